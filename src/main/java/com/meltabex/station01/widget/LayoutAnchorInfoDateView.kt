@@ -1,0 +1,144 @@
+package com.meltabex.station01.widget
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.colorful.library.widget.BaseLayout
+import com.colorful.library.widget.TransLayout
+import com.meltabex.station01.R
+import com.meltabex.station01.entity.LiveDetailsBean
+import com.meltabex.station01.module.MainActivity
+import com.meltabex.station01.module.ballInfo.BallInfoActivity
+import com.meltabex.station01.module.chat.releaseFloatVideo
+
+import app.attrs.ViewIds
+import app.score.core.util.TimeUtil
+import app.score.adapter.BaseCommentAdapter
+import app.score.adapter.ViewHolder
+
+import e.b.a.c_2
+import e.b.a.r.h_2
+import e.p.a.e_2
+
+import m.e.a.e.a
+
+class LayoutAnchorInfoDateView  @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : BaseLayout(context, attrs, defStyleAttr){
+    var memberId : String ?= null
+   private val  dataHolder :ArrayList<LiveDetailsBean> by lazy { ArrayList() }
+   private lateinit var  headerView : View
+    private lateinit var adapter: BaseCommentAdapter<LiveDetailsBean>
+	/**
+	 * Declared before init so the map exists when init calls findCachedView. Kotlin runs property
+	 * initializers and init blocks in declaration order.
+	 */
+	private val viewCache = mutableMapOf<Int, View>()
+    init {
+        // The layout must contain this id as a RecyclerView. A null lookup fails at the cast.
+        findCachedView(ViewIds.recyclerView).let {
+            (it as RecyclerView).layoutManager = LinearLayoutManager(context)
+            headerView = LayoutInflater.from(context).inflate(R.layout.layout_anchor_info_schedule_head,it, false)
+            adapter = KotlinPreMatchAdapter(context,dataHolder,headerView)
+            (it as RecyclerView).adapter = adapter
+            adapter.setOnItemClickListener(object :BaseCommentAdapter.OnItemClickListener{
+                override fun onItemClick(view: View?,position : Int) {
+                    a.c(context, BallInfoActivity::class.java,
+                        Pair("type",dataHolder[position].tournament_type),
+                        Pair("id",dataHolder[position].tournament_id),
+                        Pair("state",dataHolder[position].state),
+                        Pair("memberId",memberId),
+                        Pair("url",dataHolder[position].url)
+                    )
+                }
+            })
+        }
+        // The context must be an Activity, because the click finishes it after starting the next
+        // screen.
+        findViewById<View>(R.id.tvOtherVideo).setOnClickListener {
+            // The float video is released only when something is stored under this key, and it is
+            // released before that entry is removed.
+            if (e_2.f("float_window_video")!=null){
+                releaseFloatVideo()
+                e_2.d("float_window_video")
+            }
+            a.c(context,MainActivity::class.java,
+                Pair("turnR",true)
+            )
+            (context as Activity).finish()
+        }
+    }
+     fun  setData(list : List<LiveDetailsBean>?){
+        // Clearing first makes each call replace the list. A null list therefore leaves it empty
+        // and shows the empty state.
+        dataHolder.clear()
+        list?.let {
+            dataHolder.addAll(it)
+            adapter.notifyDataSetChanged()
+        }
+        if (dataHolder.isEmpty()){
+            findCachedView(ViewIds.transLayout).let {
+                (it as TransLayout).showEmpty()
+            }
+        }
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.layout_anchor_info_child_view
+    }
+
+    class KotlinPreMatchAdapter(
+        private val context : Context,
+        data : ArrayList<LiveDetailsBean>,
+        headerView : View
+    ) : BaseCommentAdapter<LiveDetailsBean>(
+        context,
+        R.layout.item_anchor_pre_match,
+        data,
+        headerView
+    ){
+        override fun convert(helper: ViewHolder, item: LiveDetailsBean) {
+            // The text colour is set on every bind because holders are reused.
+            helper.getTextView(R.id.tvMatchState).setText(TimeUtil.formatTime(item.start_time_int))
+            helper.getTextView(R.id.tvMatchState).setTextColor(Color.parseColor("#222222"))
+            c_2.u(context).v(item.home_logo).a(
+                h_2()
+                .h(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+                .f0(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+            ).c1(helper.getImageView(R.id.ivHomeLogo))
+            helper.getTextView(R.id.tvHomeName).setText(item.home_team_zh)
+            c_2.u(context).v(item.away_logo).a(
+                h_2()
+                .h(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+                .f0(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+            ).c1(helper.getImageView(R.id.ivAwayLogo))
+            helper.getTextView(R.id.tvAwayName).setText(item.away_team_zh)
+            helper.getTextView(R.id.tvLeagueName).setText(item.league_name_zh)
+
+        }
+
+    }
+
+	/**
+	 * Only views that are found get cached. A missing id is looked up again on every call and
+	 * returns null.
+	 */
+	fun findCachedView(res: Int): View? {
+		var cachedView = viewCache[res]
+		if (cachedView==null){
+			cachedView = findViewById(res)
+			if (null==cachedView) return null
+			viewCache[res] = cachedView
+		}
+		return cachedView
+	}
+}
