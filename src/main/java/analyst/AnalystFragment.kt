@@ -3,11 +3,11 @@ package analyst
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import base.BaseFragment
+import com.meltabex.station01.base.BaseFragment
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.R
 import com.meltabex.station01.widget.webView.LoadWebView
-import util.ApiConfig
+import app.shared.common.net.HostConfig
 
 class AnalystFragment : BaseFragment() {
 
@@ -64,9 +64,9 @@ class AnalystFragment : BaseFragment() {
             // For matchId "123", type "1" loads webBaseUrl + "Fenxi2?type=0&id=123"; type "2" uses
             // BasketballFenxi2 with type=1.
             webView?.setUrlAddress(if (sportType == "1") {
-                ApiConfig.webBaseUrl + "Fenxi2?type=0&id=" + matchId
+                HostConfig.webBaseUrl + "Fenxi2?type=0&id=" + matchId
             } else {
-                ApiConfig.webBaseUrl + "BasketballFenxi2?type=1&id=" + matchId
+                HostConfig.webBaseUrl + "BasketballFenxi2?type=1&id=" + matchId
             })
 
         } else {

@@ -5,9 +5,9 @@ import android.content.Context
 import com.meltabex.station01.R
 import com.meltabex.station01.entity.live.SendMsgData
 import com.meltabex.station01.net.OkClientHelper
-import common.AppContextHolder
+import app.shared.common.base.AppContextHolder
 import okhttp3.FormBody
-import util.HttpCallback
+import app.shared.common.net.HttpCallback
 
 val tabNames = arrayOf("聊天室", "主播", "直播", "私信")
 

@@ -8,9 +8,9 @@ import com.meltabex.station01.entity.LikeData
 import com.meltabex.station01.entity.NewSDetailsData
 import com.meltabex.station01.entity.PushCommentData
 import com.meltabex.station01.net.OkClientHelper
-import news.view.NewsView
+import app.common.base.module.news.contract.NewsView
 import okhttp3.FormBody
-import util.HttpCallback
+import app.shared.common.net.HttpCallback
 
 /**
  * Each request result is forwarded to the view. A 200 code delivers the data, any other code sends
@@ -48,7 +48,7 @@ class NewsPresenter(
         // A missing uid is sent as an empty value, so the parameter is always present in the
         // query.
         OkClientHelper.get2(context,
-            "article_comments?id=${id}&uid=${App.uid ?: ""}",
+            "article_comments?id=${id}&uid=${App.userId ?: ""}",
             CommentListData::class.java, object : HttpCallback {
                 override fun onFailure(result: Any?) {
                     view.onError(result.toString())
@@ -68,7 +68,7 @@ class NewsPresenter(
 
     fun loadArticleDetail(id :String?){
         OkClientHelper.get2(context,
-            "article_detail?id=$id&uid=${App.uid ?: ""}",
+            "article_detail?id=$id&uid=${App.userId ?: ""}",
             NewSDetailsData::class.java, object : HttpCallback {
                 override fun onFailure(result: Any?) {
                     view.onError(result.toString())
@@ -92,7 +92,7 @@ class NewsPresenter(
      */
     fun loadQuoteComments(id: String?) {
         OkClientHelper.get2(context,
-            "quote_comments?id=$id&uid=${App.uid ?: ""}",
+            "quote_comments?id=$id&uid=${App.userId ?: ""}",
             CommentListData::class.java, object : HttpCallback {
                 override fun onFailure(result: Any?) {
                     view.onError(result.toString())
@@ -166,7 +166,7 @@ class NewsPresenter(
         OkClientHelper.post2(context,
             "article_like",FormBody.Builder()
                 .add("list_id",list_id.toString())
-                .add("uid",App.uid ?: "")
+                .add("uid",App.userId ?: "")
                 .build(),
             LikeData::class.java, object : HttpCallback {
                 override fun onFailure(result: Any?) {
@@ -193,7 +193,7 @@ class NewsPresenter(
         OkClientHelper.post2(context,
             "comment_like",FormBody.Builder()
                 .add("comment_id",comment_id.toString())
-                .add("uid",App.uid ?: "")
+                .add("uid",App.userId ?: "")
                 .build(),
             LikeData::class.java, object : HttpCallback {
                 override fun onFailure(result: Any?) {

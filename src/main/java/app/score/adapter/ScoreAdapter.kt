@@ -13,14 +13,16 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attrs.status.ScoreStateFormatter
 import com.meltabex.station01.R
 import com.meltabex.station01.entity.score.BallEntity
-import com.meltabex.station01.module.match.getShowAnalysis
-import com.meltabex.station01.module.match.getShowFilter
-import com.meltabex.station01.module.match.getShowLive
-import com.meltabex.station01.module.match.getShowResults
-import com.meltabex.station01.module.match.getTabIndex
+import com.meltabex.station01.module.match.showAnalysis
+import com.meltabex.station01.module.match.showFilter
+import com.meltabex.station01.module.match.showLive
+import com.meltabex.station01.module.match.showResults
+import com.meltabex.station01.module.match.tabIndex
 import com.meltabex.station01.widget.ExpendTextView
-import e.b.a.c_2
-import m.e.a.d_2
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import lib.common.ui.util.CommonUtils
+import org.jetbrains.anko.textColor
 
 abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) :
     View.OnClickListener, RecyclerView.Adapter<ViewHolder>() {
@@ -51,23 +53,23 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
     @SuppressLint("SetTextI18n")
     fun bindFoot(holder: ViewHolder, entity: BallEntity?) {
 
-        holder.findView(R.id.ivAttention).isSelected = true
-        val textTypeName: TextView? = holder.findTextView(R.id.tvTypeName)
-        textTypeName?.text = entity?.getLeagueName(getTabIndex())
+        holder.getView(R.id.ivAttention).isSelected = true
+        val textTypeName: TextView? = holder.getTextView(R.id.tvTypeName)
+        textTypeName?.text = entity?.getLeagueName(tabIndex)
 
-        holder.findImageView(R.id.ivHomeLogo)?.let {
-            c_2.u(context).k().j1(entity?.home_logo)
-                .h(R.mipmap.icon_no_img_football)
-                .f0(R.mipmap.icon_no_img_football).c1(it)
+        holder.getImageView(R.id.ivHomeLogo)?.let {
+            Glide.with(context).asBitmap().load(entity?.home_logo)
+                .placeholder(R.mipmap.icon_no_img_football)
+                .error(R.mipmap.icon_no_img_football).into(it)
         }
 
-        holder.findImageView(R.id.ivAwayLogo)?.let {
-            c_2.u(context).k().j1(entity?.away_logo)
-                .h(R.mipmap.icon_no_img_football)
-                .f0(R.mipmap.icon_no_img_football).c1(it)
+        holder.getImageView(R.id.ivAwayLogo)?.let {
+            Glide.with(context).asBitmap().load(entity?.away_logo)
+                .placeholder(R.mipmap.icon_no_img_football)
+                .error(R.mipmap.icon_no_img_football).into(it)
         }
 
-        holder.findView(R.id.viewRoundBg)?.let {
+        holder.getView(R.id.viewRoundBg)?.let {
             val gd = GradientDrawable()
             // A null or unparseable color string makes parseColor throw, which falls back to the
             // default red.
@@ -75,7 +77,7 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
                 ColorStateList.valueOf(Color.parseColor(entity?.color))
             } catch (e: Exception) {
                 ColorStateList.valueOf(
-                    d.h.i.a.d(
+                    ContextCompat.getColor(
                         context,
                         R.color.color_ed6262
                     )
@@ -84,23 +86,21 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
             // only the right-hand corners are rounded
             gd.cornerRadii = floatArrayOf(
                 0f, 0f,
-                e.d.a.f.a.a.e(context, 96f),
-                e.d.a.f.a.a.e(context, 96f),
-                e.d.a.f.a.a.e(context, 96f),
-                e.d.a.f.a.a.e(context, 96f),
+                CommonUtils.dp2px(context, 96f),
+                CommonUtils.dp2px(context, 96f),
+                CommonUtils.dp2px(context, 96f),
+                CommonUtils.dp2px(context, 96f),
                 0f, 0f
             )
             it.background = gd
         }
 
-        holder.findTextView(R.id.tvTypeName)?.let {
-            d_2.a(
-                it, try {
+        holder.getTextView(R.id.tvTypeName)?.let {
+            it.textColor = try {
                     Color.parseColor(entity?.color)
                 } catch (e: Exception) {
-                    d.h.i.a.d(context, R.color.colorPrimeText)
+                    ContextCompat.getColor(context, R.color.colorPrimeText)
                 }
-            )
         }
 
         // the row stays highlighted for 10 seconds after a goal
@@ -108,112 +108,108 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
         // A null ballEnterTime counts as 0, so the row is never highlighted. With ballEnterTime
         // 1_000_000 the row stays selected until the clock passes 1_010_000.
         val created: Long = entity?.ballEnterTime ?: 0
-        holder.findView(R.id.viewBg)?.isSelected = created + 10 * 1000 > currentTime
+        holder.getView(R.id.viewBg)?.isSelected = created + 10 * 1000 > currentTime
 
-        val textHomeName: TextView? = holder.findTextView(R.id.tvHomeName)
-        textHomeName?.text = entity?.getHomeName(getTabIndex())
-        val textAwayName: TextView? = holder.findTextView(R.id.tvAwayName)
-        textAwayName?.text = entity?.getAwayName(getTabIndex())
-        val textTime: TextView? = holder.findTextView(R.id.tvTime)
+        val textHomeName: TextView? = holder.getTextView(R.id.tvHomeName)
+        textHomeName?.text = entity?.getHomeName(tabIndex)
+        val textAwayName: TextView? = holder.getTextView(R.id.tvAwayName)
+        textAwayName?.text = entity?.getAwayName(tabIndex)
+        val textTime: TextView? = holder.getTextView(R.id.tvTime)
         textTime?.text = entity?.match_time
 
 
-        val textStatus: TextView? = holder.findTextView(R.id.tvStatus)
+        val textStatus: TextView? = holder.getTextView(R.id.tvStatus)
         val state = entity?.state
         // States 1 and 3 show elapsed minutes, for example "37'". All other states use the
         // formatter's text, with a null state treated as 0.
         textStatus?.text = if (state == 1 || state == 3) "${entity?.on_time}'" else
             ScoreStateFormatter.footStatus(entity?.state ?: 0)
-        holder.findTextView(R.id.tvStatus)?.setTextColor(
+        holder.getTextView(R.id.tvStatus)?.setTextColor(
             when (state) {
                 2 -> Color.parseColor("#4A87CA")
                 0, -1 -> {
                     Color.parseColor("#B5B5B5")
                 }
                 else -> {
-                    d.h.i.a.d(context, R.color.color_ed6262)
+                    ContextCompat.getColor(context, R.color.color_ed6262)
                 }
             }
         )
 
-        holder.findTextView(R.id.tvVs)?.let {
-            d_2.a(
-                it, d.h.i.a.d(
+        holder.getTextView(R.id.tvVs)?.let {
+            it.textColor = ContextCompat.getColor(
                     context, if (state != 0)
                         R.color.color_e64545
                     else
                         R.color.color_181818
                 )
-            )
         }
 
         // The half-time score shows only when state is above 1 or is -1. Corners show only when
         // state is above 0 or is -1, and live display is on. For example, state 2 with live on
         // gives "半:1-0 角:3-2". A null state counts as 0, so both parts are empty.
-        holder.findTextView(R.id.tvCorner)?.text =
+        holder.getTextView(R.id.tvCorner)?.text =
             (if ((state ?: 0) <= 1 && state != -1) "" else "半:${entity?.home_score_up}-${entity?.away_score_up} ") + if (((state
-                    ?: 0) > 0 || state == -1) && getShowLive()
+                    ?: 0) > 0 || state == -1) && showLive
             ) "角:${entity?.home_corner}-${entity?.away_corner}" else ""
 
 
         // Any state other than 0, including null, shows the score instead of "VS".
-        holder.findTextView(R.id.tvVs)?.text =
+        holder.getTextView(R.id.tvVs)?.text =
             if (state != 0) "${entity?.home_score}:${entity?.away_score}" else "VS"
 
-        holder.findView(R.id.ivVideo)?.visibility =
+        holder.getView(R.id.ivVideo)?.visibility =
             if (entity?.is_tv == 1) View.VISIBLE else View.GONE
-        holder.findView(R.id.tvAwayRanking)?.visibility =
-            if (getShowFilter()) View.VISIBLE else View.GONE
-        holder.findView(R.id.tvHomeRanking)?.visibility =
-            if (getShowFilter()) View.VISIBLE else View.GONE
+        holder.getView(R.id.tvAwayRanking)?.visibility =
+            if (showFilter) View.VISIBLE else View.GONE
+        holder.getView(R.id.tvHomeRanking)?.visibility =
+            if (showFilter) View.VISIBLE else View.GONE
 
-        holder.findView(R.id.tvHomeRedCard)?.visibility =
-            if (getShowAnalysis() && (entity?.home_red ?: 0) > 0) View.VISIBLE else View.GONE
-        holder.findView(R.id.tvHomeYellowCard)?.visibility =
-            if (getShowAnalysis() && (entity?.home_yellow ?: 0) > 0) View.VISIBLE else View.GONE
-        holder.findView(R.id.tvAwayYellowCard)?.visibility =
-            if (getShowAnalysis() && (entity?.away_yellow ?: 0) > 0) View.VISIBLE else View.GONE
-        holder.findView(R.id.tvAwayRedCard)?.visibility =
-            if (getShowAnalysis() && (entity?.away_red ?: 0) > 0) View.VISIBLE else View.GONE
-        holder.findTextView(R.id.tvHomeRedCard)?.text =
+        holder.getView(R.id.tvHomeRedCard)?.visibility =
+            if (showAnalysis && (entity?.home_red ?: 0) > 0) View.VISIBLE else View.GONE
+        holder.getView(R.id.tvHomeYellowCard)?.visibility =
+            if (showAnalysis && (entity?.home_yellow ?: 0) > 0) View.VISIBLE else View.GONE
+        holder.getView(R.id.tvAwayYellowCard)?.visibility =
+            if (showAnalysis && (entity?.away_yellow ?: 0) > 0) View.VISIBLE else View.GONE
+        holder.getView(R.id.tvAwayRedCard)?.visibility =
+            if (showAnalysis && (entity?.away_red ?: 0) > 0) View.VISIBLE else View.GONE
+        holder.getTextView(R.id.tvHomeRedCard)?.text =
             entity?.home_red?.toString()
-        holder.findTextView(R.id.tvHomeYellowCard)?.text =
+        holder.getTextView(R.id.tvHomeYellowCard)?.text =
             entity?.home_yellow?.toString()
-        holder.findTextView(R.id.tvAwayYellowCard)?.text =
+        holder.getTextView(R.id.tvAwayYellowCard)?.text =
             entity?.away_yellow?.toString()
-        holder.findTextView(R.id.tvAwayRedCard)?.text =
+        holder.getTextView(R.id.tvAwayRedCard)?.text =
             entity?.away_red?.toString()
         // A null or empty explain hides the expand view.
-        holder.findView(R.id.expandView)?.visibility =
+        holder.getView(R.id.expandView)?.visibility =
             if (entity?.explain.isNullOrEmpty()) View.GONE else View.VISIBLE
-        (holder.findView(R.id.expandView) as ExpendTextView?)?.setTvShowText(entity?.explain)
+        (holder.getView(R.id.expandView) as ExpendTextView?)?.setTvShowText(entity?.explain)
     }
 
     @SuppressLint("SetTextI18n")
     fun bindBasket(holder: ViewHolder, entity: BallEntity?) {
-        holder.findView(R.id.ivAttention).isSelected = true
-        val textTypeName: TextView? = holder.findTextView(R.id.tvTypeName)
-        textTypeName?.text = entity?.getLeagueName(getTabIndex())
+        holder.getView(R.id.ivAttention).isSelected = true
+        val textTypeName: TextView? = holder.getTextView(R.id.tvTypeName)
+        textTypeName?.text = entity?.getLeagueName(tabIndex)
         textTypeName?.let {
-            d_2.a(
-                it, try {
+            it.textColor = try {
                     Color.parseColor(entity?.color)
                 } catch (e: Exception) {
-                    d.h.i.a.d(context, R.color.colorPrimeText)
+                    ContextCompat.getColor(context, R.color.colorPrimeText)
                 }
-            )
         }
 
 
-        val textHomeName: TextView? = holder.findTextView(R.id.tvHomeName)
-        textHomeName?.text = entity?.getBasketHomeName(getTabIndex())
-        val textAwayName: TextView? = holder.findTextView(R.id.tvAwayName)
-        textAwayName?.text = entity?.getBasketAwayName(getTabIndex())
-        val textTime: TextView? = holder.findTextView(R.id.tvTime)
+        val textHomeName: TextView? = holder.getTextView(R.id.tvHomeName)
+        textHomeName?.text = entity?.getBasketHomeName(tabIndex)
+        val textAwayName: TextView? = holder.getTextView(R.id.tvAwayName)
+        textAwayName?.text = entity?.getBasketAwayName(tabIndex)
+        val textTime: TextView? = holder.getTextView(R.id.tvTime)
         textTime?.text = entity?.match_time
 
 
-        holder.findTextView(R.id.tvStatus)?.let {
+        holder.getTextView(R.id.tvStatus)?.let {
             // The remaining-time suffix is appended only for states 1 through 49. For example,
             // state 2 with surplus_time 5 appends "5'".
             it.text = ScoreStateFormatter.basketStatus(entity?.state ?: 0) + if (((entity?.state
@@ -221,8 +217,7 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
             ) "${entity?.surplus_time}'" else
                 ""
 
-            d_2.a(
-              it,  when (entity?.state) {
+            it.textColor = when (entity?.state) {
                     50 -> {
                         Color.parseColor("#4A87CA")
                     }
@@ -230,95 +225,93 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
                         Color.parseColor("#B5B5B5")
                     }
                     else -> {
-                        d.h.i.a.d(context, R.color.color_ed6262)
+                        ContextCompat.getColor(context, R.color.color_ed6262)
                     }
                 }
-
-            )
         }
 
 
 
 
 
-        holder.findView(R.id.tvIsHome).visibility = if (getShowResults()) {
+        holder.getView(R.id.tvIsHome).visibility = if (showResults) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        holder.findView(R.id.tvIsAway).visibility =
-            if (getShowResults()) View.VISIBLE else View.GONE
+        holder.getView(R.id.tvIsAway).visibility =
+            if (showResults) View.VISIBLE else View.GONE
         val homeRank = entity?.home_rank
         // The rank is shown only when the filter is on and the rank is non-empty. The bracketed
         // text is set either way.
-        holder.findTextView(R.id.tvRankingHome)?.visibility =
-            if (getShowFilter() && !homeRank.isNullOrEmpty()) View.VISIBLE else View.GONE
-        holder.findTextView(R.id.tvRankingHome)?.text =
+        holder.getTextView(R.id.tvRankingHome)?.visibility =
+            if (showFilter && !homeRank.isNullOrEmpty()) View.VISIBLE else View.GONE
+        holder.getTextView(R.id.tvRankingHome)?.text =
             "[${entity?.home_rank}]"
         val awayRank = entity?.away_rank
-        holder.findTextView(R.id.tvRankingAway)?.visibility =
-            if (getShowFilter() && !awayRank.isNullOrEmpty()) View.VISIBLE else View.GONE
-        holder.findTextView(R.id.tvRankingAway)?.text =
+        holder.getTextView(R.id.tvRankingAway)?.visibility =
+            if (showFilter && !awayRank.isNullOrEmpty()) View.VISIBLE else View.GONE
+        holder.getTextView(R.id.tvRankingAway)?.text =
             "[${entity?.away_rank}]"
-        holder.findView(R.id.ivVideo)?.visibility =
+        holder.getView(R.id.ivVideo)?.visibility =
             if (entity?.is_tv == 1) View.VISIBLE else View.GONE
 
         // The odds are compared as strings, not numbers. "-3.5" sorts below "0" because '-'
         // precedes '0', so it goes to the away side with the minus removed. "2.5" goes to the home
         // side. A null or exactly "0" odds leaves both sides empty.
         val isHomeHighOdds = (entity?.odds ?: "0").compareTo("0") > 0
-        holder.findTextView(R.id.tvHomeOdds)?.text =
+        holder.getTextView(R.id.tvHomeOdds)?.text =
             (if (isHomeHighOdds) entity?.odds else "")
 
         val isAwayHighOdds = (entity?.odds ?: "0").compareTo("0") < 0
-        holder.findTextView(R.id.tvAwayOdds)?.text =
+        holder.getTextView(R.id.tvAwayOdds)?.text =
             if (isAwayHighOdds) entity?.odds?.replace("-", "") else ""
 
         // For example, 98 to 90 gives "分差:8  总分:188". Null scores count as 0, and state 0 leaves
         // this text empty.
-        holder.findTextView(R.id.tvAllScore)?.text =
+        holder.getTextView(R.id.tvAllScore)?.text =
             if (entity?.state != 0)
                 "分差:${(entity?.home_score ?: 0) - (entity?.away_score ?: 0)}  总分:${(entity?.home_score
                     ?: 0) + (entity?.away_score ?: 0)}"
             else
                 ""
-        holder.findTextView(R.id.tvHomeScoreAll)?.text =
+        holder.getTextView(R.id.tvHomeScoreAll)?.text =
             "${entity?.home_score}"
-        holder.findTextView(R.id.tvAwayScoreAll)?.text =
+        holder.getTextView(R.id.tvAwayScoreAll)?.text =
             "${entity?.away_score}"
 
-        holder.findTextView(R.id.tvHomeScore1)?.text =
+        holder.getTextView(R.id.tvHomeScore1)?.text =
             "${entity?.home_one_score}"
-        holder.findTextView(R.id.tvHomeScore2)?.text =
+        holder.getTextView(R.id.tvHomeScore2)?.text =
             "${entity?.home_two_score}"
-        holder.findTextView(R.id.tvHomeScore3)?.text =
+        holder.getTextView(R.id.tvHomeScore3)?.text =
             "${entity?.home_three_score}"
-        holder.findTextView(R.id.tvHomeScore4)?.text =
+        holder.getTextView(R.id.tvHomeScore4)?.text =
             "${entity?.home_four_score}"
         // The three overtime periods are combined into one column, with nulls counting as 0. For
         // example, 5, 3 and null gives 8.
-        holder.findTextView(R.id.tvHomeScore5)?.text =
+        holder.getTextView(R.id.tvHomeScore5)?.text =
             "${(entity?.home_overtime_one_score ?: 0) + (entity?.home_overtime_two_score
                 ?: 0) + (entity?.home_overtime_three_score ?: 0)}"
 
-        holder.findTextView(R.id.tvAwayScore1)?.text =
+        holder.getTextView(R.id.tvAwayScore1)?.text =
             "${entity?.away_one_score}"
-        holder.findTextView(R.id.tvAwayScore2)?.text =
+        holder.getTextView(R.id.tvAwayScore2)?.text =
             "${entity?.away_two_score}"
-        holder.findTextView(R.id.tvAwayScore3)?.text =
+        holder.getTextView(R.id.tvAwayScore3)?.text =
             "${entity?.away_three_score}"
-        holder.findTextView(R.id.tvAwayScore4)?.text =
+        holder.getTextView(R.id.tvAwayScore4)?.text =
             "${entity?.away_four_score}"
-        holder.findTextView(R.id.tvAwayScore5)?.text =
+        holder.getTextView(R.id.tvAwayScore5)?.text =
             "${(entity?.away_overtime_one_score ?: 0) + (entity?.away_overtime_two_score
                 ?: 0) + (entity?.away_overtime_three_score ?: 0)}"
 
         // A null remark counts as empty, so the view is hidden.
         val remarkIsEmpty = entity?.remark.orEmpty().isEmpty()
-        holder.findView(R.id.tvRemark)?.visibility =
+        holder.getView(R.id.tvRemark)?.visibility =
             if (remarkIsEmpty) View.GONE else View.VISIBLE
 
-        (holder.findView(R.id.tvRemark) as ExpendTextView?)
+        (holder.getView(R.id.tvRemark) as ExpendTextView?)
             ?.setTvShowText(entity?.remark)
     }
 

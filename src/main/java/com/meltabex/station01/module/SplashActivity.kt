@@ -20,14 +20,14 @@ import com.meltabex.station01.net.OkClientHelper
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 
-import app.attrs.common.config.AppContextHolder
+import app.shared.common.base.AppContextHolder
 import app.attrs.common.dialog.AgreeDialog
-import app.attrs.common.http.HttpCallback
+import app.shared.common.net.HttpCallback
 import app.attrs.common.startup.AppInitializer
-import app.attrs.common.startup.ImageUrls
-import app.attrs.common.util.CacheHelper
+import app.attrs.helper.ImageUrls
+import lib.app.base.util.CacheUtils
 import app.attrs.common.util.FileUtils
-import app.attrs.common.util.SpHelper
+import com.meltabex.station01.util.SpHelper
 
 import org.jetbrains.anko.startActivity
 
@@ -37,7 +37,7 @@ class SplashActivity : BaseEmptyActivity() {
     /**
      * No SDK starts before the user agrees. Declining closes the whole task.
      */
-    override fun checkPrivacyAgreement() {
+    override fun initWindow() {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         if (!SpHelper.getBoolean(this@SplashActivity, "privacy_status", false)) {
             AgreeDialog(this@SplashActivity).setOnButtonClickListener {
@@ -127,7 +127,7 @@ class SplashActivity : BaseEmptyActivity() {
             object : HttpCallback {
                 // A failed request still opens the main screen and leaves the chat setting
                 // unchanged.
-                override fun onError(objects: Any?) {
+                override fun onFailure(objects: Any?) {
                     openMainActivity()
                 }
 
@@ -136,7 +136,7 @@ class SplashActivity : BaseEmptyActivity() {
                         if (data.code == 200) {
                             // Only a 200 code caches the status. Any other code still opens the
                             // main screen.
-                            CacheHelper.save(applicationContext, "app_cache_status", data.data)
+                            CacheUtils.save(applicationContext, "app_cache_status", data.data)
                             // Chat is enabled unless status is 1 with a nonzero channel count. For
                             // example, status 1 with channels 0 is enabled, and status 1 with
                             // channels 2 is disabled.

@@ -16,7 +16,7 @@ import com.meltabex.station01.module.chat.GroupExtKt;
 import com.meltabex.station01.module.chat.ShowPicActivity;
 import com.meltabex.station01.widget.MsgThumbImageView;
 
-import app.attrs.base.AppContextHolder;
+import app.shared.common.base.AppContextHolder;
 import app.attrs.helper.ImageUrls;
 import app.attrs.listener.ChatActionListener;
 import app.attrs.util.AudioPathHelper;
@@ -24,17 +24,19 @@ import app.attrs.widget.pop.PopItem;
 import app.attrs.widget.pop.PopItemClickListener;
 import app.attrs.widget.pop.PopMenuBuilder;
 
-import e.b.a.r.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-import h.s.m_2;
+import kotlin.ranges.RangesKt;
 
-import lib.common.core.util.DensityUtils;
+import app.display.core.metrics.DensityUtils;
+import lib.common.ui.util.CommonUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -94,7 +96,7 @@ public final class MsgPhoto extends BaseLayout {
                 if (width == height) {
                     imgMinEdge = imgMaxEdge;
                 } else {
-                    if (m_2.c(width, height) < m_2.c(imgMaxEdge, imgMinEdge)) {
+                    if (RangesKt.coerceAtMost(width, height) < RangesKt.coerceAtMost(imgMaxEdge, imgMinEdge)) {
                         // Portrait: the width stays at the min edge and the height grows by the
                         // aspect ratio. For example, 100 × 300 gives 256 × 768, and the height is
                         // not capped here.
@@ -127,8 +129,8 @@ public final class MsgPhoto extends BaseLayout {
         }
         // The height never drops below 30 dp. This matters for very wide images: with a max edge
         // of 438, a 2000 × 90 image would come out only 19 px tall.
-        if (imgMaxEdge < DensityUtils.Companion.dpToPx(context, 30f)) {
-            imgMaxEdge = (int) DensityUtils.Companion.dpToPx(context, 30f);
+        if (imgMaxEdge < CommonUtils.INSTANCE.dp2px(context, 30f)) {
+            imgMaxEdge = (int) CommonUtils.INSTANCE.dp2px(context, 30f);
         }
         ViewGroup.LayoutParams lyt = ((RelativeLayout) findCachedView(R.id.layoutImg)).getLayoutParams();
         lyt.width = imgMinEdge;
@@ -136,13 +138,13 @@ public final class MsgPhoto extends BaseLayout {
         // Only the first bind loads into the view. Once a load path is set, the view keeps its
         // current image.
         if (((MsgThumbImageView) findCachedView(R.id.photoView)).getLoadPath() == null) {
-            ((MsgThumbImageView) findCachedView(R.id.photoView)).load(ImageUrls.getUrl(this.msgBean.getContent()), this.msgBean.getContent(), 0, 0,
+            ((MsgThumbImageView) findCachedView(R.id.photoView)).load(ImageUrls.fullUrl(this.msgBean.getContent()), this.msgBean.getContent(), 0, 0,
                     R.drawable.message_item_round_bg, isOtherDevice);
         } else {
             String content = this.msgBean.getContent();
-            if (!StringsKt__StringsKt.I(content, ".gif", false, 2, null)) {
+            if (!StringsKt.contains(content, ".gif", false)) {
                 //非 gif 图片时预加载
-                e.b.a.c_2.u(context).k().j1(ImageUrls.getUrl(this.msgBean.getContent())).a(new h_2().c()).o1();
+                Glide.with(context).asBitmap().load(ImageUrls.fullUrl(this.msgBean.getContent())).apply(new RequestOptions().circleCrop()).preload();
             }
         }
 
@@ -237,16 +239,16 @@ public final class MsgPhoto extends BaseLayout {
                                     height=((RelativeLayout)msgPhoto.findCachedView(R.id.layoutImg)).getHeight();
                                 }
 
-                                if (!AudioPathHelper.Companion.isEmpty(msgPhoto.getMsgBean().getContent())&&
-                                        !AudioPathHelper.Companion.isEmpty(msgPhoto.getMsgBean().getLocalAudioPath())) {
-                                    if (!AudioPathHelper.Companion.isEmpty(msgPhoto.getMsgBean().getContent())){
+                                if (!AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getContent())&&
+                                        !AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getLocalAudioPath())) {
+                                    if (!AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getContent())){
                                         GroupExtKt.openImage(AppContextHolder.getContext(), msgPhoto.getMsgBean().getContent(),width,height);
                                     }
                                 }
                                 else {
                                     GroupExtKt.openLocalImage(AppContextHolder.getContext(),
-                                            AudioPathHelper.Companion.isEmpty(msgPhoto.getMsgBean().getContent())?msgPhoto.getMsgBean().getContent()
-                                                    :msgPhoto.getMsgBean().getLocalAudioPath(),width,height);
+                                            AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getContent())?msgPhoto.getMsgBean().getLocalAudioPath()
+                                                    :msgPhoto.getMsgBean().getContent(),width,height);
                                 }
 
                                 break;

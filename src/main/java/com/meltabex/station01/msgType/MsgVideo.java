@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;
+import org.jetbrains.anko.internals.AnkoInternals;
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -41,7 +42,7 @@ public final class MsgVideo extends BaseLayout {
         super(context);
 
         this.msgBean = msgBean;
-        ((MsgThumbImageView) findCachedView(R.id.showVideo)).load(ImageUrls.getUrl(this.msgBean.getRemark()), this.msgBean.getRemark(), 0, 0,
+        ((MsgThumbImageView) findCachedView(R.id.showVideo)).load(ImageUrls.fullUrl(this.msgBean.getRemark()), this.msgBean.getRemark(), 0, 0,
                 R.drawable.message_item_round_bg, false);
 
         /**
@@ -77,7 +78,7 @@ public final class MsgVideo extends BaseLayout {
         try {
             ((ChatActionListener) context).previewMedia(msgVideo.msgBean, 2);
         } catch (Exception e) {
-            m.e.a.e.a.c(context, ShowVideoActivity.class, new Pair[]{TuplesKt.to("video", msgVideo.msgBean.getContent())});
+            AnkoInternals.internalStartActivity(context, ShowVideoActivity.class, new Pair[]{TuplesKt.to("video", msgVideo.msgBean.getContent())});
         }
     }
 
@@ -132,7 +133,7 @@ public final class MsgVideo extends BaseLayout {
      */
     public final void reloadThumb() {
         try {
-            ((MsgThumbImageView) findCachedView(R.id.showVideo)).load(ImageUrls.getUrl(msgBean.getRemark()), msgBean.getRemark(), 0, 0,
+            ((MsgThumbImageView) findCachedView(R.id.showVideo)).load(ImageUrls.fullUrl(msgBean.getRemark()), msgBean.getRemark(), 0, 0,
                     R.drawable.message_item_round_bg, false);
         } catch (Exception ignored) {
         }

@@ -14,17 +14,19 @@ import com.meltabex.station01.module.login.LoginActivity
 import app.shared.common.event.LoginEvent
 import app.shared.common.listener.DownloadListener
 import app.shared.common.net.ApiInterceptor
-import app.shared.common.net.AudioPathHelper
+import app.attrs.util.AudioPathHelper
 import app.shared.common.net.HostConfig
 import app.shared.common.net.HttpCallback
-import app.shared.common.util.CacheUtil
 import app.shared.common.util.ErrorLogger
 import app.shared.common.util.LogUtil
-import app.shared.common.util.SpHelper
 import app.shared.common.util.TimeFormat
 import app.shared.common.base.AppContextHolder
 
-import m.d.a.c_2
+import com.alibaba.fastjson.JSON
+import com.meltabex.station01.util.SpHelper
+import lib.app.base.util.CacheUtils
+import lib.common.ui.util.CommonUtils
+import org.greenrobot.eventbus.EventBus
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -42,7 +44,6 @@ import java.io.IOException
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
-import e.a.a.a
 
 /**
  * OkHttp 网络+ 文件下载 统一入口.
@@ -210,14 +211,14 @@ object OkClientHelper {
                     LogUtil.d("NetLgo", "postSync : url " + call.request().url + " :  " + result)
 
                         try {
-                            val baseResData = a.l(result, BaseResData::class.java)
+                            val baseResData = JSON.parseObject(result, BaseResData::class.java)
                             when (baseResData.code) {
                                 401 -> {
                                     logout(context)
                                     okResponse.onFailure("")
                                 }
                                 else -> {
-                                    okResponse.onSuccess(a.p(result, clazz))
+                                    okResponse.onSuccess(JSON.parseObject(result, clazz))
                                 }
                             }
                         } catch (e: Exception) {
@@ -276,7 +277,7 @@ object OkClientHelper {
                                 HostConfig.matchWsHost = obj.getString("android_match_ws")
                             }
                             if (obj.has("h5")) {
-                                HostConfig.h5Host = obj.getString("h5")
+                                HostConfig.webBaseUrl = obj.getString("h5")
                             }
                             SpHelper.putString(AppContextHolder.getContext(), "host_cached", obj.toString())
                             return true
@@ -296,7 +297,7 @@ object OkClientHelper {
     /** 下载文件 */
     @JvmStatic
     fun downloadFile(url: String, listener: DownloadListener) {
-        if (!AudioPathHelper.isUrlValid(url)) {
+        if (!AudioPathHelper.isRemoteUrl(url)) {
             listener.onFailed()
             return
         }
@@ -320,7 +321,7 @@ object OkClientHelper {
                             outerDir.mkdirs()
                         }
                         val fileOutputStream = FileOutputStream(outerDir.absolutePath + "/" +
-                                e.d.a.f.a.a.n(url))
+                                CommonUtils.getFileName(url))
                         val contentLength = response.body!!.contentLength()
                         val `is` = response.body!!.byteStream()
                         val tmp = ByteArray(1024)
@@ -348,7 +349,7 @@ object OkClientHelper {
 
     /** 下载 APK */
     fun downloadApk(context: Context, url: String, version: String, listener: DownloadListener) {
-        if (!AudioPathHelper.isUrlValid(url)) {
+        if (!AudioPathHelper.isRemoteUrl(url)) {
             listener.onFailed()
             return
         }
@@ -374,9 +375,9 @@ object OkClientHelper {
                 SpHelper.putString(context, "group_tags", null)
                 SpHelper.putString(context, "league_tag", null)
                 SpHelper.putString(context, "token", "")
-                CacheUtil.clear(context, "userCache")
+                CacheUtils.clear(context, "userCache")
                 context?.startActivity(Intent(context, MainActivity::class.java))
-                c_2.c().l(LoginEvent(false))
+                EventBus.getDefault().post(LoginEvent(false))
                 if (context is LoginActivity) {
                     context.finish()
                 }
@@ -423,16 +424,16 @@ object OkClientHelper {
 
         companion object {
             private fun handleResult(result: String, activity: Activity?, okResponse: HttpCallback, clazz: Class<*>) {
-                var baseResData: BaseResData<*>? = null
+                var baseResData: BaseResData? = null
                 try {
-                    baseResData = a.l(result, BaseResData::class.java)
+                    baseResData = JSON.parseObject(result, BaseResData::class.java)
                     when (baseResData.code) {
                         401 -> {
                             OkClientHelper.logout(activity)
                             okResponse.onFailure("")
                         }
                         else -> {
-                            okResponse.onSuccess(a.p(result, clazz))
+                            okResponse.onSuccess(JSON.parseObject(result, clazz))
                         }
                     }
                 } catch (e: Exception) {
@@ -488,14 +489,14 @@ object OkClientHelper {
         companion object {
             private fun handleResult(result: String, activity: Activity?, okResponse: HttpCallback, clazz: Class<*>) {
                 try {
-                    val baseResData = a.l(result, BaseResData::class.java)
+                    val baseResData = JSON.parseObject(result, BaseResData::class.java)
                     when (baseResData.code) {
                         401 -> {
                             OkClientHelper.logout(activity)
                             okResponse.onFailure("")
                         }
                         else -> {
-                            okResponse.onSuccess(a.p(result, clazz))
+                            okResponse.onSuccess(JSON.parseObject(result, clazz))
                         }
                     }
                 } catch (e: Exception) {
@@ -555,14 +556,14 @@ object OkClientHelper {
         companion object {
             private fun handleResult(result: String, activity: Activity?, okResponse: HttpCallback, clazz: Class<*>) {
                 try {
-                    val baseResData = a.l(result, BaseResData::class.java)
+                    val baseResData = JSON.parseObject(result, BaseResData::class.java)
                     when (baseResData.code) {
                         401 -> {
                             OkClientHelper.logout(activity)
                             okResponse.onFailure("")
                         }
                         else -> {
-                            okResponse.onSuccess(a.p(result, clazz))
+                            okResponse.onSuccess(JSON.parseObject(result, clazz))
                         }
                     }
                 } catch (e: Exception) {
@@ -608,14 +609,14 @@ object OkClientHelper {
             LogUtil.d("NetLgo", response.request.url.toString() + ": " + result)
 
                 try {
-                    val baseResData = a.l(result, BaseResData::class.java)
+                    val baseResData = JSON.parseObject(result, BaseResData::class.java)
                     when (baseResData.code) {
                         401 -> {
                             OkClientHelper.logout(context)
                             okResponse.onFailure("")
                         }
                         else -> {
-                            okResponse.onSuccess(a.p(result, clazz))
+                            okResponse.onSuccess(JSON.parseObject(result, clazz))
                         }
                     }
                 } catch (e: Exception) {

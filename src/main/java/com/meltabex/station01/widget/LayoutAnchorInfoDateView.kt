@@ -19,15 +19,15 @@ import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.module.chat.releaseFloatVideo
 
 import app.attrs.ViewIds
-import app.score.core.util.TimeUtil
+import app.shared.common.util.TimeFormat
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 
-import e.b.a.c_2
-import e.b.a.r.h_2
-import e.p.a.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.orhanobut.hawk.Hawk
 
-import m.e.a.e.a
+import org.jetbrains.anko.startActivity
 
 class LayoutAnchorInfoDateView  @JvmOverloads constructor(
     context: Context,
@@ -52,7 +52,7 @@ class LayoutAnchorInfoDateView  @JvmOverloads constructor(
             (it as RecyclerView).adapter = adapter
             adapter.setOnItemClickListener(object :BaseCommentAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?,position : Int) {
-                    a.c(context, BallInfoActivity::class.java,
+                    context.startActivity<BallInfoActivity>(
                         Pair("type",dataHolder[position].tournament_type),
                         Pair("id",dataHolder[position].tournament_id),
                         Pair("state",dataHolder[position].state),
@@ -67,11 +67,11 @@ class LayoutAnchorInfoDateView  @JvmOverloads constructor(
         findViewById<View>(R.id.tvOtherVideo).setOnClickListener {
             // The float video is released only when something is stored under this key, and it is
             // released before that entry is removed.
-            if (e_2.f("float_window_video")!=null){
+            if (Hawk.get<Any?>("float_window_video")!=null){
                 releaseFloatVideo()
-                e_2.d("float_window_video")
+                Hawk.delete("float_window_video")
             }
-            a.c(context,MainActivity::class.java,
+            context.startActivity<MainActivity>(
                 Pair("turnR",true)
             )
             (context as Activity).finish()
@@ -108,19 +108,19 @@ class LayoutAnchorInfoDateView  @JvmOverloads constructor(
     ){
         override fun convert(helper: ViewHolder, item: LiveDetailsBean) {
             // The text colour is set on every bind because holders are reused.
-            helper.getTextView(R.id.tvMatchState).setText(TimeUtil.formatTime(item.start_time_int))
+            helper.getTextView(R.id.tvMatchState).setText(TimeFormat.format(item.start_time_int))
             helper.getTextView(R.id.tvMatchState).setTextColor(Color.parseColor("#222222"))
-            c_2.u(context).v(item.home_logo).a(
-                h_2()
-                .h(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
-                .f0(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
-            ).c1(helper.getImageView(R.id.ivHomeLogo))
+            Glide.with(context).load(item.home_logo).apply(
+                RequestOptions()
+                .placeholder(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+                .error(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+            ).into(helper.getImageView(R.id.ivHomeLogo))
             helper.getTextView(R.id.tvHomeName).setText(item.home_team_zh)
-            c_2.u(context).v(item.away_logo).a(
-                h_2()
-                .h(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
-                .f0(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
-            ).c1(helper.getImageView(R.id.ivAwayLogo))
+            Glide.with(context).load(item.away_logo).apply(
+                RequestOptions()
+                .placeholder(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+                .error(if (item.tournament_type=="1") R.mipmap.icon_no_img_football else R.mipmap.icon_no_img_basketball)
+            ).into(helper.getImageView(R.id.ivAwayLogo))
             helper.getTextView(R.id.tvAwayName).setText(item.away_team_zh)
             helper.getTextView(R.id.tvLeagueName).setText(item.league_name_zh)
 

@@ -22,10 +22,12 @@ import app.attrs.ViewIds
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 
-import e.b.a.c_2
-import e.p.a.e_2
+import com.bumptech.glide.Glide
+import com.meltabex.station01.extension.formatCount
+import lib.common.ui.util.CommonUtils
+import com.orhanobut.hawk.Hawk
 
-import m.e.a.e.a
+import org.jetbrains.anko.startActivity
 
 class LayoutAnchorInfoLiveView @JvmOverloads constructor(
     context: Context,
@@ -45,7 +47,7 @@ class LayoutAnchorInfoLiveView @JvmOverloads constructor(
             (it as RecyclerView).adapter = adapter
             adapter.setOnItemClickListener(object :BaseCommentAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?, position : Int) {
-                    a.c(context, BallInfoActivity::class.java,
+                    context.startActivity<BallInfoActivity>(
                         Pair("id",dataHolder[position].tournament_id),
                         Pair("memberId",dataHolder[position].member_id),
                         Pair("state",dataHolder[position].state),
@@ -58,11 +60,11 @@ class LayoutAnchorInfoLiveView @JvmOverloads constructor(
         // The context must be an Activity, because the click finishes it after starting the next
         // screen.
         findViewById<View>(R.id.tvOtherVideo).setOnClickListener {
-            if (e_2.f("float_window_video")!=null){
+            if (Hawk.get<Any?>("float_window_video")!=null){
                 releaseFloatVideo()
-                e_2.d("float_window_video")
+                Hawk.delete("float_window_video")
             }
-            a.c(context,MainActivity::class.java,
+            context.startActivity<MainActivity>(
                 Pair("turnR",true)
             )
             (context as Activity).finish()
@@ -101,17 +103,17 @@ class LayoutAnchorInfoLiveView @JvmOverloads constructor(
             // Both margins are set on every bind because a recycled holder may have served the
             // other column.
             if (index%2==1){
-                layoutParam.marginStart = e.d.a.f.a.a.e(context,8f).toInt()
-                layoutParam.marginEnd = e.d.a.f.a.a.e(context,12f).toInt()
+                layoutParam.marginStart = CommonUtils.dp2px(context,8f).toInt()
+                layoutParam.marginEnd = CommonUtils.dp2px(context,12f).toInt()
             }else{
-                layoutParam.marginEnd = e.d.a.f.a.a.e(context, 8f).toInt()
-                layoutParam.marginStart = e.d.a.f.a.a.e(context, 12f).toInt()
+                layoutParam.marginEnd = CommonUtils.dp2px(context, 8f).toInt()
+                layoutParam.marginStart = CommonUtils.dp2px(context, 12f).toInt()
             }
             helper.getView(R.id.relativeContent).setLayoutParams(layoutParam)
-            c_2.u(context).v(item.cover).c1(helper.getImageView(R.id.ivLiveCover))
+            Glide.with(context).load(item.cover).into(helper.getImageView(R.id.ivLiveCover))
             helper.getView(R.id.anchorLiveView).setVisibility(View.VISIBLE)
             helper.getTextView(R.id.tvName).setText(item.username)
-            helper.getTextView(R.id.tvCount).setText(e.d.a.f.a.a.a(item.viewer))
+            helper.getTextView(R.id.tvCount).setText(item.viewer.toString().formatCount())
             // For example, league "Cup", home "Reds" and away "Blues" gives "Cup Reds VS Blues".
             helper.getTextView(R.id.tvDesc).setText(item.league_name_zh+" "+item.home_team_zh+" VS "+item.away_team_zh)
         }

@@ -10,7 +10,7 @@ import com.meltabex.station01.R
 
 import app.attrs.ViewIds
 
-import e.b.a.c_2
+import com.bumptech.glide.Glide
 
 class MediaGsyPlayer : StandardGSYVideoPlayer{
 
@@ -59,7 +59,7 @@ class MediaGsyPlayer : StandardGSYVideoPlayer{
 
     fun setCover(path :String){
         findCachedView(ViewIds.ivCover).let {
-            c_2.u(context).v(path).c1(it as ImageView)
+            Glide.with(context).load(path).into(it as ImageView)
         }
     }
 

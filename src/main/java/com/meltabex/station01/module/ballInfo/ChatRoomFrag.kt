@@ -26,7 +26,7 @@ import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import com.meltabex.station01.base.isRoomClosed
 import com.meltabex.station01.base.loginRole
-import com.meltabex.station01.callback.HttpCallback
+import app.shared.common.net.HttpCallback
 import com.meltabex.station01.core.App
 import com.meltabex.station01.dialog.ChatMenuDialog
 import com.meltabex.station01.dialog.ConfirmDialog
@@ -39,15 +39,15 @@ import com.meltabex.station01.event.DeleteMsgNotice
 import com.meltabex.station01.event.LeaveRoomEvent
 import com.meltabex.station01.event.PageInitEvent
 import com.meltabex.station01.event.RoomMsgEvent
-import com.meltabex.station01.feature.login.LoginChecker
-import com.meltabex.station01.feature.message.sendRoomMsg
+import app.common.base.module.login.requireLogin
+import chat.sendMessage
 import com.meltabex.station01.feature.room.colors
-import com.meltabex.station01.helper.ImageUrls
+import app.attrs.helper.ImageUrls
 import com.meltabex.station01.impl.ChatPage
 import com.meltabex.station01.impl.OnMatchOperator
 import com.meltabex.station01.impl.SimpleTextWatcher
 import com.meltabex.station01.listener.EmojiSelectListener
-import com.meltabex.station01.module.chat.findMsg
+import com.meltabex.station01.module.chat.findFirst
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.util.SpHelper
 import com.meltabex.station01.util.emoji.EmojiCache
@@ -55,6 +55,7 @@ import com.meltabex.station01.util.emoji.EmojiSpan
 import com.meltabex.station01.widget.EmojiSplitTextView
 import kotlinx.android.synthetic.main.frag_room_chat.view.*
 import lib.common.ui.util.CommonUtils
+import app.display.core.metrics.DensityUtils
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -89,7 +90,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
 
                 }
 
-                override fun onError(o: Any?) {
+                override fun onFailure(o: Any?) {
 
                 }
 
@@ -119,7 +120,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                     }
                 }
 
-                override fun onError(o: Any?) {
+                override fun onFailure(o: Any?) {
 
                 }
 
@@ -131,7 +132,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
         // Returns an empty string when the list is empty or nothing matches.
         var mid = ""
         if (mData.isNotEmpty()) {
-            findMsg(mData) {
+            mData.findFirst {
                 it.content_type == "txt" && it.sub_type == "message"
             }?.let {
                 mid = it.mid.orEmpty()
@@ -254,7 +255,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                             }
                         }
 
-                        override fun onError(o: Any?) {
+                        override fun onFailure(o: Any?) {
                             mView!!.swipeRefresh.isRefreshing = false
                         }
 
@@ -312,7 +313,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                             }
                         }
 
-                        override fun onError(o: Any?) {
+                        override fun onFailure(o: Any?) {
 
                         }
 
@@ -345,7 +346,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                             }
                         }
 
-                        override fun onError(o: Any?) {
+                        override fun onFailure(o: Any?) {
 
                         }
 
@@ -356,7 +357,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
 
     // ====================== 视图初始化 ==========================
 
-    override fun onInitViews() {
+    override fun initView() {
         //聊天列表
         val linearLayoutManager =
             LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true)
@@ -367,10 +368,10 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
         linearLayoutManager.reverseLayout = true
         mView!!.recyclerView.layoutManager = linearLayoutManager
         //加群提示
-        joinHintOn = SpHelper.get(activity, "roomChatJoinHint${App.userId}", false)
+        joinHintOn = SpHelper.getBoolean(activity, "roomChatJoinHint${App.userId}", false)
         mView!!.ivJoinHint.isSelected = joinHintOn
         // 是否开启了回车键发送消息
-        if (SpHelper.get(activity, "enterSendMsg${App.userId}", false)) {
+        if (SpHelper.getBoolean(activity, "enterSendMsg${App.userId}", false)) {
             // With single-line text input, Enter reports IME_ACTION_SEND, which the editor action
             // listener turns into sendMsg.
             mView!!.etContent.imeOptions = EditorInfo.IME_ACTION_SEND
@@ -378,7 +379,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
         }
     }
 
-    override fun onInit() {
+    override fun loadData() {
         // Paired with the unregister in onDestroy. Subscribers run on the main thread, so they may
         // touch mData and the adapter directly.
         EventBus.getDefault().register(this)
@@ -471,7 +472,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                         ), 0, sendName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     (helper.getTextView(R.id.tvContent) as EmojiSplitTextView).setContent(
-                        (CommonUtils.getScreenWidth(requireContext())
+                        (DensityUtils.getScreenWidth(requireContext())
                             - CommonUtils.dp2px(requireContext(), 55f)).toInt(),
                         sendName + item.content,
                         sendName,
@@ -617,23 +618,23 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
         }
     }
 
-    override fun onBindListeners() {
+    override fun initListener() {
         requireNotNull(mView)
         mView!!.ivJoinHint.setOnClickListener {
             mView!!.ivJoinHint.isSelected = !mView!!.ivJoinHint.isSelected
             joinHintOn = mView!!.ivJoinHint.isSelected
-            SpHelper.put(activity, "roomChatJoinHint${App.userId}", mView!!.ivJoinHint.isSelected)
+            SpHelper.putBoolean(activity, "roomChatJoinHint${App.userId}", mView!!.ivJoinHint.isSelected)
             showToast(if (mView!!.ivJoinHint.isSelected) "入场通知已关闭" else "入场通知已开启")
         }
         mView!!.tvSend.setOnClickListener {
-            if (!LoginChecker.check(requireActivity(), true)) {
+            if (!requireActivity().requireLogin(true)) {
                 return@setOnClickListener
             }
             if (isRoomClosed()) {
                 showToast("直播间尚未开放")
                 return@setOnClickListener
             }
-            if (!CommonUtils.isEmptyInput(mView!!.etContent, 0)) {
+            if (!DensityUtils.isEmpty(mView!!.etContent, 0)) {
                 sendMsg()
             }
         }
@@ -803,8 +804,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
         // is added to mData here.
         mView!!.etContent.setText("")
         with(requireActivity()) {
-            sendRoomMsg(
-                this,
+            sendMessage(
                 roomId,
                 text) { code, _, msg ->
                 if (code != 200) {

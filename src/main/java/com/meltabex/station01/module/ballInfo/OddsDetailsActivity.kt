@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.score.base.listener.HttpCallback
+import app.shared.common.net.HttpCallback
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import com.meltabex.station01.R
@@ -71,12 +71,12 @@ class OddsDetailsActivity : BaseAct() {
         _companyAdapter = object :
             BaseCommentAdapter<BallOddSData>(this, R.layout.item_odds_title, companyData) {
             override fun convert(holder: ViewHolder?, data: BallOddSData?) {
-                holder!!.getView<TextView>(R.id.tvCompanyName).text = data!!.name
+                holder!!.getTextView(R.id.tvCompanyName).text = data!!.name
                 // Resource 0 and the fallback colour reset recycled rows, so a highlight never
                 // sticks to a company that is no longer selected.
-                holder.findView(R.id.tvCompanyName)
+                holder.getView(R.id.tvCompanyName)
                     .setBackgroundResource(if (data.company_id == companyId) R.drawable.shape_r_21_gradient else 0)
-                holder.getView<TextView>(R.id.tvCompanyName)
+                holder.getTextView(R.id.tvCompanyName)
                     .setTextColor(if (data.company_id == companyId) Color.WHITE else Color.parseColor("#9F8B66"))
             }
         }
@@ -88,11 +88,11 @@ class OddsDetailsActivity : BaseAct() {
             override fun convert(holder: ViewHolder?, data: BallOddSData?) {
                 // Each '#' in change_time starts a new line in the cell; a null time leaves it
                 // blank.
-                holder!!.getView<TextView>(R.id.tvTimes).text = data!!.change_time?.replace("#", "\n")
+                holder!!.getTextView(R.id.tvTimes).text = data!!.change_time?.replace("#", "\n")
                 // The token "seal" in an odds value is shown as 封.
-                holder.getView<TextView>(R.id.tvHomeWin).text = data.b.replace("seal", "封")
-                holder.getView<TextView>(R.id.tvOdds).text = data.a.replace("seal", "封")
-                holder.getView<TextView>(R.id.tvAwayWin).text = data.c.replace("seal", "封")
+                holder.getTextView(R.id.tvHomeWin).text = data.b.replace("seal", "封")
+                holder.getTextView(R.id.tvOdds).text = data.a.replace("seal", "封")
+                holder.getTextView(R.id.tvAwayWin).text = data.c.replace("seal", "封")
 
                 // The cast throws unless the row view's tag holds an Int; even rows are white, odd
                 // rows gray.
@@ -122,7 +122,7 @@ class OddsDetailsActivity : BaseAct() {
         }
     }
 
-    override fun initRecyclerView() {
+    override fun initView() {
         findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.mRecyclerView2).layoutManager = LinearLayoutManager(this)
     }
@@ -136,7 +136,7 @@ class OddsDetailsActivity : BaseAct() {
             object : HttpCallback {
                 // Old rows stay visible on failure; only the loading view and the refresh spinner
                 // are dismissed.
-                override fun onError(t: Any?) {
+                override fun onFailure(t: Any?) {
                     findViewById<MultipleLayout>(R.id.mLayout).showContent()
                     findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
                 }

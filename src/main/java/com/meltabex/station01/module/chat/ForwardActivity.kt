@@ -18,13 +18,13 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.common.base.util.InputChecker
-import com.station.base.dialog.ShareDialog
-import com.station.base.image.imageUrl
-import com.station.base.listener.SimpleTextWatcher
-import com.station.base.net.AudioPathHelper
-import com.station.base.net.HttpCallback
-import com.station.base.storage.SpHelper
+import app.display.core.metrics.DensityUtils
+import app.attrs.dialog.ShareDialog
+import app.attrs.helper.ImageUrls
+import com.meltabex.station01.impl.SimpleTextWatcher
+import app.attrs.util.AudioPathHelper
+import app.shared.common.net.HttpCallback
+import com.meltabex.station01.util.SpHelper
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import com.meltabex.station01.R
@@ -86,7 +86,7 @@ class ForwardActivity : BaseAct() {
                 return
             }
             //根据id查询消息
-            shareList.addAll(DbDao.getInstance(applicationContext)?.queryMsgByIds(idsList) ?: mutableListOf())
+            shareList.addAll(DbDao.getInstance(applicationContext)?.getMessagesByIds(idsList) ?: mutableListOf())
         }
 
         // headView is lateinit and set in initView, so initView must have run before this line or
@@ -106,9 +106,9 @@ class ForwardActivity : BaseAct() {
                 holder.getView(R.id.checkbox).isEnabled = false
                 Glide.with(this@ForwardActivity)
                     .asBitmap()
-                    .load(bean!!.avatar.imageUrl())
+                    .load(ImageUrls.fullUrl(bean!!.avatar))
                     .apply(
-                        RequestOptions().c().h(
+                        RequestOptions().circleCrop().placeholder(
                             if (bean.type == "friend") {
                                 R.mipmap.icon_default_avatar
                             } else {
@@ -170,9 +170,9 @@ class ForwardActivity : BaseAct() {
                 @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
                 override fun convert(holder: ViewHolder?, bean: RecentChatBean?) {
                     Glide.with(this@ForwardActivity)
-                        .load(bean!!.avatar.imageUrl())
+                        .load(ImageUrls.fullUrl(bean!!.avatar))
                         .apply(
-                            RequestOptions().c().h(
+                            RequestOptions().circleCrop().placeholder(
                                 if (bean.type == "friend") {
                                     R.mipmap.icon_default_avatar
                                 } else {
@@ -212,7 +212,7 @@ class ForwardActivity : BaseAct() {
     }
 
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
-    override fun bindListeners() {
+    override fun initListener() {
         findViewById<RelativeLayout>(R.id.ll_back).setOnClickListener { finish() }
         // Going to a new chat first resets to single-select with nothing picked, then passes on
         // whichever input this screen received, messages or ids.
@@ -261,7 +261,7 @@ class ForwardActivity : BaseAct() {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Search runs only on the keyboard search action with non-blank text; returning
                 // false lets the editor handle other actions.
-                if (!InputChecker.isEmpty(findViewById<EditText>(R.id.etContent), 0)) {
+                if (!DensityUtils.isEmpty(findViewById<EditText>(R.id.etContent), 0)) {
                     searchChats(findViewById<EditText>(R.id.etContent).text.toString().trim())
                     return@setOnEditorActionListener true
                 }
@@ -327,9 +327,9 @@ class ForwardActivity : BaseAct() {
 
 
     private fun compareByTopTime(r1: RecentChatBean, r2: RecentChatBean): Int {
-        // Descending by topTime: for topTime 300 and 100 the result is -200, so the chat pinned at
+        // Descending by topTime: for topTime 300 and 100 the result is negative, so the chat pinned at
         // 300 comes first.
-        return (r2.topTime - r1.topTime).toInt()
+        return r2.topTime.compareTo(r1.topTime)
     }
 
     /**
@@ -354,7 +354,7 @@ class ForwardActivity : BaseAct() {
                 // Media messages send their content when it is already a network path, otherwise
                 // their local path.
                 this["content"] = if (it.content_type == "video" || it.content_type == "voice" || it.content_type == "img" || it.content_type == "file") {
-                    if (AudioPathHelper.isNetPath(it.content)) it.content else it.localAudioPath
+                    if (AudioPathHelper.isRemoteUrl(it.content)) it.content else it.localAudioPath
                 } else {
                     it.content
                 }
@@ -367,7 +367,7 @@ class ForwardActivity : BaseAct() {
 
     private fun sendForward(pos: Int) {
 
-        OkClientHelper.post(
+        OkClientHelper.post2(
             this,
             "message/forward",
             FormBody.Builder()
@@ -377,7 +377,7 @@ class ForwardActivity : BaseAct() {
                 .add("to", getSelectedIdsJson())
                 .build(),
             BaseResData::class.java,
-            object : HttpCallback() {
+            object : HttpCallback {
                 // On failure the dialog closes and the screen stays open, so the user can retry.
                 override fun onFailure(o: Any?) {
                     shareDialog?.dismiss()
@@ -430,12 +430,12 @@ class ForwardActivity : BaseAct() {
      */
     private fun showShareDialogWithList() {
         shareDialog = ShareDialog(this)
-            .setupContent(
+            .create(
                 if (shareList.size == 1) shareList[0] else null,
                 selectedList.map { it.avatar }.toTypedArray(),
                 selectedList[0].name,
                 shareList.size,
-                selectedList.map {
+                defaultAvatars = selectedList.map {
                     if (it.type == "friend") {
                         R.mipmap.icon_default_avatar
                     } else {

@@ -16,12 +16,12 @@ import app.attrs.ViewIds
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import app.attrs.dialog.ShareDialog
-import app.attrs.image.ImageUrls
-import app.attrs.net.AudioPathHelper
-import app.attrs.net.HttpCallback
+import app.attrs.helper.ImageUrls
+import app.attrs.util.AudioPathHelper
+import app.shared.common.net.HttpCallback
 import app.attrs.utils.ActivityStack
-import app.attrs.utils.SpHelper
-import app.attrs.watcher.SimpleTextWatcher
+import com.meltabex.station01.util.SpHelper
+import com.meltabex.station01.impl.SimpleTextWatcher
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
@@ -34,7 +34,7 @@ import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.group.GroupListData
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.net.OkClientHelper
-import common.kit.view.DensityHolder
+import app.display.core.metrics.DensityUtils
 import okhttp3.FormBody
 
 class ForwardGroupActivity : BaseAct() {
@@ -74,7 +74,7 @@ class ForwardGroupActivity : BaseAct() {
 
                 Glide.with(this@ForwardGroupActivity).asBitmap()
                     .load(ImageUrls.fullUrl(bean!!.avatar))
-                    .apply(RequestOptions().h(R.mipmap.icon_default_group_avatar))
+                    .apply(RequestOptions().placeholder(R.mipmap.icon_default_group_avatar))
                     .into(holder.getImageView(R.id.ivAvatar))
 
                 holder.getTextView(R.id.tvName).text =
@@ -132,8 +132,8 @@ class ForwardGroupActivity : BaseAct() {
             override fun convert(holder: ViewHolder?, bean: GroupDetailsBean?) {
                 Glide.with(this@ForwardGroupActivity).load(ImageUrls.fullUrl(bean!!.avatar))
                     .apply(
-                        RequestOptions().c()
-                            .h(R.mipmap.icon_default_group_avatar)
+                        RequestOptions().circleCrop()
+                            .placeholder(R.mipmap.icon_default_group_avatar)
                     )
                     .into(holder!!.getImageView(R.id.ivAvatar))
                 holder.itemView.setOnClickListener {
@@ -159,7 +159,7 @@ class ForwardGroupActivity : BaseAct() {
     }
 
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
-    override fun initEvent() {
+    override fun initListener() {
         findViewById<RelativeLayout>(ViewIds.rlBack).setOnClickListener { finish() }
         findViewById<TextView>(ViewIds.tvRight).setOnClickListener {
             // The right button has three roles. In multi mode with nothing selected it returns to
@@ -194,7 +194,7 @@ class ForwardGroupActivity : BaseAct() {
         ).setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Search runs only for a non-empty field. Returning true consumes the action key.
-                if (!DensityHolder.checkEmpty(findViewById<EditText>(ViewIds.etContent
+                if (!DensityUtils.isEmpty(findViewById<EditText>(ViewIds.etContent
                     ), 0)
                 ) {
                     filterGroups(findViewById<EditText>(ViewIds.etContent
@@ -292,13 +292,14 @@ class ForwardGroupActivity : BaseAct() {
             OkClientHelper.get2(this, "lists_group", GroupListData::class.java,
                 object : HttpCallback {
                     @SuppressLint("NotifyDataSetChanged")
-                    override fun onError(result: Any?) {
+                    override fun onFailure(result: Any?) {
                         try {
                             // When the request fails, groups cached in the local database are
                             // shown instead.
                             val groups = DbDao.getInstance(applicationContext)?.getAllGroups()
                             if (groups != null) {
                                 mData.addAll(groups)
+                                originalRes.addAll(groups)
                                 adapter.notifyDataSetChanged()
                             }
                         } catch (_: Exception) {
@@ -329,7 +330,7 @@ class ForwardGroupActivity : BaseAct() {
                     .build(),
                 BaseResData::class.java,
                 object : HttpCallback {
-                    override fun onError(result: Any?) {
+                    override fun onFailure(result: Any?) {
                         shareDialog?.dismiss()
                     }
 
@@ -399,10 +400,10 @@ class ForwardGroupActivity : BaseAct() {
 
         shareDialog = ShareDialog(this@ForwardGroupActivity)
             .create(sharedMsg, iconUrls, name, msgList!!.size, type = "group")
-            .setConfirmListener {
-                // The forward request (type 1) is sent only after confirmShare accepts the
+            .buildDialog {
+                // The forward request (type 1) is sent only after checkBeforeForward accepts the
                 // messages.
-                this@ForwardGroupActivity.confirmShare(msgList!!) { loadOrForward(1) }
+                checkBeforeForward(this@ForwardGroupActivity, msgList!!) { loadOrForward(1) }
             }
         shareDialog?.show()
     }

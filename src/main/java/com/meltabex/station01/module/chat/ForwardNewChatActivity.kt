@@ -34,16 +34,16 @@ import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.widget.SideBar
 
 import app.attrs.ViewIds
-import app.station.base.helper.HttpCallback
-import app.station.base.image.ImageUrls
-import app.station.base.listener.SimpleTextWatcher
-import app.station.base.helper.AudioPathHelper
-import app.station.base.util.ActivityStack
-import app.station.base.util.SpHelper
-import app.station.base.util.TopSmoothScroller
+import app.shared.common.net.HttpCallback
+import app.attrs.helper.ImageUrls
+import com.meltabex.station01.impl.SimpleTextWatcher
+import app.attrs.util.AudioPathHelper
+import app.attrs.utils.ActivityStack
+import com.meltabex.station01.util.SpHelper
+import app.common.base.util.ScrollToCommentsScroller
 import app.station.base.util.ContactComparator
-import app.ui.kit.util.DensityHolder
-import app.station.base.dialog.ShareDialog
+import app.display.core.metrics.DensityUtils
+import app.attrs.dialog.ShareDialog
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 
@@ -98,7 +98,7 @@ class ForwardNewChatActivity : BaseAct() {
                 holder.getView(R.id.checkbox).isEnabled = false
                 Glide.with(this@ForwardNewChatActivity).asBitmap()
                     .load(ImageUrls.fullUrl(bean!!.avatar))
-                    .apply(RequestOptions().c().h(R.mipmap.icon_default_avatar))
+                    .apply(RequestOptions().circleCrop().placeholder(R.mipmap.icon_default_avatar))
                     .into(holder.getImageView(R.id.ivAvatar))
                 holder.getTextView(R.id.tvName).text = if (TextUtils.isEmpty(bean.remark)) bean.nickname else bean.remark
                 holder.getView(R.id.checkbox).isSelected = bean.isChecked
@@ -126,7 +126,7 @@ class ForwardNewChatActivity : BaseAct() {
                         // dialog opens.
                         getSelectedContacts().clear()
                         if (msgList.isNullOrEmpty()) {
-                            toast("转发失败")
+                            showToast("转发失败")
                             return@setOnClickListener
                         }
                         getSelectedContacts().add(bean)
@@ -139,7 +139,7 @@ class ForwardNewChatActivity : BaseAct() {
                             // With 20 already chosen, the 21st tap is refused and nothing changes.
                             // Deselecting is never limited.
                             if (getSelectedContacts().size >= SpHelper.getInt(applicationContext, "forward_chat_count", 20)) {
-                                toast("最多选择${SpHelper.getInt(applicationContext, "forward_chat_count", 20)}条")
+                                showToast("最多选择${SpHelper.getInt(applicationContext, "forward_chat_count", 20)}条")
                                 return@setOnClickListener
                             }
                             getSelectedContacts().add(bean)
@@ -170,7 +170,7 @@ class ForwardNewChatActivity : BaseAct() {
             override fun convert(holder: ViewHolder?, bean: BaseUserBean?) {
                 Glide.with(this@ForwardNewChatActivity)
                     .load(ImageUrls.fullUrl(bean!!.avatar))
-                    .apply(RequestOptions().c().h(R.mipmap.icon_default_avatar))
+                    .apply(RequestOptions().circleCrop().placeholder(R.mipmap.icon_default_avatar))
                     .into(holder!!.getImageView(R.id.ivAvatar))
                 // Removing an avatar from the strip also clears its flag and refreshes the main
                 // list, so that row's checkbox clears too.
@@ -229,7 +229,7 @@ class ForwardNewChatActivity : BaseAct() {
             // otherwise the local path in localAudioPath is sent. A null remark becomes "", so
             // every element carries content, content_type and remark.
             if (it.content_type == "video" || it.content_type == "voice" || it.content_type == "img" || it.content_type == "file") {
-                msgJson["content"] = if (AudioPathHelper.isNetworkPath(it.content)) {
+                msgJson["content"] = if (AudioPathHelper.isRemoteUrl(it.content)) {
                     it.content
                 }  else {
                     it.localAudioPath
@@ -322,7 +322,7 @@ class ForwardNewChatActivity : BaseAct() {
         }
     }
 
-    override fun initEvent() {
+    override fun initListener() {
         findViewById<RelativeLayout>(ViewIds.rlBack).setOnClickListener(::onBackClicked)
         findViewById<RelativeLayout>(ViewIds.rlSelectGroup).setOnClickListener(::resetSelection)
         findViewById<TextView>(ViewIds.tvSelectMode).setOnClickListener(::onSelectButtonClicked)
@@ -350,7 +350,7 @@ class ForwardNewChatActivity : BaseAct() {
         findViewById<ImageView>(ViewIds.ivClear).setOnClickListener(::onClearSearchClicked)
         //侧边栏滚动, 列表跟随移动
         findViewById<SideBar>(ViewIds.sideBar).setOnTouchingLetterChangedListener(object : SideBar.OnTouchingLetterChangedListener {
-            override fun onTouchingLetterChanged(s: String) {
+            override fun onTouchEvent(s: String?) {
                 try {
                     val targetLetter = s
                     if (getContacts().isNotEmpty()) {
@@ -366,9 +366,9 @@ class ForwardNewChatActivity : BaseAct() {
                 }
             }
 
-            override fun onUpEvent(s: String) {
+            override fun onUpEvent(s: String?) {
                 // After the finger lifts, this waits 100 ms and then scrolls smoothly with
-                // TopSmoothScroller to the group's first row.
+                // ScrollToCommentsScroller to the group's first row.
                 handler.postDelayed({
                     try {
                         val targetLetter = s
@@ -376,7 +376,7 @@ class ForwardNewChatActivity : BaseAct() {
                             val targetContact = getContacts().findFirst { it.letter == targetLetter }
                             if (targetContact != null) {
                                 val firstMatchIndex = getContacts().indexOf(targetContact) + 1 //描点中的字母
-                                val smoothScroller: RecyclerView.SmoothScroller = TopSmoothScroller(this@ForwardNewChatActivity)
+                                val smoothScroller: RecyclerView.SmoothScroller = ScrollToCommentsScroller(this@ForwardNewChatActivity)
                                 smoothScroller.targetPosition = firstMatchIndex
                                 findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager?.startSmoothScroll(smoothScroller)
                             }
@@ -404,7 +404,7 @@ class ForwardNewChatActivity : BaseAct() {
                         }
                     }
 
-                    override fun onFail(reason: Any?) {
+                    override fun onFailure(reason: Any?) {
                         loadContacts()
                     }
                 })
@@ -426,11 +426,11 @@ class ForwardNewChatActivity : BaseAct() {
                             ActivityStack.getInstance().finishActivity("ForwardActivity")
                             finish()
                         }  else {
-                            toast(rd.msg)
+                            showToast(rd.msg)
                         }
                     }
 
-                    override fun onFail(reason: Any?) {
+                    override fun onFailure(reason: Any?) {
                         loadingDialog?.dismiss()
                     }
                 })
@@ -456,12 +456,12 @@ class ForwardNewChatActivity : BaseAct() {
         // the count. The nickname is taken from the first selected contact, so the selection must
         // be non-empty here. Both callers ensure this: single mode has just added one, and multi
         // mode checks isNotEmpty.
-        loadingDialog = ShareDialog(this@ForwardNewChatActivity).shareData(
+        loadingDialog = ShareDialog(this@ForwardNewChatActivity).create(
                 shareMsg = if (msgList?.size == 1) msgList!![0] else null,
                 multipleShareDataImgList = getSelectedContacts().map { it.avatar }.toTypedArray(),
                 nickname = getSelectedContacts()[0].nickname,
                 multipleShareDataCount = msgList!!.size,
-                shareType = "friend"
+                type = "friend"
             ).buildDialog(::onShareMoreClicked)
         loadingDialog?.show()
     }
@@ -503,7 +503,7 @@ class ForwardNewChatActivity : BaseAct() {
                 findViewById<RecyclerView>(ViewIds.rvSelected).visibility = View.GONE
             } else {
                 if (msgList.isNullOrEmpty()) {
-                    toast("分享失败")
+                    showToast("分享失败")
                     return
                 } else showConfirmDialog()
             }
@@ -520,7 +520,7 @@ class ForwardNewChatActivity : BaseAct() {
     private fun onSearchEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // 3 is EditorInfo.IME_ACTION_SEARCH. The action is consumed only when the box holds text.
         if (actionId == 3) {
-            if (!DensityHolder.isEmptyInput(findViewById(ViewIds.etContent), 0)) {
+            if (!DensityUtils.isEmpty(findViewById(ViewIds.etContent), 0)) {
                 filterContacts(findViewById<EditText>(ViewIds.etContent).text.toString().trim())
                 return true
             }
@@ -537,7 +537,7 @@ class ForwardNewChatActivity : BaseAct() {
     }
 
     private fun onShareMoreClicked(view: View) {
-        confirmForward(this@ForwardNewChatActivity, msgList!!) {
+        checkBeforeForward(this@ForwardNewChatActivity, msgList!!) {
             requestData(1)
         }
     }

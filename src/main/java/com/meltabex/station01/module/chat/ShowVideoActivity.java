@@ -11,12 +11,17 @@ import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 import com.meltabex.station01.R;
 import com.meltabex.station01.core.BaseNormalActivity;
-import com.meltabex.station01.core.SuperActivity;
 
 import app.attrs.ViewIds;
 import app.attrs.util.AudioPathHelper;
 
-import e.m.a.m.b_2;
+import app.display.core.metrics.DensityUtils;
+import com.bumptech.glide.Glide;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
+import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -69,8 +74,8 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       try {
          // The manager is switched only when it is not already the Exo one. Any exception leaves
          // the current manager in place.
-         if(!(e.m.a.o.e_2.a() instanceof Exo2PlayerManager)) {
-            e.m.a.o.e_2.b(Exo2PlayerManager.class);
+         if(!(PlayerFactory.getPlayManager() instanceof Exo2PlayerManager)) {
+            PlayerFactory.setPlayManager(Exo2PlayerManager.class);
          }
       } catch (Exception ignored) {
       }
@@ -79,7 +84,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       String videoUrl = this.getIntent().getStringExtra("video");
       ImageView thumbView = new ImageView(this);
       thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-      if(!AudioPathHelper.INSTANCE.isUrl(videoUrl)) {
+      if(!AudioPathHelper.INSTANCE.isRemoteUrl(videoUrl)) {
          // Local video: use the first frame as thumbnail
          try {
             // getFrameAtTime with no time picks a frame near the start. Any failure leaves the
@@ -90,7 +95,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
          } catch (Exception ignored) {
          }
       } else {
-         e.b.a.c_2.x(this).v(videoUrl + "?vframe/jpg/offset/0").c1(thumbView);
+         Glide.with(this).load(videoUrl + "?vframe/jpg/offset/0").into(thumbView);
       }
 
       NormalGSYVideoPlayer player = (NormalGSYVideoPlayer)this.findCachedView(ViewIds.videoPlayer);
@@ -111,12 +116,12 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       ((NormalGSYVideoPlayer)this.findCachedView(ViewIds.videoPlayer)).getBackButton().setVisibility(0);
       // setNeedLockFull adds a lock control in full screen. The lock listener turns auto-rotation
       // off while it is locked.
-      new e.m.a.k.a().setThumbImageView(thumbView).setIsTouchWiget(true).setRotateViewAuto(false).setLockLand(false).setAutoFullWithSize(false).setShowFullAnimation(false).setNeedLockFull(true).setHideKey(true).setUrl(videoUrl).setMapHeadData(headers).setCacheWithPlay(true).setVideoAllCallBack(new b_2() {
+      new GSYVideoOptionBuilder().setThumbImageView(thumbView).setIsTouchWiget(true).setRotateViewAuto(false).setLockLand(false).setAutoFullWithSize(false).setShowFullAnimation(false).setNeedLockFull(true).setHideKey(true).setUrl(videoUrl).setMapHeadData(headers).setCacheWithPlay(true).setVideoAllCallBack(new GSYSampleCallBack() {
          @Override
-         public void M(String url, Object... objects) {
+         public void onPrepared(String url, Object... objects) {
             // Prepared: rotation is enabled and `prepared` is set. That flag gates release in
             // onDestroy and forwarding in onConfigurationChanged.
-            super.M(url, Arrays.copyOf(objects, objects.length));
+            super.onPrepared(url, Arrays.copyOf(objects, objects.length));
             OrientationUtils utils = ShowVideoActivity.this.orientationUtils;
             if(utils != null) {
                utils.setEnable(true);
@@ -126,19 +131,19 @@ public final class ShowVideoActivity extends BaseNormalActivity {
          }
 
          @Override
-         public void t(String url, Object... objects) {
+         public void onPlayError(String url, Object... objects) {
             // Fall back to the other player manager and ask the user to retry
-            if(e.d.a.f.a.a.v(ShowVideoActivity.this) && !(e.m.a.o.e_2.a() instanceof e.m.a.o.d_2)) {
-               e.m.a.o.e_2.b(e.m.a.o.d_2.class);
-               SuperActivity.showToast(ShowVideoActivity.this, "请重试", false, 2, null);
+            if(DensityUtils.Companion.isNetworkAvailable(ShowVideoActivity.this) && !(PlayerFactory.getPlayManager() instanceof IjkPlayerManager)) {
+               PlayerFactory.setPlayManager(IjkPlayerManager.class);
+               ShowVideoActivity.this.showToast("请重试");
             }
 
          }
 
          @Override
-         public void w(String url, Object... objects) {
+         public void onQuitFullscreen(String url, Object... objects) {
             // Returns the screen to portrait through OrientationUtils.
-            super.w(url, Arrays.copyOf(objects, objects.length));
+            super.onQuitFullscreen(url, Arrays.copyOf(objects, objects.length));
             if(ShowVideoActivity.this.orientationUtils != null) {
                OrientationUtils utils = ShowVideoActivity.this.orientationUtils;
                if(utils != null) {
@@ -212,7 +217,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
          utils.backToProtVideo();
       }
 
-      if(e.m.a.c_2.q(this)) {
+      if(GSYVideoManager.backFromWindowFull(this)) {
          return;
       }
 

@@ -9,19 +9,19 @@ import android.widget.LinearLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.alibaba.fastjson.JSON
-import com.common.lib.fragment.BaseFragment
+import com.meltabex.station01.base.BaseFragment
 import com.common.lib.listener.TabPageListener
-import com.common.lib.util.DensityUtils
+import lib.common.ui.util.CommonUtils
 import com.google.android.material.tabs.TabLayout
 import com.score.app.event.RefreshEvent
 import com.score.app.event.ScoreEvent
-import com.score.app.net.HttpCallback
-import com.score.app.net.ResultParser
+import app.shared.common.net.HttpCallback
+import app.attrs.core.net.ResultParser
 import com.meltabex.station01.R
 import com.meltabex.station01.entity.live.LiveListData
 import com.meltabex.station01.entity.live.LiveTimeData
 import com.meltabex.station01.entity.socket.SocketScoreBean
-import com.meltabex.station01.module.chat.findHit
+import com.meltabex.station01.module.chat.findFirst
 import com.meltabex.station01.module.live.procotol.SingletonLiveData
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.BallListView
@@ -94,13 +94,13 @@ class LiveFrag : BaseFragment(), TabPageListener {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         ).apply {
-                            margin = DensityUtils.dip2px(requireContext(), 5f).toInt()
+                            margin = CommonUtils.dp2px(requireContext(), 5f).toInt()
                         }
                     this.view.getChildAt(1)
                         .setPadding(
-                            DensityUtils.dip2px(requireContext(), 5f).toInt(),
+                            CommonUtils.dp2px(requireContext(), 5f).toInt(),
                             0,
-                            DensityUtils.dip2px(requireContext(), 5f).toInt(),
+                            CommonUtils.dp2px(requireContext(), 5f).toInt(),
                             0
                         )
                     this.view.getChildAt(1).setBackgroundResource(R.drawable.selector_tab_background)
@@ -183,7 +183,7 @@ class LiveFrag : BaseFragment(), TabPageListener {
 
                         }
                         loading = false
-                        handleResult(ResultParser.parse(t))
+                        showToast(ResultParser.parseMessage(t))
                     }
 
                     override fun onSuccess(t: Any?) {
@@ -231,7 +231,7 @@ class LiveFrag : BaseFragment(), TabPageListener {
 
     override fun getLayoutId() = R.layout.frag_live
 
-    override fun onLazyLoad() {
+    override fun loadData() {
         EventBus.getDefault().register(this)
         // The request is asynchronous, so refreshBallData below first shows whatever the singleton
         // already holds.
@@ -275,7 +275,7 @@ class LiveFrag : BaseFragment(), TabPageListener {
                         dl.addAll(it.list)
                     }
                     scoreList.forEach {
-                        val lb = dl.findHit { ble ->
+                        val lb = dl.findFirst { ble ->
                             ble.tournament_id == it.match_id
                         }
                         if (lb != null) {
@@ -308,7 +308,7 @@ class LiveFrag : BaseFragment(), TabPageListener {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun initListeners() {
+    override fun initListener() {
         clRefresh.setOnClickListener { refreshCurrentBallList(it) }
         tvTabFirst.setOnClickListener { onFirstTabClick(it) }
         tvTabSecond.setOnClickListener { onSecondTabClick(it) }
@@ -334,7 +334,7 @@ class LiveFrag : BaseFragment(), TabPageListener {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun initAdapter() {
+    override fun initView() {
         viewPager.adapter = PageAdapter()
     }
 

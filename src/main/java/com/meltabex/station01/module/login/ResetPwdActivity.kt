@@ -10,14 +10,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.attrs.ViewIds
 import app.attrs.core.utils.view.PasswordUtil
-import app.attrs.core.net.HttpCallback
+import app.shared.common.net.HttpCallback
 import app.attrs.core.net.ResultParser
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseEmptyActivity
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.net.OkClientHelper
-import app.display.base.metrics.DensityHolder
+import app.display.core.metrics.DensityUtils
 import kotlin.random.Random
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
@@ -37,7 +37,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
     /**
      * Runs for 60 s with a tick every second.
      */
-    override fun initTimer() {
+    override fun initData() {
         // 定时器倒计时为1分钟
         timer = ResendTimer(60 * 1000, 1000)
     }
@@ -70,7 +70,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
         }
     }
 
-    override fun bindListeners() {
+    override fun initListener() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
             finish()
         }
@@ -79,19 +79,19 @@ class ResetPwdActivity : BaseEmptyActivity() {
                 // Checks run in order and stop at the first empty field with that field's toast.
                 // The two passwords are compared only after all four fields are filled, both
                 // trimmed.
-                if (DensityHolder.isEmpty(findViewById(ViewIds.etPhone), 0)) {
+                if (DensityUtils.isEmpty(findViewById(ViewIds.etPhone), 0)) {
                     showToast("请输入手机号")
                     return@setOnClickListener
                 }
-                if (DensityHolder.isEmpty(findViewById(ViewIds.etPwd), 0)) {
+                if (DensityUtils.isEmpty(findViewById(ViewIds.etPwd), 0)) {
                     showToast("请输入密码")
                     return@setOnClickListener
                 }
-                if (DensityHolder.isEmpty(findViewById(ViewIds.etConfirmPwd), 0)) {
+                if (DensityUtils.isEmpty(findViewById(ViewIds.etConfirmPwd), 0)) {
                     showToast("请再次输入密码")
                     return@setOnClickListener
                 }
-                if (DensityHolder.isEmpty(findViewById(ViewIds.etVerifyCode), 0)) {
+                if (DensityUtils.isEmpty(findViewById(ViewIds.etVerifyCode), 0)) {
                     showToast("请输入验证码")
                     return@setOnClickListener
                 }
@@ -116,7 +116,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
             }
         findViewById<TextView>(ViewIds.tvGetCode).setOnClickListener {
             // With an empty phone field, a click does nothing and shows no toast.
-            if (!DensityHolder.isEmpty(findViewById(ViewIds.etPhone), 0)) {
+            if (!DensityUtils.isEmpty(findViewById(ViewIds.etPhone), 0)) {
                 val pm = findViewById<EditText>(ViewIds.etPhone).text.toString().trim()
                 // Requires 11 digits: a leading 1, then 3 to 9, then nine more digits.
                 if (!pm.matches(Regex("[1][3456789]\\d{9}"))) {
@@ -130,7 +130,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
         PasswordUtil.mask(findViewById<EditText>(ViewIds.etConfirmPwd))
     }
 
-    override fun setupWindow() {
+    override fun initWindow() {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         // Picks one of the two backgrounds with equal odds.
         findViewById<ImageView>(ViewIds.ivBg)
@@ -173,7 +173,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     , BaseResData::class.java, object : HttpCallback {
                         override fun onFailure(result: Any?) {
                             findViewById<TransLayout>(ViewIds.transLayout).showContent()
-                            showToast(ResultParser.parse(result))
+                            showToast(ResultParser.parseMessage(result))
                         }
 
                         override fun onSuccess(result: Any?) {
@@ -203,7 +203,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     , BaseResData::class.java, object : HttpCallback {
                         override fun onFailure(result: Any?) {
                             findViewById<TransLayout>(ViewIds.transLayout).showContent()
-                            showToast(ResultParser.parse(result))
+                            showToast(ResultParser.parseMessage(result))
                         }
 
                         override fun onSuccess(result: Any?) {

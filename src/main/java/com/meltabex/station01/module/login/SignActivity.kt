@@ -15,9 +15,9 @@ import android.widget.TextView
 
 import app.attrs.ViewIds
 import app.common.attrs.session.UserSession
-import app.common.attrs.util.view.EditTextUtils
-import app.common.attrs.net.HttpCallback
-import app.common.attrs.net.ResultParser
+import app.attrs.core.utils.view.PasswordUtil
+import app.shared.common.net.HttpCallback
+import app.attrs.core.net.ResultParser
 
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.R
@@ -29,7 +29,7 @@ import com.meltabex.station01.module.other.PrivacyWebAct
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.CustomCheckImageView
 
-import base.common.util.view.DensityUtils
+import app.display.core.metrics.DensityUtils
 import org.jetbrains.anko.startActivity
 
 import kotlin.random.Random
@@ -163,8 +163,8 @@ class SignActivity : BaseEmptyActivity() {
         findViewById<ImageView>(ViewIds.ivConfirmPwdEye).setOnClickListener(this::onConfirmPasswordToggleClick)
         findViewById<CustomCheckImageView>(ViewIds.ivAgree).setOnClickListener(this::toggleSelected)
         findViewById<TextView>(ViewIds.tvUserAgreement).setOnClickListener(this::onAgreementClick)
-        EditTextUtils.hidePassword(findViewById(ViewIds.etPwd))
-        EditTextUtils.hidePassword(findViewById(ViewIds.etConfirmPwd))
+        PasswordUtil.mask(findViewById(ViewIds.etPwd))
+        PasswordUtil.mask(findViewById(ViewIds.etConfirmPwd))
     }
 
     override fun initWindow() {
@@ -217,14 +217,14 @@ class SignActivity : BaseEmptyActivity() {
             1->{
                 // Neither callback calls f() here, but both call c().
                 OkClientHelper.get2(this,"get_captcha",Base64ResultData::class.java,object:HttpCallback{
-                    override fun onError(error: Any?) {
+                    override fun onFailure(error: Any?) {
                         showToast(ResultParser.parseMessage(error))
-                        findViewById<TransLayout>(ViewIds.transLayout).c()
+                        findViewById<TransLayout>(ViewIds.transLayout).showContent()
                     }
 
                     override fun onSuccess(result: Any?) {
                         var data=result as Base64ResultData
-                        findViewById<TransLayout>(ViewIds.transLayout).c()
+                        findViewById<TransLayout>(ViewIds.transLayout).showContent()
                         if (data.code==200){
                             findViewById<ImageView>(ViewIds.ivCaptcha).setImageBitmap(decodeBase64Image(data.data.img))
                         }else{
@@ -237,16 +237,16 @@ class SignActivity : BaseEmptyActivity() {
 
             3->{
                 // f() is called before the request, and c() is called on both callback paths.
-                findViewById<TransLayout>(ViewIds.transLayout).f()
+                findViewById<TransLayout>(ViewIds.transLayout).showLoading()
                 OkClientHelper.post2(this, "register",
                     FormBody.Builder()
                         .add("phone", findViewById<EditText>(ViewIds.etPhone).text.toString().trim())
                         .add("password", findViewById<EditText>(ViewIds.etPwd).text.toString().trim())
                         .add("code",findViewById<EditText>(ViewIds.etVerifyCode).text.toString().trim()).build(),
                     UserInfoData::class.java,object : HttpCallback {
-                        override fun onError(error: Any?) {
+                        override fun onFailure(error: Any?) {
                             showToast(ResultParser.parseMessage(error))
-                            findViewById<TransLayout>(ViewIds.transLayout).c()
+                            findViewById<TransLayout>(ViewIds.transLayout).showContent()
                         }
 
                         override fun onSuccess(result: Any?) {
@@ -260,20 +260,20 @@ class SignActivity : BaseEmptyActivity() {
                             } else {
                                 showMessage(data.msg, true)
                             }
-                            findViewById<TransLayout>(ViewIds.transLayout).c()
+                            findViewById<TransLayout>(ViewIds.transLayout).showContent()
                         }
                     })
             }
 
             4->{
-                findViewById<TransLayout>(ViewIds.transLayout).f()
+                findViewById<TransLayout>(ViewIds.transLayout).showLoading()
                 OkClientHelper.post2(this, "send_sms",
                     FormBody.Builder()
                         .add("phone", findViewById<EditText>(ViewIds.etPhone).text.toString().trim()).build(),
                     BaseResData::class.java,object : HttpCallback {
-                        override fun onError(error: Any?) {
+                        override fun onFailure(error: Any?) {
                             showToast(ResultParser.parseMessage(error))
-                            findViewById<TransLayout>(ViewIds.transLayout).c()
+                            findViewById<TransLayout>(ViewIds.transLayout).showContent()
                         }
 
                         override fun onSuccess(result: Any?) {
@@ -287,7 +287,7 @@ class SignActivity : BaseEmptyActivity() {
                             } else {
                                 showMessage(data.msg, true)
                             }
-                            findViewById<TransLayout>(ViewIds.transLayout).c()
+                            findViewById<TransLayout>(ViewIds.transLayout).showContent()
                         }
                     })
             }
@@ -300,7 +300,7 @@ class SignActivity : BaseEmptyActivity() {
      */
     fun setPasswordVisible(text: EditText,visible:Boolean){
         if (visible) {
-            EditTextUtils.hidePassword(text)
+            PasswordUtil.mask(text)
         } else {
             text.setTransformationMethod(HideReturnsTransformationMethod.getInstance())
         }

@@ -19,6 +19,7 @@ val diyBasketList by lazy { mutableListOf<Long>() }
 var keyword: String? = ""
 var dateKey: String? = ""
 var showOdds = false
+var alertAttention = false
 
 /**
  * Builds the date-tab label (month-day, a line break, then the weekday or "今日") and a

@@ -28,17 +28,16 @@ import com.meltabex.station01.extension.formatCount
 
 import app.attrs.ViewIds
 import lib.app.base.event.CommentCountChangedEvent
-import lib.app.base.module.login.checkLogin
-import lib.app.base.module.login.ensureLogin
+import app.common.base.module.login.requireLogin
 import news.NewsPresenter
-import lib.app.base.module.news.contract.NewsView
+import app.common.base.module.news.contract.NewsView
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import lib.app.base.util.CacheUtils
 import lib.app.base.util.DeviceUtils
-import lib.app.base.util.TimeUtils
+import app.shared.common.util.TimeFormat
 import lib.app.base.widget.keyboard.KeyboardHeightWatcher
-import lib.display.common.bar.DensityHolder
+import app.display.base.metrics.DensityHolder
 
 import okhttp3.FormBody
 
@@ -70,9 +69,9 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
     private val replyList: MutableList<CommentBean> by lazy { mutableListOf() }
 
     override fun getLayoutId(): Int = R.layout.activity_video_comment_list
-    override fun onDataReady() {}
+    override fun initData() {}
     @SuppressLint("SetTextI18n")
-    override fun initViews() {
+    override fun initView() {
         // 初始化键盘高度监听器
         keyboardWatcher = KeyboardHeightWatcher(window.decorView)
 
@@ -91,10 +90,10 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                 val comment = item.memberid
                 Glide.with(this@CommentListActivity).load(comment?.face)
                     .apply(
-                        RequestOptions().h(R.mipmap.icon_default_avatar)
-                            .f0(R.mipmap.icon_default_avatar)
+                        RequestOptions().placeholder(R.mipmap.icon_default_avatar)
+                            .error(R.mipmap.icon_default_avatar)
                     )
-                    .apply(RequestOptions().h(R.mipmap.icon_default_avatar))
+                    .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar))
                     .into(helper.getImageView(R.id.ivAvatar))
                 // A likes value of "1" marks the comment as liked by the current user.
                 helper.getView(R.id.linearCommentZan).isSelected = item.likes?.likes == "1"
@@ -108,7 +107,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                 }
                 helper.getTextView(R.id.tvComment).text = item.content
                 helper.getTextView(R.id.tvName).text = comment?.username
-                helper.getTextView(R.id.tvCommentTime).text = TimeUtils.format(
+                helper.getTextView(R.id.tvCommentTime).text = TimeFormat.format(
                     try {
                         // created_at is in seconds as a string. A null or non-numeric value falls
                         // back to 0.
@@ -151,7 +150,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                     replyBean = item
                 }
                 helper.getView(R.id.linearCommentZan).setOnClickListener {
-                    if (ensureLogin()) {
+                    if (requireLogin()) {
                         presenter.likeComment(item.id)
                     }
                 }
@@ -207,7 +206,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
             override fun convert(helper: ViewHolder, item: CommentBean) {
                 val comment = item.memberid
                 Glide.with(this@CommentListActivity).load(comment?.face)
-                    .apply(RequestOptions().h(R.mipmap.icon_default_avatar).f0(R.mipmap.icon_default_avatar))
+                    .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar).error(R.mipmap.icon_default_avatar))
                     .into(helper.getImageView(R.id.ivAvatar))
                 helper.getView(R.id.linearCommentZan).isSelected = item.likes?.likes == "1"
                 helper.getView(R.id.tvAuthor).visibility =
@@ -216,7 +215,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                 helper.getView(R.id.constraintContent).visibility = View.GONE
                 helper.getTextView(R.id.tvComment).text = item.content
                 helper.getTextView(R.id.tvName).text = comment?.username
-                helper.getTextView(R.id.tvCommentTime).text = TimeUtils.format(
+                helper.getTextView(R.id.tvCommentTime).text = TimeFormat.format(
                     try {
                         item.created_at!!.toInt()
                     } catch (e: Exception) {
@@ -228,7 +227,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                 // with top-level rows while replying to a reply is not offered.
                 helper.getTextView(R.id.tvReplay).visibility = View.INVISIBLE
                 helper.getView(R.id.linearCommentZan).setOnClickListener {
-                    if (ensureLogin()) {
+                    if (requireLogin()) {
                         presenter.likeComment(item.id)
                     }
                 }
@@ -237,7 +236,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         presenter.loadComments(listId)
     }
 
-    override fun initListeners() {
+    override fun initListener() {
         findViewById<ConstraintLayout>(ViewIds.layoutBack).setOnClickListener {
             finish()
         }
@@ -246,20 +245,20 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
             val etComment = findViewById<EditText>(ViewIds.etComment)
             if (etComment.text.toString().trim().isEmpty()) {
                 showToast("请输入您的观点")
-            } else if (checkLogin(true)) {
+            } else if (requireLogin(true)) {
                 // replyBean is set by a row's reply button and cleared in onKeyboardHidden. A
                 // reply therefore only targets a comment while the keyboard stays up; otherwise a
                 // top-level comment is posted.
                 if (replyBean != null) {
                     presenter.pushQuoteComment(
-                        FormBody.Builder().add("list_id", listId.toString()).add("member_id", App.uid ?: "")
+                        FormBody.Builder().add("list_id", listId.toString()).add("member_id", App.userId ?: "")
                             .add("content", etComment.text.toString().trim())
                             .add("id", replyBean?.id.toString()).build()
                     )
                 } else {
                     presenter.pushComment(
                         FormBody.Builder().add("list_id", listId.toString())
-                            .add("uid", App.uid ?: "")
+                            .add("uid", App.userId ?: "")
                             .add(
                                 "content", etComment.text.toString().trim()
                             ).build()
@@ -344,7 +343,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         }
     }
 
-    override fun onCommentAdded(comment: CommentBean?) {
+    override fun onCommentPushed(comment: CommentBean?) {
         findViewById<ImageView>(ViewIds.ivEmpty).visibility = View.GONE
         findViewById<ConstraintLayout>(ViewIds.layoutEmpty).visibility = View.GONE
         findViewById<RecyclerView>(ViewIds.recyclerComment).visibility = View.VISIBLE
@@ -370,7 +369,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         }
     }
 
-    override fun onReplySent(comment: CommentBean?) {
+    override fun onQuoteCommentPushed(comment: CommentBean?) {
         comment?.apply {
             created_at = (System.currentTimeMillis() / 1000).toString()
             currentUser = currentUser ?: CacheUtils.getObject(
@@ -402,7 +401,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun onRepliesLoaded(commentId: String?, replies: List<CommentBean>?) {
+    override fun onQuoteCommentsLoaded(commentId: String?, replies: List<CommentBean>?) {
         // 收起之前展开的评论
         collapseAllReplies()
         // Emptied before the full refresh below. The expanded row then refills it from childList
@@ -429,21 +428,21 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         }
     }
 
-    override fun showMessage(message: String) = showToast(message)
+    override fun onError(message: String?) = showToast(message)
 
-    override fun onNewsLoaded(news: NewsBean?) {
-
-    }
-
-    override fun onNewsListLoaded(newsList: List<NewsBean>?) {
+    override fun onArticleDetailLoaded(news: NewsBean?) {
 
     }
 
-    override fun onLikeUpdate(status: LikeBean?) {
+    override fun onRelevantArticlesLoaded(newsList: List<NewsBean>?) {
 
     }
 
-    override fun onLikeResult(likes: LikeBean?) {
+    override fun onArticleLiked(status: LikeBean?) {
+
+    }
+
+    override fun onCommentLiked(likes: LikeBean?) {
         likes?.apply {
             // A pid of "0" means the liked comment is top-level. Otherwise pid is its parent, and
             // the comment is looked up in the parent's childList.
@@ -482,7 +481,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
             }
         }
         // 发送事件通知评论数量变化
-        EventBus.getDefault().l(CommentCountChangedEvent(listId))
+        EventBus.getDefault().post(CommentCountChangedEvent(listId))
         // 显示更新后的评论数量
         findViewById<TextView>(ViewIds.tvCommentCount).let {
             // For example, tag "12" shows 13 and stores "13". The text and the tag must advance

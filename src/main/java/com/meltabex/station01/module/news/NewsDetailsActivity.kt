@@ -22,7 +22,7 @@ import com.meltabex.station01.entity.LikeBean
 import com.meltabex.station01.entity.NewsBean
 import com.meltabex.station01.extension.formatCount
 import com.meltabex.station01.extension.parseHtmlContent
-import e.b.a.n.l.d.l_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import kotlinx.android.synthetic.main.activity_news_details.*
 import kotlinx.android.synthetic.main.layout_news_details_head.view.*
 import org.jetbrains.anko.startActivity
@@ -36,7 +36,7 @@ class NewsDetailsActivity : BaseAct(), NewsView {
     private lateinit var headView: View
     var memberId: String? = null
 
-    override fun initView() {
+    override fun initData() {
         // Null if the extra is missing. It is passed on to the presenter unchanged.
         newsId = intent.getStringExtra("id")
         //添加头部
@@ -48,7 +48,6 @@ class NewsDetailsActivity : BaseAct(), NewsView {
         settings.builtInZoomControls = false
         settings.useWideViewPort = false
         settings.loadWithOverviewMode = true
-        settings.setAppCacheEnabled(true)
         settings.domStorageEnabled = true
         settings.loadsImagesAutomatically = true
         settings.mediaPlaybackRequiresUserGesture = false
@@ -68,15 +67,15 @@ class NewsDetailsActivity : BaseAct(), NewsView {
                     .load(item.memberid?.face)
                     .apply(
                         RequestOptions()
-                            .h(R.mipmap.icon_default_avatar)
-                            .f0(R.mipmap.icon_default_avatar)
+                            .placeholder(R.mipmap.icon_default_avatar)
+                            .error(R.mipmap.icon_default_avatar)
                     )
-                    .L0(l_2())
+                    .transform(CircleCrop())
                     .into(helper.getImageView(R.id.ivArtAuthor))
                 Glide.with(this@NewsDetailsActivity).load(item.img).apply(
                     RequestOptions()
-                        .h(R.mipmap.icon_news_banner_default)
-                        .f0(R.mipmap.icon_news_banner_default)
+                        .placeholder(R.mipmap.icon_news_banner_default)
+                        .error(R.mipmap.icon_news_banner_default)
                 ).into(helper.getImageView(R.id.ivNewCover))
                 helper.getTextView(R.id.tvNewsPushTime).text = TimeUtil.formatRelative(item.created_at)
                 helper.itemView.setOnClickListener {
@@ -113,14 +112,14 @@ class NewsDetailsActivity : BaseAct(), NewsView {
         }
     }
 
-    override fun showComments(list: List<CommentBean>?) {
+    override fun onCommentsLoaded(list: List<CommentBean>?) {
 
     }
 
-    override fun showQuoteComments(id: String?, list: List<CommentBean>?) {
+    override fun onQuoteCommentsLoaded(id: String?, list: List<CommentBean>?) {
     }
 
-    override fun showLikeResult(bean: LikeBean?) {
+    override fun onArticleLiked(bean: LikeBean?) {
         // Only "1" counts as liked; null or any other value means not liked.
         llLike.isSelected = bean?.likes == "1"
         headView.clLike.isSelected = bean?.likes == "1"
@@ -142,23 +141,23 @@ class NewsDetailsActivity : BaseAct(), NewsView {
         multipleLayout.showContent()
     }
 
-    override fun showCommentLike(bean: LikeBean?) {
+    override fun onCommentLiked(bean: LikeBean?) {
 
     }
 
-    override fun showCommentPushed(bean: CommentBean?) {
+    override fun onCommentPushed(bean: CommentBean?) {
     }
 
-    override fun showReplyPushed(bean: CommentBean?) {
+    override fun onQuoteCommentPushed(bean: CommentBean?) {
     }
 
-    override fun showError(message: String?) {
+    override fun onError(message: String?) {
         multipleLayout.showContent()
         showToast(message)
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun showNewsDetail(bean: NewsBean?) {
+    override fun onArticleDetailLoaded(bean: NewsBean?) {
         if (bean == null) return
         // With a null base URL, relative links in the content have nothing to resolve against.
         // Null content loads an empty page.
@@ -173,9 +172,9 @@ class NewsDetailsActivity : BaseAct(), NewsView {
             .load(bean.memberid?.face)
             .apply(
                 RequestOptions()
-                    .h(R.mipmap.icon_default_avatar)
+                    .placeholder(R.mipmap.icon_default_avatar)
             )
-            .L0(l_2())
+            .transform(CircleCrop())
             .into(headView.ivAvatar)
         memberId = bean.member_id
         llLike.isSelected = bean.likes?.likes == "1"
@@ -190,7 +189,7 @@ class NewsDetailsActivity : BaseAct(), NewsView {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun showRelevantArticles(list: MutableList<NewsBean>?) {
+    override fun onRelevantArticlesLoaded(list: List<NewsBean>?) {
         // The recommendation block is hidden for a null or empty list. Nothing here makes it
         // visible again.
         val bl = list.isNullOrEmpty()
@@ -211,7 +210,7 @@ class NewsDetailsActivity : BaseAct(), NewsView {
         }
     }
 
-    override fun initRecyclerView() {
+    override fun initView() {
         recyclerView.layoutManager = LinearLayoutManager(this)
     }
 }

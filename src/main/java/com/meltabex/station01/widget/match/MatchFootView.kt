@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import app.shared.core.event.MatchFollowEvent
-import app.shared.core.http.HttpCallback
-import app.shared.core.text.ScoreStateFormatter
-import app.shared.core.util.account.LoginChecker
+import app.shared.common.net.HttpCallback
+import app.attrs.status.ScoreStateFormatter
+import app.common.base.module.login.requireLogin
 import app.shared.core.view.score.ScoreListener
 import com.google.android.material.tabs.TabLayout
 import com.mob.pushsdk.MobPush
@@ -27,9 +27,9 @@ import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.score.BallEntity
 import com.meltabex.station01.entity.score.BallScoreData
 import com.meltabex.station01.module.match.FilterType
-import com.meltabex.station01.module.match.MatchActivity
+import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.module.match.dateList
-import com.meltabex.station01.module.match.footFavorites
+import com.meltabex.station01.module.match.diyFootList
 import com.meltabex.station01.module.match.keyword
 import com.meltabex.station01.module.match.matchFilter
 import com.meltabex.station01.module.match.showAnalysis
@@ -39,11 +39,14 @@ import com.meltabex.station01.module.match.showOdds
 import com.meltabex.station01.module.match.tabIndex
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.ExpendTextView
-import e.b.a.c_2
-import e.d.a.f.a
+import com.bumptech.glide.Glide
+import lib.common.ui.util.CommonUtils
+import androidx.core.content.ContextCompat
 import kotlinx.android.synthetic.main.layout_score.view.*
-import m.e.a.b_2
-import m.e.a.d_2
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.margin
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.textColor
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,6 +60,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
     private val ballList: MutableList<BallEntity> by lazy { ArrayList<BallEntity>() }
     var balls: List<BallEntity>? = null
     var day = ""
+    @get:JvmName("visibleToUser")
     var isVisibleToUser: Boolean = true
     var adapter: BaseCommentAdapter<BallEntity>
 
@@ -76,10 +80,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         // i indexes the displayed, sorted list, not balls.
         adapter.setOnItemClickListener { _, i ->
-            m.e.a.e.a.c(
-                context, MatchActivity::class.java,
-                arrayOf("type" to "1", "id" to ballList[i].tournament_id.toString())
-            )
+            context.startActivity<BallInfoActivity>("type" to "1", "id" to ballList[i].tournament_id.toString())
         }
 
         loadScores()
@@ -124,8 +125,8 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             tabLayout.addTab(
                 tabLayout.newTab().setText(date.date).apply {
                     view.getChildAt(1).layoutParams =
-                        LinearLayout.LayoutParams(-1, -1).apply { b_2.a(this, a.e(context, 3f).toInt()) }
-                    view.getChildAt(1).setPadding(a.e(context, 5f).toInt(), 0, a.e(context, 5f).toInt(), 0)
+                        LinearLayout.LayoutParams(-1, -1).apply { margin = CommonUtils.dp2px(context, 3f).toInt() }
+                    view.getChildAt(1).setPadding(CommonUtils.dp2px(context, 5f).toInt(), 0, CommonUtils.dp2px(context, 5f).toInt(), 0)
                     view.getChildAt(1).setBackgroundResource(R.drawable.selector_tab_background)
                 }, index == 3
             )
@@ -158,7 +159,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
         val allList = list.filter {
             when (matchFilter) {
                 FilterType.Hot -> it.level == 1
-                FilterType.Diy -> footFavorites.contains(it.league_id)
+                FilterType.Diy -> diyFootList.contains(it.league_id)
                 else -> true
             }
         }
@@ -193,7 +194,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             object : HttpCallback {
                 override fun onFailure(e: Any?) {
                     swipeRefresh.isRefreshing = false
-                    multipleLayout.hideLoading()
+                    multipleLayout.showContent()
                 }
 
                 override fun onSuccess(t: Any?) {
@@ -205,7 +206,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                         balls = null
                         updateList(data)
                     }
-                    multipleLayout.hideLoading()
+                    multipleLayout.showContent()
                 }
             })
 
@@ -399,12 +400,12 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             .add("is_follow", if (isFollow == 1) "0" else "1").build()
         OkClientHelper.post2(context as Activity, "set_match_follow", formBody, BaseResData::class.java, object : HttpCallback {
             override fun onFailure(e: Any?) {
-                multipleLayout?.hideLoading()
+                multipleLayout?.showContent()
             }
 
             override fun onSuccess(t: Any?) {
                 val baseResData = t as BaseResData
-                multipleLayout?.hideLoading()
+                multipleLayout?.showContent()
                 if (baseResData.code == 200) {
                     if (isFollow == 0) {
                         // The push tag is only added for matches whose state is not negative.
@@ -418,7 +419,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                     // The local flag changes only after a 200 response, so a failure leaves the
                     // icon as it was.
                     updateFollowFlag(matchId, if (isFollow == 0) 1 else 0)
-                    m.d.a.c_2.c().l(MatchFollowEvent(matchId, 1, if (isFollow == 0) 1 else 0, "foot"))
+                    EventBus.getDefault().post(MatchFollowEvent(matchId, 1, if (isFollow == 0) 1 else 0, "foot"))
                 } else {
                     Toast.makeText(context, baseResData.msg, Toast.LENGTH_SHORT).show()
                 }
@@ -445,19 +446,19 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             holder?.getTextView(R.id.tvTypeName)?.text = ball?.getLeagueName(tabIndex)
             holder?.getTextView(R.id.tvTypeName)?.let {
                 // A missing or malformed color string throws and falls back to the resource color.
-                d_2.a(it, try {
+                it.textColor = try {
                     Color.parseColor(ball?.color)
                 } catch (e: Exception) {
-                    d.h.i.a.d(context, R.color.colorPrimeText)
-                })
+                    ContextCompat.getColor(context, R.color.colorPrimeText)
+                }
             }
             holder?.getImageView(R.id.ivHomeLogo)?.let {
-                c_2.u(context).k().j1(ball?.home_logo).h(R.mipmap.icon_no_img_football)
-                        .f0(R.mipmap.icon_no_img_football).c1(it)
+                Glide.with(context).asBitmap().load(ball?.home_logo).placeholder(R.mipmap.icon_no_img_football)
+                        .error(R.mipmap.icon_no_img_football).into(it)
             }
             holder?.getImageView(R.id.ivAwayLogo)?.let {
-                c_2.u(context).k().j1(ball?.away_logo).h(R.mipmap.icon_no_img_football)
-                        .f0(R.mipmap.icon_no_img_football).c1(it)
+                Glide.with(context).asBitmap().load(ball?.away_logo).placeholder(R.mipmap.icon_no_img_football)
+                        .error(R.mipmap.icon_no_img_football).into(it)
             }
             holder?.getView(R.id.viewRoundBg)?.let {
                 it.background = GradientDrawable().apply {
@@ -466,7 +467,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                                             try {
                                                 Color.parseColor(ball?.color)
                                             } catch (e: Exception) {
-                                                d.h.i.a.d(context, R.color.color_ed6262)
+                                                ContextCompat.getColor(context, R.color.color_ed6262)
                                             }
                                     )
                             )
@@ -474,8 +475,8 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                     // right-hand corners are rounded.
                     cornerRadii = floatArrayOf(
                             0f, 0f,
-                            a.e(context, 96f), a.e(context, 96f),
-                            a.e(context, 96f), a.e(context, 96f),
+                            CommonUtils.dp2px(context, 96f), CommonUtils.dp2px(context, 96f),
+                            CommonUtils.dp2px(context, 96f), CommonUtils.dp2px(context, 96f),
                             0f, 0f
                     )
                 }
@@ -492,19 +493,19 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             // 状态信息那里显示时间
             holder?.getTextView(R.id.tvStatus)?.text =
                     if (ball != null && (ball.state == 1 || ball.state == 3)) "${ball.on_time}'"
-                    else ScoreStateFormatter.format(ball?.state ?: 0)
+                    else ScoreStateFormatter.footStatus(ball?.state ?: 0)
             // State 2 is blue, states 0 and -1 are grey, and every other state uses the red
             // resource.
             holder?.getTextView(R.id.tvStatus)?.setTextColor(
                     when (ball?.state) {
                         2 -> Color.parseColor("#4A87CA")
                         0, -1 -> Color.parseColor("#B5B5B5")
-                        else -> d.h.i.a.d(context, R.color.color_ed6262)
+                        else -> ContextCompat.getColor(context, R.color.color_ed6262)
                     }
             )
             val notStart = ball != null && ball.state == 0
             holder?.getTextView(R.id.tvVs)?.let {
-                d_2.a(it, d.h.i.a.d(context, if (notStart) R.color.color_181818 else R.color.color_e64545))
+                it.textColor = ContextCompat.getColor(context, if (notStart) R.color.color_181818 else R.color.color_e64545)
             }
             // Before kickoff (state 0) the score is replaced by "VS".
             holder?.getTextView(R.id.tvVs)?.text = if (notStart) "VS" else "${ball?.home_score}:${ball?.away_score}"
@@ -538,7 +539,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             // The listener is set again on every bind so it captures the ball currently bound to
             // this recycled holder.
             holder?.getView(R.id.ivAttention)?.setOnClickListener {
-                if (LoginChecker.checkLogin(context, true)) {
+                if (context.requireLogin(true)) {
                     if (ball != null) {
                         matchView.followMatch(ball.tournament_id, ball.is_follow, ball.state)
                     }

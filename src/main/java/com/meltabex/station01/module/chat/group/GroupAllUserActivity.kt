@@ -30,18 +30,18 @@ import com.meltabex.station01.net.OkClientHelper
 
 import kotlinx.android.synthetic.main.activity_group_all_user.*
 
-import lib.app.base.dialog.ConfirmDialog
+import com.meltabex.station01.dialog.ConfirmDialog
 import lib.app.base.dialog.MenuDialog
 import lib.app.base.event.MemberEvent
-import lib.app.base.http.HttpCallback
-import lib.app.base.image.ImageUrls
+import app.shared.common.net.HttpCallback
+import app.attrs.helper.ImageUrls
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import lib.app.base.util.CountdownHandler
-import lib.app.base.util.TimeFormatter
-import lib.app.base.widget.GroupHeaderDecoration
-import lib.app.base.widget.SimpleTextWatcher
-import lib.kit.core.utils.DensityUtils
+import com.app.base.util.TimeUtils
+import com.app.base.widget.SectionDecoration
+import com.meltabex.station01.impl.SimpleTextWatcher
+import app.display.core.metrics.DensityUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
@@ -90,8 +90,8 @@ class GroupAllUserActivity : BaseAct() {
                     .load(ImageUrls.fullUrl(bean!!.avatar))
                     .apply(
                         RequestOptions()
-                            .c()
-                            .h(R.mipmap.icon_default_avatar)
+                            .circleCrop()
+                            .placeholder(R.mipmap.icon_default_avatar)
                     ).into(holder!!.getImageView(R.id.ivAvatar))
                 // The name shown follows this priority: name, then remarks, then user_remark, then
                 // nickname.
@@ -114,7 +114,7 @@ class GroupAllUserActivity : BaseAct() {
                 // 999,400 s give 600 s elapsed, which is passed to the formatter.
                 holder.getTextView(R.id.tvOriginalName).text =
                     if (bean.state == "online") "在线"
-                    else TimeFormatter.format(System.currentTimeMillis() / 1000 - bean.logout_timestamp)
+                    else TimeUtils.format(System.currentTimeMillis() / 1000 - bean.logout_timestamp)
 
                 holder.getTextView(R.id.tvIdentity).text =
                     if (bean.identity == 1) "群主"
@@ -204,8 +204,8 @@ class GroupAllUserActivity : BaseAct() {
         }
 
         findViewById<RecyclerView>(R.id.rvMembers).layoutManager = LinearLayoutManager(this)
-        val decoration = object : GroupHeaderDecoration(this) {
-            override fun getHeader(i: Int): String? {
+        val decoration = object : SectionDecoration(this) {
+            override fun getHeaderText(i: Int): String? {
                 return try {
                     // Owners and admins share one header. An out-of-range index yields null.
                     when (mData[i].identity) {
@@ -222,7 +222,7 @@ class GroupAllUserActivity : BaseAct() {
             }
 
         }
-        decoration.setBgColor(ContextCompat.getColor(this, R.color.colorWhite))
+        decoration.setHeaderColor(ContextCompat.getColor(this, R.color.colorWhite))
         decoration.setTextColor(ContextCompat.getColor(this, R.color.color_737d92))
 
         findViewById<RecyclerView>(R.id.rvMembers).adapter = adapter
@@ -300,7 +300,7 @@ class GroupAllUserActivity : BaseAct() {
                 // search is cleared.
                 originalRes.remove(b)
                 adapter.notifyDataSetChanged()
-                EventBus.getDefault().l(MemberEvent())
+                EventBus.getDefault().post(MemberEvent())
             }
 
             // The server message is shown whether or not the removal succeeded.
@@ -310,13 +310,13 @@ class GroupAllUserActivity : BaseAct() {
 
     private fun showRemoveDialog(bean: ExtUserBean) {
         ConfirmDialog(this).setMessage("是否将用户踢出群聊", "确定")
-            .setOnConfirmListener { view ->
+            .setOnConfirm { view ->
                 putUser(this@GroupAllUserActivity, bean, view)
             }
             .show()
     }
 
-    override fun initViewState() {
+    override fun initView() {
         tvTitle.visibility = View.GONE
         rlContent.visibility = View.VISIBLE
     }
@@ -346,7 +346,7 @@ class GroupAllUserActivity : BaseAct() {
 
         etContent.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                if (!DensityUtils.checkEmpty(etContent, 0)) {
+                if (!DensityUtils.isEmpty(etContent, 0)) {
                     search(etContent.text.toString().trim())
                     return@setOnEditorActionListener true
                 }
@@ -422,7 +422,7 @@ class GroupAllUserActivity : BaseAct() {
             this,
             "lists_member_group/$gid",
             AllGroupUserData::class.java,
-            object : HttpCallback() {
+            object : HttpCallback {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: Any?) {
                     transLayout.showContent()
@@ -447,7 +447,7 @@ class GroupAllUserActivity : BaseAct() {
 
                                 isManager = it.map { d ->
                                     d.uid
-                                }.contains(App.uid)
+                                }.contains(App.userId)
                             }
 
                             res?.supervise?.let {
@@ -464,7 +464,7 @@ class GroupAllUserActivity : BaseAct() {
                                 if (!isManager)
                                     isManager = it.map { d ->
                                         d.uid
-                                    }.contains(App.uid)
+                                    }.contains(App.userId)
                             }
 
                             findViewById<TextView>(R.id.tvMemberCount).text =
@@ -475,12 +475,12 @@ class GroupAllUserActivity : BaseAct() {
                                 // they are only in the supervise list. Supervise ids are merged
                                 // into s only when a manager list exists.
                                 var s = res.manager?.map { m -> m.uid }
-                                if (s?.contains(App.uid) == true) myRole = 1
+                                if (s?.contains(App.userId) == true) myRole = 1
                                 if (!res.supervise.isNullOrEmpty()) {
                                     if (s != null) {
                                         s = s + res.supervise.map { d -> d.uid }
                                     }
-                                    if (myRole == 0 && s?.contains(App.uid) == true)
+                                    if (myRole == 0 && s?.contains(App.userId) == true)
                                         myRole = 2
                                 }
                                 // Owner and admin ids are filtered out of lists, so those users

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.attrs.ViewIds
-import app.base.attrs.listener.HttpCallback
+import app.shared.common.net.HttpCallback
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseAct
@@ -38,13 +38,13 @@ class GroupManagerActivity : BaseAct() {
     // Views looked up by id, kept after the first lookup
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
-    override fun readIntentExtras() {
+    override fun initData() {
         groupId = intent.getStringExtra("gid")
     }
 
-    override fun initViews() {}
+    override fun initView() {}
 
-    override fun bindListeners() {
+    override fun initListener() {
         (findCachedViewById(ViewIds.rlBack) as RelativeLayout).setOnClickListener { onBackClick(it) }
         (findCachedViewById(ViewIds.tlAgreeJoin) as ToggleLayoutView).setOnClickListener { onAgreeJoinClick(it) }
         (findCachedViewById(ViewIds.vmTransfer) as ViewMoreGroupView).setOnClickListener { onTransferClick(it) }

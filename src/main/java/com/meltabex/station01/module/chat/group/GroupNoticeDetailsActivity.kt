@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.attrs.ViewIds
-import app.base.attrs.listener.HttpCallback
-import app.base.attrs.utils.date.DateUtils
+import app.shared.common.net.HttpCallback
+import app.shared.common.util.TimeFormat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.meltabex.station01.R
@@ -22,19 +22,19 @@ class GroupNoticeDetailsActivity : BaseEmptyActivity() {
     // Views looked up by id, kept after the first lookup
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
     var groupId: String? = null
-    override fun readIntentExtras() {
+    override fun initData() {
         msg = intent.getParcelableExtra<MsgBean>("data")
         msg?.let {
             try {
                 // The avatar falls back to the default icon. The shown time uses time when
                 // timestamp is 0.
                 Glide.with(this).asBitmap().load(it.avatar).apply(
-                    RequestOptions.T0(R.mipmap.icon_default_avatar)
+                    RequestOptions.placeholderOf(R.mipmap.icon_default_avatar)
                 ).into(findCachedViewById(ViewIds.ivAvatar) as CustomRoundImageView)
                 (findCachedViewById(ViewIds.tvNickname) as TextView).text = it.nickname
                 (findCachedViewById(ViewIds.tvContent) as TextView).text = it.content
                 (findCachedViewById(ViewIds.tvTime) as TextView).text =
-                    DateUtils.formatTime(if (it.timestamp == 0) it.time else it.timestamp)
+                    TimeFormat.format(if (it.timestamp == 0) it.time else it.timestamp)
                 // The message's to field is taken as the group id for the role lookup.
                 groupId = it.to
             } catch (e: Exception) {
@@ -45,11 +45,11 @@ class GroupNoticeDetailsActivity : BaseEmptyActivity() {
     }
 
 
-    override fun initViews() {
+    override fun initView() {
 
     }
 
-    override fun bindListeners() {
+    override fun initListener() {
         (findCachedViewById(ViewIds.rlBack) as RelativeLayout).setOnClickListener { onBackClick(it) }
     }
 

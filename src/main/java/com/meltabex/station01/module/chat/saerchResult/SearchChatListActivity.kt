@@ -29,7 +29,7 @@ import com.meltabex.station01.entity.group.GroupInfoData
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.module.chat.ForwardActivity
 import com.meltabex.station01.module.chat.deleteGroupMsgOnOtherDevices
-import com.meltabex.station01.module.chat.toLocalAudioPath
+import com.meltabex.station01.module.chat.toLocalPath
 import com.meltabex.station01.module.contact.UserDetailsActivity
 import com.meltabex.station01.module.other.MediaShowPicActivity
 import com.meltabex.station01.msgType.MsgAudio
@@ -41,26 +41,31 @@ import com.meltabex.station01.msgType.MsgText
 import com.meltabex.station01.msgType.MsgVideo
 import com.meltabex.station01.net.OkClientHelper
 
-import app.common.base.dialog.ConfirmDialog
+import com.meltabex.station01.dialog.ConfirmDialog
 import app.common.base.dialog.TipDialog
 import app.common.base.event.GroupMsg
-import app.common.base.image.ImageUrls
-import app.common.base.listener.ChatActionListener
+import app.attrs.helper.ImageUrls
+import app.attrs.listener.ChatActionListener
 import app.common.base.listener.PlayListener
-import app.common.base.support.AudioPathHelper
-import app.common.base.support.HttpCallback
+import app.attrs.util.AudioPathHelper
+import app.shared.common.net.HttpCallback
 import app.common.base.util.AudioPlayer
-import app.common.base.util.SpHelper
-import app.common.base.util.time.TimeFormat
+import com.meltabex.station01.util.SpHelper
+import app.shared.common.util.TimeFormat
 import app.common.base.util.time.TimeHelper
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
-import app.display.kit.util.DensityHolder
+import app.display.core.metrics.DensityUtils
+import lib.common.ui.util.CommonUtils
 
-import e.b.a.c_2
-import e.b.a.r.h_2
-import e.l.a.b_2
-import e.l.a.j_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.nineoldandroids.animation.Animator
+import com.nineoldandroids.animation.AnimatorListenerAdapter
+import com.nineoldandroids.animation.ObjectAnimator
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.startActivity
+import rx.android.schedulers.AndroidSchedulers
 
 import okhttp3.FormBody
 
@@ -163,12 +168,12 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             private fun px2dp(): Int {
                 // For a screen 1080 px wide, 1080 × 0.515625 gives 556.875, which truncates to
                 // 556.
-                return (DensityHolder.utils.screenWidth(context) * .515625).toInt();
+                return (DensityUtils.getScreenWidth(context) * .515625).toInt();
             }
 
             // For a screen 1920 px high, 1920 × 0.2375 gives 456.
             private fun thumbHeight(): Int {
-                return (DensityHolder.utils.screenHeight(context) * .2375).toInt()
+                return (DensityUtils.py(context) * .2375).toInt()
             }
 
             // A holder is matched by the MsgBean held by its current message view, compared with
@@ -214,16 +219,16 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                     if (bean.msgStatus == 2) {//alert
                         item.findViewById<View>(R.id.message_item_alert).visibility = View.VISIBLE
                     } else if (bean.content_type == "img") {//预加载缩略图
-                        c_2.u(applicationContext).k().j1(ImageUrls.toUrl(bean.content))
-                            .a(h_2().W(thumbHeight(), px2dp()))
-                            .o1()
+                        Glide.with(applicationContext).asBitmap().load(ImageUrls.fullUrl(bean.content))
+                            .apply(RequestOptions().override(thumbHeight(), px2dp()))
+                            .preload()
                     }
                     item.findViewById<View>(R.id.message_item_progress).visibility = View.GONE
                 }
                 if (bean.content_type == "video") {
                     val container = item.findViewById<View>(R.id.message_item_content) as ViewGroup
                     val view = container.getChildAt(0)
-                    if (view is MsgVideo) view.loadThumbnail()
+                    if (view is MsgVideo) view.reloadThumb()
                 }
             }
 
@@ -303,13 +308,13 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                                 bean.from_name
                             }
                         }
-                    c_2.u(applicationContext)
-                        .v(bean.avatar)
-                        .a(
-                            h_2().c().h(R.mipmap.icon_default_avatar)
-                                .f0(R.mipmap.icon_default_avatar)
+                    Glide.with(applicationContext)
+                        .load(bean.avatar)
+                        .apply(
+                            RequestOptions().circleCrop().placeholder(R.mipmap.icon_default_avatar)
+                                .error(R.mipmap.icon_default_avatar)
                         )
-                        .c1(if (bean.orientation == 0) item.findViewById<View>(R.id.ivLeft) as ImageView else item.findViewById<View>(
+                        .into(if (bean.orientation == 0) item.findViewById<View>(R.id.ivLeft) as ImageView else item.findViewById<View>(
                             R.id.ivRight
                         ) as ImageView)
                     // managerUids[0] is the owner, as filled by loadGroupInfo, and the remaining
@@ -393,7 +398,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                         "group_notice" -> MsgGroupNotice(this@SearchChatListActivity, bean)
                         "img" -> MsgPhoto(
                             this@SearchChatListActivity,
-                            bean, adminBean = manager
+                            bean, false, false, null, manager
                         )
                         "voice" -> MsgAudio(
                             this@SearchChatListActivity,
@@ -401,7 +406,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                         )
                         "video" -> MsgVideo(
                             this@SearchChatListActivity,
-                            bean, adminBean = manager
+                            bean, false, manager, null
                         )
                         "file" -> MsgFile(
                             this@SearchChatListActivity,
@@ -412,16 +417,10 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 }
                 container.addView(msgBody)
                 item.findViewById<View>(R.id.ivLeft).setOnClickListener {
-                    m.e.a.e.a.c(
-                        this@SearchChatListActivity, UserDetailsActivity::class.java,
-                        arrayOf<Pair<String, Any?>>("uid" to bean.from)
-                    )
+                    startActivity<UserDetailsActivity>("uid" to bean.from)
                 }
                 item.findViewById<View>(R.id.ivRight).setOnClickListener {
-                    m.e.a.e.a.c(
-                        this@SearchChatListActivity, UserDetailsActivity::class.java,
-                        arrayOf<Pair<String, Any?>>("uid" to bean.from)
-                    )
+                    startActivity<UserDetailsActivity>("uid" to bean.from)
                 }
                 item.findViewById<View>(R.id.viewLayer).setOnClickListener {
                     onSelectItem(
@@ -436,11 +435,11 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         }
         val recyclerView = findViewById<RecyclerView>(R.id.lv_message_list)
         recyclerView.adapter = adapter
-        if (chatKey?.contains("group") == true) loadGroupInfo(0)
+        if (chatKey?.contains("group") == true) { isGroupChat = true; loadGroupInfo(0) }
     }
 
 
-    override fun initEvent() {
+    override fun initListener() {
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener { loadMore() }
         findViewById<RelativeLayout>(R.id.rlBack).setOnClickListener { onBackClick(it) }
         audioPlay.setListener(object : PlayListener {
@@ -473,21 +472,21 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                             audioPlay.setCurrent(mData[currentIndex])
                             val currentBean = mData[currentIndex]
                             // Playback path order: an existing local file is used first, then a
-                            // remote address mapped through toLocalAudioPath, then content as it
+                            // remote address mapped through toLocalPath, then content as it
                             // stands.
                             val audioPath = if (!TextUtils.isEmpty(currentBean.localAudioPath) && File(
                                     currentBean.localAudioPath
                                 ).exists()
-                            ) currentBean.localAudioPath else if (AudioPathHelper.isRemote(
+                            ) currentBean.localAudioPath else if (AudioPathHelper.isRemoteUrl(
                                     currentBean.content
                                 )
-                            ) toLocalAudioPath(
+                            ) toLocalPath(
                                 currentBean.content
                             ) else currentBean.content
                             audioPlay.play(audioPath)
                             // The mode is 0 when the per-user "modelEar" preference is set or the
                             // sensor state is neither 0 nor 1; otherwise it is 3.
-                            audioPlay.setMode(
+                            audioPlay.setOutput(
                                 if (SpHelper.getBoolean(
                                         this@SearchChatListActivity,
                                         "modelEar" +
@@ -522,7 +521,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         findViewById<TextView>(R.id.tvDel).setOnClickListener(::onDeleteClick)
     }
 
-    override fun initLayoutManager() {
+    override fun initView() {
         val layoutManager =
             LinearLayoutManager(this, RecyclerView.VERTICAL, true).apply {//消息逆向显示
                 stackFromEnd = true//从底部开始
@@ -539,12 +538,12 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         if (focusChange == 1) {
             if (audioPlay.isPlaying) {
                 audioPlay.stop()
-                audioPlay.setMode(3)
+                audioPlay.setOutput(3)
             }
         } else {
             if (audioPlay.isPlaying) {
                 audioPlay.stop()
-                audioPlay.setMode(0)
+                audioPlay.setOutput(0)
             }
         }
     }
@@ -552,21 +551,18 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     /**
      * 打开图片/视频预览
      */
-    override fun openMediaPreview(bean: MsgBean?, position: Int) {
+    override fun previewMedia(bean: MsgBean?, position: Int) {
         // The index is taken within the image/video subset, not mData. indexOf gives -1 if the
         // bean is null or not in that subset.
         val mediaList = mData.filter { it.content_type == "img" || it.content_type == "video" }
-        m.e.a.e.a.c(
-            this, MediaShowPicActivity::class.java,
-            arrayOf<Pair<String, Any?>>("key" to chatKey, "index" to mediaList.indexOf(bean))
-        )
+        startActivity<MediaShowPicActivity>("key" to chatKey, "index" to mediaList.indexOf(bean))
         overridePendingTransition(R.anim.act_enter_alpha, 0)
     }
 
     /**
      * 收藏消息
      */
-    override fun collectMessage(bean: MsgBean?) {
+    override fun collectMsg(bean: MsgBean?) {
         if (bean != null) {
             DbDao.getInstance(applicationContext)
                 ?.collectMsg(bean, if (bean.type == "group") bean.to_name else null)
@@ -583,22 +579,19 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     /**
      * 转发单条消息
      */
-    override fun forwardMessage(bean: MsgBean?) {
-        m.e.a.e.a.c(
-            this, ForwardActivity::class.java,
-            arrayOf<Pair<String, Any?>>("data" to bean)
-        )
+    override fun forwardMsg(bean: MsgBean?) {
+        startActivity<ForwardActivity>("data" to bean)
     }
 
     /******
      * 移除消息
      */
-    override fun onMessageDelete(msgBean: MsgBean?) {
+    override fun deleteMsg(msgBean: MsgBean?) {
         removeMessage(msgBean)
     }
 
     override fun isHeadsetConnected(): Boolean {
-        val audioDevices = audioPlay.audioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        val audioDevices = audioPlay.audioRoute.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         if (audioDevices != null && audioDevices.isNotEmpty()) {
             for (deviceInfo in audioDevices) {
                 // Wired headsets and Bluetooth SCO/A2DP outputs count as a headset; other cases
@@ -618,13 +611,13 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             val mid = bean.mid
             if (mid != null) {
                 val dbDao = DbDao.getInstance(applicationContext)
-                dbDao?.deleteMsgByMid(mid)
+                dbDao?.deleteByMid(mid)
                 // The index is read before the mData.remove below, because afterwards the bean is
                 // gone and indexOf returns -1. Removing the message at index 0 posts a GroupMsg
                 // update, and toId must be non-null there or the !! throws.
                 if (mData.indexOf(bean) == 0)
                 //如果是第一条消息，更新缓存消息
-                    m.d.a.c_2.c().l(
+                    EventBus.getDefault().post(
                         GroupMsg(
                             7,
                             toId!!,
@@ -645,7 +638,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     private fun loadMore() {
         DbDao.getInstance(applicationContext)
             ?.queryMsgPage(chatKey!!, lastId = lastMsgId!!, limit = 20)
-            ?.list()?.f(n.k.b.a.b())?.k {
+            ?.list()?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                 onMessagesLoaded(it)
             }
     }
@@ -692,7 +685,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     /******
      * 撤回我发送给好友或群的消息
      */
-    override fun revokeMessage(bean: MsgBean?) {
+    override fun withdrawMsg(bean: MsgBean?) {
         if (bean == null) return
         // Revoking needs a server message id; a message without mid is ignored.
         if (TextUtils.isEmpty(bean.mid)) return
@@ -714,14 +707,14 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     /**
      * 展示删除确认弹窗
      */
-    override fun showRemoveDialog(bean: MsgBean?) {
+    override fun deleteAllMsg(bean: MsgBean?) {
         ConfirmDialog(this)
             .setMessage("是否从其他设备删除这条消息？", "删除")
             .setOnConfirm { onRemoveConfirmed(bean, it) }
             .show()
     }
 
-    override fun handleMessage(bean: MsgBean?) {
+    override fun quoteMsg(bean: MsgBean?) {
     }
 
     override fun handleText(text: String?) {
@@ -801,36 +794,36 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     /**
      * 进入多选模式
      */
-    override fun enterSelectMode() {
+    override fun selectMultiple() {
         selectedCount = 1
         isMultiSelectModel = true
         adapter.notifyDataSetChanged()
         findViewById<View>(R.id.tvCancel).visibility = View.VISIBLE
-        val animator = j_2
-            .N(
+        val animator = ObjectAnimator
+            .ofFloat(
                 findViewById<LinearLayout>(R.id.bottomLayout),
                 "translationY",
                 0f,
-                DensityHolder.utils.dp2px(this, 120f).toFloat()
+                CommonUtils.dp2px(this, 120f).toFloat()
             )
-            .g(120)
-        animator.a(object : b_2() {
-            override fun d(animation: e.l.a.a?) {
+            .setDuration(120)
+        animator.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator?) {
                 findViewById<LinearLayout>(R.id.bottomLayout).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvDel).alpha = 1f
                 findViewById<TextView>(R.id.tvForward).alpha = 1f
-                j_2
-                    .N(
+                ObjectAnimator
+                    .ofFloat(
                         findViewById<LinearLayout>(R.id.bottomLayout),
                         "translationY",
-                        DensityHolder.utils.dp2px(this@SearchChatListActivity, 50f).toFloat(),
+                        CommonUtils.dp2px(this@SearchChatListActivity, 50f).toFloat(),
                         0f
                     )
-                    .g(220)
-                    .i()
+                    .setDuration(220)
+                    .start()
             }
         })
-        animator.i()
+        animator.start()
         findViewById<TextView>(R.id.tvLeftRemainCount).text = Html.fromHtml(
             String.format(
                 resources.getString(R.string.string_selected_msg_count),
@@ -851,14 +844,14 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         adapter.notifyDataSetChanged()
         findViewById<View>(R.id.tvCancel).visibility = View.GONE
         findViewById<LinearLayout>(R.id.bottomLayout).visibility = View.GONE
-        j_2
-            .N(
+        ObjectAnimator
+            .ofFloat(
                 findViewById<LinearLayout>(R.id.bottomLayout),
                 "translationY",
                 0f
             )
-            .g(0)
-            .i()
+            .setDuration(0)
+            .start()
     }
 
 
@@ -883,10 +876,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     private fun onForwardClick(v: View) {
         if (v.alpha != 1f) return
         val selectedItems = mData.filter { it.isChecked }
-        m.e.a.e.a.c(
-            this, ForwardActivity::class.java,
-            arrayOf<Pair<String, Any?>>("forwards" to selectedItems.joinToString(",") { it.mid })
-        )
+        startActivity<ForwardActivity>("forwards" to selectedItems.joinToString(",") { it.mid })
         exitSelectModel()
     }
     private fun onDeleteClick(v: View) {

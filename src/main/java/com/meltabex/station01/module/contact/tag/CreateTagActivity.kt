@@ -29,14 +29,14 @@ import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.widget.SideBar
 import app.attrs.ViewIds
 import com.app.base.widget.SectionDecoration
-import com.app.base.widget.SimpleTextWatcher
-import com.app.base.net.HttpCallback
-import com.app.base.net.ResultParser
-import com.app.base.util.PositionSmoothScroller
+import com.meltabex.station01.impl.SimpleTextWatcher
+import app.shared.common.net.HttpCallback
+import app.attrs.core.net.ResultParser
+import app.common.base.util.ScrollToCommentsScroller
 import com.app.base.util.TimeUtils
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
-import com.common.ui.helper.DensityHolder
+import app.display.core.metrics.DensityUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -157,7 +157,7 @@ class CreateTagActivity : BaseAct() {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun initEvent() {
+    override fun initListener() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
         findViewById<ImageView>(ViewIds.ivClear).setOnClickListener {
             findViewById<EditText>(ViewIds.etContent).setText("")
@@ -170,7 +170,7 @@ class CreateTagActivity : BaseAct() {
         // The search runs only on the keyboard's search action. Returning true consumes that
         // action; other actions fall through.
         findViewById<EditText>(ViewIds.etContent).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH && !DensityHolder.utils.validateInput(
+            if (actionId == EditorInfo.IME_ACTION_SEARCH && !DensityUtils.isEmpty(
                     findViewById(ViewIds.etContent), 0
                 )
             ) {
@@ -270,10 +270,10 @@ class CreateTagActivity : BaseAct() {
                                     val scrollPosition = _list.indexOf(targetUser)
 
                                     // 使用 SmoothScroller 进行平滑滚动
-                                    val smoothScroller = PositionSmoothScroller(this@CreateTagActivity)
-                                    // The smooth scroll targets the row one past the first user
+                                    val smoothScroller = ScrollToCommentsScroller(this@CreateTagActivity)
+                                    // The smooth scroll targets the first user
                                     // with the touched letter.
-                                    smoothScroller.targetPosition = scrollPosition + 1
+                                    smoothScroller.targetPosition = scrollPosition
                                     val layoutManager =
                                         findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager
                                     if (layoutManager != null) {
@@ -290,7 +290,7 @@ class CreateTagActivity : BaseAct() {
         })
     }
 
-    override fun initViews() {
+    override fun initView() {
         findViewById<SideBar>(ViewIds.sideBar).setTextView(findViewById(ViewIds.tvLetter))
     }
 
@@ -397,9 +397,9 @@ class CreateTagActivity : BaseAct() {
                     "tag/choose_friend_list?gids=${getGid()}",
                     FriendsRequestData::class.java,
                     object : HttpCallback {
-                        override fun onError(result: Any?) {
-                            showToast(ResultParser.getMessage(result))
-                            findViewById<MultipleLayout>(ViewIds.multipleLayout).hideLoading()
+                        override fun onFailure(result: Any?) {
+                            showToast(ResultParser.parseMessage(result))
+                            findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
                         }
 
                         @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
@@ -429,7 +429,7 @@ class CreateTagActivity : BaseAct() {
                             // The group panel closes after any server response. On a network error
                             // it stays open.
                             findViewById<View>(ViewIds.groupLayout).visibility = View.GONE
-                            findViewById<MultipleLayout>(ViewIds.multipleLayout).hideLoading()
+                            findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
                         }
                     })
             }
@@ -439,15 +439,15 @@ class CreateTagActivity : BaseAct() {
                 OkClientHelper.get2(this, "lists_group",
                     GroupListData::class.java,
                     object : HttpCallback {
-                        override fun onError(result: Any?) {
-                            findViewById<MultipleLayout>(ViewIds.multipleLayout).hideLoading()
+                        override fun onFailure(result: Any?) {
+                            findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
                         }
 
                         override fun onSuccess(result: Any?) {
-                            findViewById<MultipleLayout>(ViewIds.multipleLayout).hideLoading()
+                            findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
                             if ((result as GroupListData).code == 200) {
                                 if (result.data.isNullOrEmpty()) {
-                                    showToast("该用没有群聊")
+                                    showToast("该用户没有群聊")
                                 } else {
                                     findViewById<View>(ViewIds.groupLayout).visibility = View.VISIBLE
                                     // This appends to the list. It runs only while _groupList is
@@ -489,7 +489,7 @@ class CreateTagActivity : BaseAct() {
                         }
 
                         // On failure the list stays empty and the side bar stays hidden.
-                        override fun onError(result: Any?) {}
+                        override fun onFailure(result: Any?) {}
                     })
             }
         }

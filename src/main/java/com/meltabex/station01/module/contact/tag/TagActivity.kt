@@ -12,15 +12,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.kit.base.util.DensityHolder
+import app.display.core.metrics.DensityUtils
 import app.attrs.ViewIds
-import app.station.common.dialog.ConfirmDialog
+import com.meltabex.station01.dialog.ConfirmDialog
 import app.station.common.dialog.InputCallback
 import app.station.common.dialog.InputDialog
 import app.station.common.event.TagEvent
-import app.station.common.net.HttpCallback
-import app.station.common.net.ResultParser
-import app.station.common.text.SimpleTextWatcher
+import app.shared.common.net.HttpCallback
+import app.attrs.core.net.ResultParser
+import com.meltabex.station01.impl.SimpleTextWatcher
 import app.score.adapter.BaseCommentAdapter
 import app.score.adapter.ViewHolder
 import com.meltabex.station01.R
@@ -38,8 +38,8 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 class TagActivity : BaseAct() {
-    override val layoutId = R.layout.activity_tags
-    override fun initExtra() {
+    override fun getLayoutId() = R.layout.activity_tags
+    override fun initWindow() {
 
     }
 
@@ -84,7 +84,7 @@ class TagActivity : BaseAct() {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun initListeners() {
+    override fun initListener() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
 
         // This button and llCreateTag open the same input dialog, capped at 20 characters.
@@ -146,7 +146,7 @@ class TagActivity : BaseAct() {
             if (selectedCount == 0) {
                 showMessage("请选择要删除的标签")
             } else {
-                ConfirmDialog(this).setOnConfirmListener {
+                ConfirmDialog(this).setOnConfirm {
                     performRequest(1)
                 }.show()
             }
@@ -165,7 +165,7 @@ class TagActivity : BaseAct() {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // The search runs only when checkInput returns false. Returning true consumes the
                 // IME action; otherwise false lets default handling go on.
-                if (!DensityHolder.instance.checkInput(findViewById<EditText>(ViewIds.etContent), 0)) {
+                if (!DensityUtils.isEmpty(findViewById<EditText>(ViewIds.etContent), 0)) {
                     queryByTag(findViewById<EditText>(ViewIds.etContent).text.toString().trim())
                     return@setOnEditorActionListener true
                 }
@@ -329,6 +329,7 @@ class TagActivity : BaseAct() {
                             val removes = arrayListOf<TagBean>()
                             _list.forEach { if (it.isSelected) removes += it }
                             _list.removeAll(removes)
+                            originalRes.removeAll(removes)
                             _adapter.notifyDataSetChanged()
 
                             // After the last tag is deleted, the screen leaves manage mode so the

@@ -3,11 +3,11 @@ package com.meltabex.station01.module.live.procotol
 import com.meltabex.station01.entity.live.LiveListData
 
 /**
- * One shared instance for the whole process, created on first access to instances.
+ * One shared instance for the whole process, created on first access to instance.
  */
 class SingletonLiveData private constructor() {
     companion object {
-        val instances: SingletonLiveData by lazy { SingletonLiveData() }
+        val instance: SingletonLiveData by lazy { SingletonLiveData() }
     }
 
     var matches: List<LiveListData.LiveMatchEntity>? = null

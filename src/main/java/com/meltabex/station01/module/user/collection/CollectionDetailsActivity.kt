@@ -54,12 +54,12 @@ import com.meltabex.station01.widget.RectRelativeView
 import app.display.core.metrics.DensityUtils
 import app.attrs.ViewIds
 import app.station.attrs.dialog.BottomSheetMenu
-import app.station.attrs.dialog.ConfirmDialog
+import com.meltabex.station01.dialog.ConfirmDialog
 import app.station.attrs.event.MessageDeleteEvent
-import app.station.attrs.helper.AudioPlayer
-import app.station.attrs.helper.SpHelper
-import app.station.attrs.listener.PlayListener
-import app.station.attrs.util.AudioPathHelper
+import app.common.base.util.AudioPlayer
+import com.meltabex.station01.util.SpHelper
+import app.common.base.listener.PlayListener
+import app.attrs.util.AudioPathHelper
 
 import java.io.File
 
@@ -101,9 +101,9 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                     val localAudioPath = toLocalPath(it.content)
                     if (File(localAudioPath).exists()) {
                         audioPlayer.play(toLocalPath(it.content))
-                        // The preference key is per device; when true, audio goes to the call
+                        // The preference key is per user; when true, audio goes to the call
                         // stream, otherwise to music. The default is false.
-                        if (SpHelper.getBoolean(this, "modelEar" + App.deviceId, false)) {
+                        if (SpHelper.getBoolean(this, "modelEar" + App.userId, false)) {
                             audioPlayer.setOutput(AudioManager.STREAM_VOICE_CALL)
                         } else {
                             audioPlayer.setOutput(AudioManager.STREAM_MUSIC)
@@ -116,7 +116,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                     val file = File(it.content)
                     if (file.exists()) {
                         audioPlayer.play(it.content)
-                        if (SpHelper.getBoolean(this, "modelEar" + App.deviceId, false)) {
+                        if (SpHelper.getBoolean(this, "modelEar" + App.userId, false)) {
                             audioPlayer.setOutput(AudioManager.STREAM_VOICE_CALL)
                         } else {
                             audioPlayer.setOutput(AudioManager.STREAM_MUSIC)
@@ -213,7 +213,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                             try {
                                 saveVideo(this, bean.content!!) {
                                     runOnUiThread {
-                                        findViewCached<MultipleLayout>(ViewIds.multipleLayout).hideLoading()
+                                        findViewCached<MultipleLayout>(ViewIds.multipleLayout).showContent()
                                         this.showToast(it)
                                     }
                                 }
@@ -259,7 +259,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
         }
     }
 
-    override fun loadContent() {
+    override fun initData() {
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         EventBus.getDefault().register(this)
         msgBean = intent.getParcelableExtra("data")
@@ -311,6 +311,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                 dataSource: DataSource?,
                                 isFirstResource: Boolean
                             ): Boolean {
+                                runOnUiThread {
                                 val options = BitmapFactory.Options()
                                 // 不加载bitmap到内存中
                                 options.inJustDecodeBounds = true
@@ -320,7 +321,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                 // must stay under 3240, and with py 1920 the height must stay
                                 // under 3840. A failed bounds decode leaves both sizes at -1,
                                 // which passes this test.
-                                if (options.outWidth < DensityUtils.px(this@CollectionDetailsActivity) * DensityUtils.density(this@CollectionDetailsActivity)
+                                if (options.outWidth < DensityUtils.getScreenWidth(this@CollectionDetailsActivity) * DensityUtils.density(this@CollectionDetailsActivity)
                                     && options.outHeight < DensityUtils.py(this@CollectionDetailsActivity) * 2
                                 ) {
                                     findViewCached<RectRelativeView>(ViewIds.rlImage).visibility = View.VISIBLE
@@ -349,6 +350,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                             readOrientation(resource.absolutePath)
                                         )
                                     )
+                                }
                                 }
                                 // Returning false leaves the event unconsumed, so Glide carries on
                                 // with its normal handling.
@@ -401,7 +403,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
         }
     }
 
-    override fun bindListeners() {
+    override fun initListener() {
         findViewCached<RelativeLayout>(ViewIds.rlBack).setOnClickListener {
             onBackClick(it)
         }
@@ -442,12 +444,12 @@ class CollectionDetailsActivity : BaseSensorActivity() {
         }
     }
 
-    override fun applyColors() {
+    override fun initView() {
         findViewCached<PlayVoiceWaveView>(ViewIds.playVoiceView).setColor(ContextCompat.getColor(this, R.color.colorAccent))
         findViewCached<TextView>(ViewIds.tvVoiceDuration).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
     }
 
-    override fun onAudioFocusChanged(focusChange: Int) {
+    override fun onAudioFocusChange(focusChange: Int) {
         // Both branches stop playback first and nothing restarts here. A value of 1 selects
         // STREAM_MUSIC; any other value selects STREAM_VOICE_CALL.
         if (focusChange == 1) {

@@ -1,0 +1,27 @@
+package app.attrs.utils
+
+import android.app.Activity
+
+class ActivityStack private constructor() {
+
+    private val activities = mutableListOf<Activity>()
+
+    fun add(a: Activity) {
+        activities.add(a)
+    }
+
+    fun remove(a: Activity) {
+        activities.remove(a)
+    }
+
+    /** Finishes every live activity whose class simple name equals [simpleName]. */
+    fun finishActivity(simpleName: String) {
+        activities.filter { it.javaClass.simpleName == simpleName }.forEach { it.finish() }
+    }
+
+    companion object {
+        private val instance = ActivityStack()
+
+        fun getInstance(): ActivityStack = instance
+    }
+}

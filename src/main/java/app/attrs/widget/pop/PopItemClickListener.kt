@@ -1,0 +1,5 @@
+package app.attrs.widget.pop
+
+interface PopItemClickListener {
+    fun onItemClick(item: PopItem)
+}

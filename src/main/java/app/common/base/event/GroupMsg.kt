@@ -1,0 +1,3 @@
+package app.common.base.event
+
+class GroupMsg(val type: Int, val id: String, val chatType: String = "")

@@ -1,0 +1,3 @@
+package app.shared.common.event
+
+class LoginEvent(val isLogin: Boolean)

@@ -1,0 +1,10 @@
+package app.shared.common.listener
+
+interface DownloadListener {
+
+    fun onProgress(progress: Float, url: String)
+
+    fun onFinished()
+
+    fun onFailed()
+}

@@ -1,0 +1,3 @@
+package app.station.attrs.event
+
+class MessageDeleteEvent(val type: Int, val content: String?)

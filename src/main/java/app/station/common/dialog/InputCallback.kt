@@ -1,0 +1,5 @@
+package app.station.common.dialog
+
+interface InputCallback {
+    fun onInput(text: String?)
+}

@@ -1,0 +1,3 @@
+package app.station.common.event
+
+class TagEvent(val action: String?, val id: String?)

@@ -1,0 +1,5 @@
+package com.common.lib.listener
+
+interface TabPageListener {
+    fun onPageVisibilityChanged(i: Int)
+}

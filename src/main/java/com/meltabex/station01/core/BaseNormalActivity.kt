@@ -1,0 +1,3 @@
+package com.meltabex.station01.core
+
+abstract class BaseNormalActivity : BaseAct()

@@ -1,0 +1,5 @@
+package com.meltabex.station01.entity
+
+class LikeData : BaseResData() {
+    var data: LikeBean? = null
+}

@@ -1,0 +1,6 @@
+package com.meltabex.station01.entity.live
+
+class LiveTimeData {
+    var date: String = ""
+    var week: String = ""
+}

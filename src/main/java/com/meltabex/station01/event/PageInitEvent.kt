@@ -1,0 +1,3 @@
+package com.meltabex.station01.event
+
+class PageInitEvent(val type: String)

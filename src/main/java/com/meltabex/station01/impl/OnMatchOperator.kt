@@ -1,0 +1,5 @@
+package com.meltabex.station01.impl
+
+interface OnMatchOperator {
+    fun setMatchOperator()
+}

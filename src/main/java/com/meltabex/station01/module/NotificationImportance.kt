@@ -1,0 +1,3 @@
+package com.meltabex.station01.module
+
+enum class NotificationImportance { HIGH, NORMAL, LOW }

@@ -1,0 +1,3 @@
+package com.score.app.event
+
+class RefreshEvent

@@ -1,0 +1,3 @@
+package lib.app.base.event
+
+class CommentCountChangedEvent(val listId: String?)
