@@ -12,8 +12,14 @@ import com.meltabex.station01.util.SpHelper
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import app.attrs.common.startup.AppInitializer
+import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.net.SocketClient
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.android.controller.ActivityController
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -70,9 +76,29 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    /** The app's singletons live as long as the test JVM's sandbox: each test starts them afresh. */
+    @After
+    fun closeApp() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        SocketClient.stop()
+        listOf(DbDao::class.java to "instance", AppInitializer::class.java to "done").forEach { (cls, name) ->
+            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "done") false else null)
+        }
+    }
+
     protected fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): T {
         val controller = if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent)
+        controllers.add(controller)
         return controller.setup().get()
+    }
+
+    /** Starts the activity [from] asked for, after checking that it is a [cls]. */
+    protected fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started from ${from.javaClass.simpleName}")
+        assertEquals(cls.name, intent.component!!.className)
+        return start(cls, intent)
     }
 
     protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()

@@ -15,6 +15,7 @@ class AudioPlayer(context: Context) {
     private var listener: PlayListener? = null
     private var current: MsgBean? = null
     private var streamType = AudioManager.STREAM_MUSIC
+    private var path: String? = null
 
     val isPlaying: Boolean
         get() = player?.isPlaying == true
@@ -29,12 +30,17 @@ class AudioPlayer(context: Context) {
         current = bean
     }
 
+    /** The stream is fixed when a player is prepared: one already started plays again on the new stream. */
     fun setOutput(streamType: Int) {
+        if (this.streamType == streamType) return
         this.streamType = streamType
+        if (player != null) play(path)
     }
 
     fun play(path: String?) {
         release()
+        this.path = path
+        listener?.onStart()
         if (path.isNullOrEmpty()) {
             listener?.onError("文件不存在")
             return
@@ -47,7 +53,6 @@ class AudioPlayer(context: Context) {
             mp.setOnPreparedListener {
                 listener?.onPrepared()
                 it.start()
-                listener?.onStart()
             }
             mp.setOnCompletionListener {
                 release()

@@ -96,11 +96,15 @@ object SocketClient {
         abstract fun onFrame(type: String?, data: String)
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            try {
-                val frame = JSON.parseObject(text)
-                onFrame(frame.getString("type"), frame.getString("data") ?: return)
-            } catch (e: Exception) {
-                e.printStackTrace()
+            synchronized(SocketClient) {
+                // Frames still arriving on a socket that was stopped or replaced are dropped.
+                if (webSocket !== roomSocket && webSocket !== matchSocket) return
+                try {
+                    val frame = JSON.parseObject(text)
+                    onFrame(frame.getString("type"), frame.getString("data") ?: return)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
 

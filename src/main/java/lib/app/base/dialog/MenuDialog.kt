@@ -28,12 +28,15 @@ class MenuDialog(context: Context) : Dialog(context) {
         return this
     }
 
-    /** role is the viewer's group role: 1 (owner) may also set and remove admins. */
+    /**
+     * role is the viewer's group role: 1 (owner) may also set and remove admins. The caller does not
+     * know whether the member is muted, so unmuting is always offered; muted = true drops the mute item.
+     */
     fun setMemberMenu(show: Boolean, role: Int, muted: Boolean): MenuDialog {
         visible(R.id.tvSetAdmin, show && role == 1)
         visible(R.id.tvDeleteAdmin, show && role == 1)
         visible(R.id.tvForbidden, show && !muted)
-        visible(R.id.tvCancelForbidden, show && muted)
+        visible(R.id.tvCancelForbidden, show)
         visible(R.id.tvPutUser, show)
         return this
     }

@@ -317,7 +317,7 @@ class ForwardNewChatActivity : BaseAct() {
         findViewById<TextView>(ViewIds.tvSelectGroup).text = "选择群聊"
         findViewById<TextView>(ViewIds.tvSelectFriend).text = "选择好友"
         findViewById<SideBar>(ViewIds.sideBar).apply {
-            setTextView(findViewById(ViewIds.tvLetter))
+            setTextView(this@ForwardNewChatActivity.findViewById(ViewIds.tvLetter))
             visibility = View.VISIBLE
         }
     }
