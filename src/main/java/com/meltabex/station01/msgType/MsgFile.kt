@@ -23,17 +23,7 @@ class MsgFile(context: Context, val msgBean: MsgBean, adminBean: AdminBean? = nu
             val json = JSON.parseObject(msgBean.remark)
             findViewById<TextView>(R.id.tvFileName).text = json.getString("fileName").orEmpty()
             findViewById<TextView>(R.id.tvFileSize).text = json.getString("fileSize").orEmpty()
-            findViewById<ImageView>(R.id.ivFileType).setImageResource(
-                when (json.getString("fileType")) {
-                    "word" -> R.mipmap.icon_word
-                    "excel" -> R.mipmap.icon_excel
-                    "ppt" -> R.mipmap.icon_ppt
-                    "pdf" -> R.mipmap.icon_pdf
-                    "zip" -> R.mipmap.icon_zip
-                    "txt" -> R.mipmap.icon_txt
-                    else -> R.mipmap.icon_undefine
-                }
-            )
+            findViewById<ImageView>(R.id.ivFileType).setImageResource(fileTypeIcon(json.getString("fileType")))
         } catch (e: Exception) {
         }
         setOnClickListener {
@@ -43,4 +33,15 @@ class MsgFile(context: Context, val msgBean: MsgBean, adminBean: AdminBean? = nu
     }
 
     override fun getLayoutId(): Int = R.layout.msg_chat_file
+}
+
+/** The icon of a file message by the fileType of its remark; unknown types get icon_undefine. */
+fun fileTypeIcon(fileType: String?): Int = when (fileType) {
+    "word" -> R.mipmap.icon_word
+    "excel" -> R.mipmap.icon_excel
+    "ppt" -> R.mipmap.icon_ppt
+    "pdf" -> R.mipmap.icon_pdf
+    "zip" -> R.mipmap.icon_zip
+    "txt" -> R.mipmap.icon_txt
+    else -> R.mipmap.icon_undefine
 }

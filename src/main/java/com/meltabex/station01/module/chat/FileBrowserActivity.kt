@@ -8,6 +8,7 @@ import app.attrs.helper.ImageUrls
 import com.alibaba.fastjson.JSON
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseAct
+import com.meltabex.station01.msgType.fileTypeIcon
 import java.io.File
 
 class FileBrowserActivity : BaseAct() {
@@ -24,17 +25,7 @@ class FileBrowserActivity : BaseAct() {
         }
         findViewById<TextView>(R.id.tvFileName).text = json?.getString("fileName") ?: File(path).name
         findViewById<TextView>(R.id.tvFileSize).text = json?.getString("fileSize").orEmpty()
-        findViewById<ImageView>(R.id.ivFileType).setImageResource(
-            when (json?.getString("fileType")) {
-                "word" -> R.mipmap.icon_word
-                "excel" -> R.mipmap.icon_excel
-                "ppt" -> R.mipmap.icon_ppt
-                "pdf" -> R.mipmap.icon_pdf
-                "zip" -> R.mipmap.icon_zip
-                "txt" -> R.mipmap.icon_txt
-                else -> R.mipmap.icon_undefine
-            }
-        )
+        findViewById<ImageView>(R.id.ivFileType).setImageResource(fileTypeIcon(json?.getString("fileType")))
     }
 
     override fun initListener() {

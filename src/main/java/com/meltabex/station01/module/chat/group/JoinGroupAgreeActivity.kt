@@ -32,8 +32,7 @@ class JoinGroupAgreeActivity : BaseAct() {
                     .apply(RequestOptions().circleCrop().placeholder(R.mipmap.icon_default_avatar).error(R.mipmap.icon_default_avatar))
                     .into(holder.getImageView(R.id.ivAvatar))
                 holder.getTextView(R.id.tvName).text = item?.nickname
-                holder.getView(R.id.tvAgree).setOnClickListener { item?.let { answer(it, "1") } }
-                holder.getView(R.id.tvRefuse).setOnClickListener { item?.let { answer(it, "0") } }
+                holder.getView(R.id.tvAgree).setOnClickListener { item?.let { agree(it) } }
             }
         }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -59,8 +58,8 @@ class JoinGroupAgreeActivity : BaseAct() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
     }
 
-    private fun answer(user: BaseUserBean, agree: String) {
-        val body = FormBody.Builder().add("gid", gid).add("uid", user.uid).add("agree", agree).build()
+    private fun agree(user: BaseUserBean) {
+        val body = FormBody.Builder().add("gid", gid).add("uid", user.uid).add("agree", "1").build()
         OkClientHelper.post2(this, "agree_apply_group", body, BaseResData::class.java, object : HttpCallback {
             override fun onSuccess(result: Any?) {
                 val res = result as BaseResData
