@@ -120,7 +120,7 @@ class TagsTest : AppTest() {
         picker.click(R.id.tvConfirm)
         shadowOf(detail).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitUntil("list follows the edit") { rows(act).firstOrNull() == "Family (2) Bob、Carol" }
-        assertEquals("Family(2)", detail.text(R.id.tvTitle))
+        waitUntil("detail follows the edit") { detail.text(R.id.tvTitle) == "Family(2)" }
         detail.click(R.id.tvDelete)
         waitUntil("list follows the delete") { rows(act) == listOf("Work (2) Frank、Carol") }
         assertTrue(detail.isFinishing)
