@@ -24,6 +24,9 @@ object Files {
             map["files/cover/${it.uid}.jpg"] = FileEntry(jpeg(picture(it.uid, it.nickname, 480, 270)), "image/jpeg")
         }
         w.articles.values.forEach { map[it.img] = FileEntry(jpeg(picture(it.id, "N", 640, 360)), "image/jpeg") }
+        w.conversations.values.flatten().filter { it.content_type == "voice" }.forEach {
+            map[it.content] = FileEntry(amr(it.remark.toIntOrNull() ?: 1), "audio/amr")
+        }
         map["files/image/sample.jpg"] = FileEntry(jpeg(picture("sample", "S", 640, 480)), "image/jpeg")
         // STAND-IN DATA: not a decodable video (the app's players are stand-ins); its poster is a generated JPEG.
         val video = ByteArray(4096) { (it % 251).toByte() }
@@ -33,6 +36,14 @@ object Files {
         val readme = "Stand-in document for the app's file messages.\n".repeat(22)
         map["files/doc/readme.txt"] = FileEntry(readme.toByteArray(), "text/plain; charset=utf-8")
         map["files/app-1.0.4.apk"] = FileEntry(ByteArray(2048) { (it % 7).toByte() }, "application/vnd.android.package-archive")
+    }
+
+    /** STAND-IN DATA: an AMR-NB file of [seconds] of 4.75 kbit/s frames (50 a second, each a header byte and 12 zero bytes). */
+    private fun amr(seconds: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write("#!AMR\n".toByteArray())
+        repeat(seconds * 50) { out.write(0x04); out.write(ByteArray(12)) }
+        return out.toByteArray()
     }
 
     fun avatar(u: User) {

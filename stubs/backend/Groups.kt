@@ -50,16 +50,14 @@ internal fun Routes.groups() {
     }
     "lists_member_group/*" { c ->
         val g = c.group()
-        obj(
-            "manager" to c.users(listOf(g.owner)), "supervise" to c.users(g.admins),
-            "lists" to g.members.mapNotNull { c.w.users[it] }.map { u ->
-                userJson(c, u).apply {
-                    g.names[u.uid]?.let { put("name", it) }
-                    c.me!!.friends[u.uid]?.ifEmpty { null }?.let { put("remarks", it) }
-                }
-            },
-            "total" to g.members.size
-        )
+        /** Owner, admin and member entries alike carry the in-group name and the caller's remark. */
+        fun entries(uids: List<String>) = uids.mapNotNull { c.w.users[it] }.map { u ->
+            userJson(c, u).apply {
+                g.names[u.uid]?.let { put("name", it) }
+                c.me!!.friends[u.uid]?.ifEmpty { null }?.let { put("remarks", it) }
+            }
+        }
+        obj("manager" to entries(listOf(g.owner)), "supervise" to entries(g.admins), "lists" to entries(g.members), "total" to g.members.size)
     }
     "add_admin_group" { c ->
         val g = c.group()

@@ -70,16 +70,11 @@ internal fun Routes.messages() {
     "revoke" { c ->
         val me = c.user()
         val to = c.p("to")
-        val group = c.p("type") == "2"
-        val key = when (c.p("type")) {
-            "2" -> {
-                val g = c.w.groups[to] ?: fail(404, "群不存在")
-                if (me.uid !in g.members) fail(403, "您不是该群成员")
-                to
-            }
-            "1" -> pairKey(me.uid, to)
-            else -> fail(400, "参数错误")
-        }
+        // The chat is found from `to`: a group id, or else the friend pair (the app always sends type 2).
+        val g = c.w.groups[to]
+        val group = g != null
+        if (g != null && me.uid !in g.members) fail(403, "您不是该群成员")
+        val key = if (group) to else pairKey(me.uid, to)
         val m = c.w.conversations[key]?.find { it.mid == c.p("mid") } ?: fail(404, "消息不存在")
         if (m.revoked) fail(400, "消息已撤回")
         if (m.from != me.uid && !(group && c.w.groups.getValue(to).manages(me.uid))) fail(403, "无权撤回该消息")

@@ -297,6 +297,8 @@ fun seed(): World = World().apply {
     say("2001", "1006", "2001", "group", 2400, "files/video/sample.mp4", "video", "files/video/sample.mp4?vframe/jpg/offset/0")
     say("2001", "1001", "2001", "group", 1800, "files/doc/readme.txt", "file", """{"fileName":"readme.txt","fileSize":"1KB","fileType":"txt"}""")
     say(pairKey("1001", "1002"), "1002", "1001", "friend", 1200, "Hi Alice, 晚上看球吗？")
+    say(pairKey("1001", "1002"), "1002", "1001", "friend", 1100, "files/voice/1.amr", "voice", "2")
+    say(pairKey("1001", "1002"), "1002", "1001", "friend", 1000, "files/voice/2.amr", "voice", "3")
 
     tags["3001"] = Tag().apply { id = "3001"; owner = "1001"; title = "Family"; members += "1002" }
     tags["3002"] = Tag().apply { id = "3002"; owner = "1001"; title = "Work"; members += listOf("1006", "1003") }

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.attrs.common.startup.AppInitializer
 import app.common.base.util.AudioPlayer
 import app.shared.common.net.HostConfig
 import app.station.attrs.event.MessageDeleteEvent
@@ -68,6 +69,16 @@ class CollectionTest : AppTest() {
     private fun open(bean: MsgBean) = start(CollectionDetailsActivity::class.java,
         Intent(app, CollectionDetailsActivity::class.java).putExtra("data", bean as Parcelable))
 
+    /** Logged in, MainActivity's page 2, and the screen its "收藏：[content]" row opens for a collected text or picture. */
+    private fun fromMain(type: String, content: String): Pair<MainActivity, CollectionDetailsActivity> {
+        loginAs()
+        collect(type, content)
+        val main = start(MainActivity::class.java)
+        main.click(R.id.tvMainTab2)
+        main.viewShowing("收藏：$content")!!.performClick()
+        return main to follow(main, CollectionDetailsActivity::class.java)
+    }
+
     private fun Activity.menu(item: Int) {
         click(R.id.ivMore)
         ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
@@ -80,12 +91,7 @@ class CollectionTest : AppTest() {
     @Test
     @Config(qualifiers = "xxhdpi")
     fun col1_collectedItemsShowByType() {
-        loginAs()
-        collect("txt", "明晚8点看球")
-        val main = start(MainActivity::class.java)
-        main.click(R.id.tvMainTab2)
-        main.viewShowing("收藏：明晚8点看球")!!.performClick()
-        val txt = follow(main, CollectionDetailsActivity::class.java)
+        val txt = fromMain("txt", "明晚8点看球").second
         assertTrue(txt.findViewById<View>(R.id.tvContent).isShown && txt.text(R.id.tvContent) == "明晚8点看球")
         assertEquals("00:07", open(collect("voice", HostConfig.apiHost + "files/v1.amr", "7", "m11")).text(R.id.tvVoiceDuration))
         val file = open(collect("file", HostConfig.apiHost + "files/schedule.pdf", """{"fileName":"赛程.pdf","fileSize":"1.2MB","fileType":"pdf"}""", "m12"))
@@ -100,13 +106,20 @@ class CollectionTest : AppTest() {
 
     @Test
     fun col2_playCollectedVoice() {
-        // The stand-in serves no audio: one of its files stands for the recording.
-        val url = HostConfig.apiHost + "files/doc/readme.txt"
-        val act = open(collect("voice", url, "12"))
+        loginAs()
+        AppInitializer.init(app)
+        waitUntil("the seeded chats") { dao.queryMsgList("friend_1002", Long.MAX_VALUE)!!.size == 3 }
+        val greeting = dao.queryMsgList("group_2001", Long.MAX_VALUE)!!.last()
+        val voice = dao.queryMsgList("friend_1002", Long.MAX_VALUE)!!.first()
+        dao.collectMsg(voice, null)
+        val url = voice.content!!
+        val act = open(dao.queryCollections().single())
         val player = act.javaClass.getDeclaredMethod("getAudioPlayer").apply { isAccessible = true }.invoke(act) as AudioPlayer
         val local = File(toLocalPath(url))
         act.click(R.id.rlVoice)
-        waitUntil("downloaded") { local.length() == bytes(url).size.toLong() }
+        waitUntil("downloaded") { dao.getMessagesByIds(listOf(voice.mid))!!.single().localAudioPath == local.path }
+        assertEquals(bytes(url).size.toLong(), local.length())
+        assertEquals(greeting.content, dao.getMessagesByIds(listOf(greeting.mid))!!.single().content)
         assertFalse(player.isPlaying)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.path), ShadowMediaPlayer.MediaInfo(12000, 0))
         SpHelper.putBoolean(app, "modelEar" + App.userId, true)
@@ -148,7 +161,7 @@ class CollectionTest : AppTest() {
 
     @Test
     fun col5_deleteCollectedItem() {
-        val act = open(collect("img", pic))
+        val (main, act) = fromMain("img", pic)
         val deleted = Deleted().also { EventBus.getDefault().register(it) }
         act.menu(R.id.tvDelete)
         val confirm = ShadowDialog.getLatestDialog()
@@ -158,11 +171,12 @@ class CollectionTest : AppTest() {
         assertEquals(listOf("0:m10"), deleted.events)
         assertTrue(dao.queryCollections().isEmpty())
         assertTrue(act.isFinishing)
+        assertEquals(null, main.viewShowing("收藏：$pic"))
     }
 
     @Test
     fun col6_editCollectedTextThenForwardIt() {
-        val act = open(collect("txt", "明晚8点看球"))
+        val (main, act) = fromMain("txt", "明晚8点看球")
         act.menu(R.id.tvEdit)
         val edit = follow(act, EditCollectionTxtActivity::class.java)
         assertEquals("明晚8点看球", edit.text(R.id.etContent))
@@ -171,6 +185,7 @@ class CollectionTest : AppTest() {
         assertTrue(edit.isFinishing)
         assertEquals("明晚9点看球", act.text(R.id.tvContent))
         assertEquals("明晚9点看球", dao.queryCollections().single().content)
+        assertTrue(main.viewShowing("收藏：明晚9点看球")!!.isShown)
         act.menu(R.id.tvForward)
         val forward = shadowOf(act).nextStartedActivity
         assertEquals(ForwardActivity::class.java.name, forward.component!!.className)

@@ -139,10 +139,12 @@ class GroupsTest : AppTest() {
     fun grp5_memberListOwnerAdminsFirstAndSearch() {
         val act = members()
         assertEquals("群组成员(4)", act.text(R.id.tvMemberCount))
-        assertEquals(listOf("Alice/群主", "Bob/管理员", "Frankie/", "Carol/"), rows(act))
+        assertEquals(listOf("Alice/群主", "Bobby/管理员", "Frankie/", "Carol/"), rows(act))
         assertEquals("30分钟前", row(act, "Carol").findViewById<TextView>(R.id.tvOriginalName).text)
         search(act, "car")
         assertEquals(listOf("Carol/"), rows(act))
+        search(act, "bobby")
+        assertEquals(listOf("Bobby/管理员"), rows(act))
         search(act, "zzz")
         assertEquals(0, rows(act).size)
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.tvSearchEmpty).visibility)
@@ -155,11 +157,11 @@ class GroupsTest : AppTest() {
         val act = members()
         menu(act, "Carol", R.id.tvSetAdmin)
         waitUntil("admin set") { lastToast() == "成功设置管理员" }
-        assertEquals(listOf("Alice/群主", "Bob/管理员", "Carol/管理员", "Frankie/"), rows(act))
+        assertEquals(listOf("Alice/群主", "Bobby/管理员", "Carol/管理员", "Frankie/"), rows(act))
         assertEquals(listOf("1002", "1003"), group().getJSONArray("admins").toJavaList(String::class.java))
-        menu(act, "Bob", R.id.tvDeleteAdmin)
+        menu(act, "Bobby", R.id.tvDeleteAdmin)
         waitUntil("admin removed") { lastToast() == "取消管理员成功" }
-        assertEquals(listOf("Alice/群主", "Carol/管理员", "Frankie/", "Bob/"), rows(act))
+        assertEquals(listOf("Alice/群主", "Carol/管理员", "Frankie/", "Bobby/"), rows(act))
     }
 
     @Test
@@ -181,7 +183,7 @@ class GroupsTest : AppTest() {
         assertEquals("是否将用户踢出群聊", confirm.findViewById<TextView>(R.id.tvMessage).text)
         confirm.findViewById<View>(R.id.tvConfirm).performClick()
         waitUntil("removed") { lastToast() == "已移出群聊" }
-        assertEquals(listOf("Alice/群主", "Bob/管理员", "Frankie/"), rows(act))
+        assertEquals(listOf("Alice/群主", "Bobby/管理员", "Frankie/"), rows(act))
         assertFalse("1003" in group().getJSONArray("members"))
         search(act, "Carol")
         assertEquals(0, rows(act).size)

@@ -2,10 +2,12 @@ package com.meltabex.station01
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import app.shared.common.base.AppContextHolder
 import app.shared.common.event.LoginEvent
 import app.shared.common.listener.DownloadListener
+import app.attrs.common.startup.AppInitializer
 import app.shared.common.net.HostConfig
 import app.shared.common.net.HttpCallback
 import chat.getTabTitles
@@ -131,6 +133,8 @@ class HelpersTest : AppTest() {
 
     @Test
     fun hlp2_updateHostsSwitchesEveryHost() {
+        AppInitializer.init(app)
+        waitUntil("the app's start fetched the host config") { SpHelper.getString(app, "host_cached", "") != "" }
         val base = HostConfig.apiHost
         HostConfig.apiHost = base.replace("127.0.0.1", "localhost")
         assertTrue(OkClientHelper.updateHosts(base + "host.json"))
@@ -210,7 +214,10 @@ class HelpersTest : AppTest() {
             assertNull(App.userInfo)
             assertEquals("" to "", SpHelper.getString(app, "token", "x") to SpHelper.getString(app, "group_tags", ""))
             assertNull(CacheUtils.getObject(app, "userCache", Map::class.java))
-            assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+            val main = shadowOf(login).nextStartedActivity.component!!
+            assertEquals(MainActivity::class.java.name, main.className)
+            // One MainActivity: a second start reaches the running one through onNewIntent.
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.packageManager.getActivityInfo(main, 0).launchMode)
             assertEquals(listOf(false), logins)
             assertTrue(login.isFinishing)
 

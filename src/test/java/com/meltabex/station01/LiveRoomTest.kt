@@ -184,10 +184,16 @@ class LiveRoomTest : AppTest() {
     fun liv2_followsRoomLiveCatchesUpAndHidesEntryNotices() {
         loginAs("13800000001")
         val act = room1003()
+        openSockets("1001")
+        waitUntil("catch-up on open") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
+        backend("standin/reset", mapOf())
+        loginAs("13800000001")
         say("13800000002", "漏掉的1")
         say("13800000002", "漏掉的2")
-        openSockets("1001")
-        waitUntil("missed messages") { act.lines().take(2) == listOf("Bob: 漏掉的2", "Bob: 漏掉的1") }
+        waitUntil("missed messages after the reconnect") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            act.lines().take(2) == listOf("Bob: 漏掉的2", "Bob: 漏掉的1")
+        }
         assertEquals(22, act.lines().size)
 
         val rv = act.chat()
@@ -323,8 +329,7 @@ class LiveRoomTest : AppTest() {
     fun med5_inlinePlayerHidesCoverWhilePlaying() {
         val act = room("1003", url = HostConfig.apiHost + "files/video/sample.mp4")
         val player = act.findViewById<MediaGsyPlayer>(R.id.videoPlayer)
-        player.setCover(HostConfig.apiHost + "files/cover/1003.jpg")
-        val cover = player.findViewById<View>(R.id.ivCover)
+        val cover = player.findViewById<ImageView>(R.id.ivCover)
         val start = player.findViewWithTag<ImageView>("start")
         assertFalse(player.isShowNetConfirm())
         assertEquals(View.GONE, cover.visibility)
@@ -332,6 +337,7 @@ class LiveRoomTest : AppTest() {
         GSYVideoView::class.java.getDeclaredMethod("setStateAndUi", Int::class.java).apply { isAccessible = true }
             .invoke(player, GSYVideoView.CURRENT_STATE_AUTO_COMPLETE)
         assertEquals(View.VISIBLE, cover.visibility)
+        waitUntil("the stream's cover") { cover.drawable != null }
         assertEquals(R.drawable.video_click_play_selector, shadowOf(start.drawable).createdFromResId)
     }
 

@@ -26,6 +26,7 @@ import com.meltabex.station01.module.chat.ShowPicActivity
 import com.meltabex.station01.module.chat.ShowVideoActivity
 import com.meltabex.station01.module.chat.group.GroupManagerActivity
 import com.meltabex.station01.module.chat.saerchResult.SearchChatListActivity
+import com.meltabex.station01.module.chat.toLocalPath
 import com.meltabex.station01.module.other.MediaShowPicActivity
 import com.meltabex.station01.msgType.MsgNotify
 import com.meltabex.station01.msgType.MsgPhoto
@@ -44,7 +45,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.util.DataSource
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
+import java.io.File
 import java.io.Serializable
 import java.time.Duration
 
@@ -94,6 +97,14 @@ class MessagesTest : AppTest() {
 
     /** A chat as MainActivity page 2 opens it: its key and its newest message. */
     private fun openChat(key: String) = open<SearchChatListActivity>("key" to key, "data" to chat(key).first())
+
+    /** A chat as the app opens it: MainActivity page 2's "会话：…" row. */
+    private fun chatFromMain(name: String): SearchChatListActivity {
+        val main = start(MainActivity::class.java)
+        main.click(R.id.tvMainTab2)
+        main.window.decorView.find("会话：$name")!!.performClick()
+        return follow(main, SearchChatListActivity::class.java)
+    }
 
     private fun forward(ids: String) = open<ForwardActivity>("forwards" to ids)
 
@@ -164,10 +175,8 @@ class MessagesTest : AppTest() {
     fun msg1_recentChatOpensWithTimeHeadersOlderPagesAndBadges() {
         send(BOB, "2001", "group", *Array(26) { msg("第${it + 1}条") })
         aliceWithChats()
-        val main = start(MainActivity::class.java)
-        main.click(R.id.tvMainTab2)
-        main.window.decorView.find("会话：Stand-in Group A")!!.performClick()
-        val scla = follow(main, SearchChatListActivity::class.java)
+        assertEquals("Bob", chatFromMain("Bob").text(R.id.page_title))
+        val scla = chatFromMain("Stand-in Group A")
         assertEquals("Stand-in Group A", scla.text(R.id.page_title))
         assertEquals(20, scla.rows().adapter!!.itemCount)
         waitUntil("badges") { scla.row(0).findViewById<TextView>(R.id.message_item_name_icon).text == "管理员" }
@@ -187,16 +196,21 @@ class MessagesTest : AppTest() {
 
     @Test
     fun msg2_receivedVoiceMessagesPlayOneAfterAnotherSkippingOwn() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        send(BOB, "1001", "friend", msg("files/voice/1.amr", "voice", "1"))
-        send(ALICE, "1002", "friend", msg("files/voice/2.amr", "voice", "1"))
-        send(BOB, "1001", "friend", msg("files/voice/3.amr", "voice", "1"))
+        val played = ArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(1000, 0) }
+        send(ALICE, "1002", "friend", msg("files/voice/2.amr", "voice", "3"))
+        send(BOB, "1001", "friend", msg("files/voice/1.amr", "voice", "2"))
         aliceWithChats()
         val voices = chat("friend_1002").take(3)
-        val scla = openChat("friend_1002")
+        val scla = chatFromMain("Bob")
+        scla.bubble(2)
+        waitUntil("received voices downloaded") { listOf(voices[0], voices[2]).all { File(toLocalPath(it.content)).length() > 0 } }
         scla.bubble(2).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(listOf(true, false, true), dao.getMessagesByIds(voices.map { it.mid })!!.map { it.isVoicePlay })
+        val next = File(toLocalPath(voices[0].content))
+        assertEquals(DataSource.toDataSource(next.path), played.last())
+        assertTrue(next.length() > 0)
     }
 
     @Test
@@ -233,14 +247,16 @@ class MessagesTest : AppTest() {
     }
 
     @Test
-    fun msg5_revokeOwnMessage() {
+    fun msg5_revokeOwnMessageInAFriendChat() {
+        send(ALICE, "1002", "friend", msg("晚上见"))
+        send(BOB, "1001", "friend", msg("好的"))
         aliceWithChats()
-        val file = chat("group_2001")[0]
-        val scla = openChat("group_2001")
-        scla.menu(scla.bubble(0), "撤回")
-        waitUntil("withdrawn notice") { scla.bubble(0) is MsgNotify }
-        assertEquals("此消息已撤回", scla.bubble(0).findViewById<TextView>(R.id.tvNotify).text.toString())
-        assertEquals("此消息已撤回", dao.getMessagesByIds(listOf(file.mid))!!.single().content)
+        val own = chat("friend_1002")[1]
+        val scla = chatFromMain("Bob")
+        scla.menu(scla.bubble(1).findViewById(R.id.tvContent), "撤回")
+        waitUntil("withdrawn notice") { scla.bubble(1) is MsgNotify }
+        assertEquals("此消息已撤回", scla.bubble(1).findViewById<TextView>(R.id.tvNotify).text.toString())
+        assertEquals("此消息已撤回", dao.getMessagesByIds(listOf(own.mid))!!.single().content)
     }
 
     @Test

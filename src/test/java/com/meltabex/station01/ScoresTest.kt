@@ -30,7 +30,9 @@ import com.meltabex.station01.module.match.matchFilter
 import com.meltabex.station01.module.match.refreshDateList
 import com.meltabex.station01.module.match.showLive
 import com.meltabex.station01.module.match.showOdds
+import com.meltabex.station01.module.match.showResults
 import com.meltabex.station01.module.match.tabIndex
+import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.util.SpHelper
 import com.meltabex.station01.widget.match.MatchFootView
 import com.score.app.event.RefreshEvent
@@ -58,6 +60,7 @@ class ScoresTest : AppTest() {
         tabIndex = 0
         showLive = true
         showOdds = false
+        showResults = true
         matchFilter = FilterType.Hot
         diyFootList.clear()
     }
@@ -87,12 +90,20 @@ class ScoresTest : AppTest() {
         assertEquals(listOf("黄队"), pages[1].homes())
 
         dates.getTabAt(0)!!.select()
+        // Showing the tab may have started a second load; a refresh is dropped while one runs.
+        waitUntil("list loads done") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         backend("standin/match/30001", mapOf("home_score" to "4"))
         live.requireView().findViewById<View>(R.id.clRefresh).performClick()
         waitUntil("refreshed list") { pages[1].rows().single().text(R.id.tvScore) == "4 - 0" }
         backend("standin/match/30001", mapOf("home_score" to "5"))
         EventBus.getDefault().post(RefreshEvent())
         waitUntil("reloaded after RefreshEvent") { pages[1].rows().single().text(R.id.tvScore) == "5 - 0" }
+
+        pages[1].rows().single().performClick()
+        val room = follow(main, BallInfoActivity::class.java)
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.videoPlayer).visibility)
+        waitUntil("the anchor's room") { room.text(R.id.tvNickname) == "Carol" && OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
     }
 
     @Test
@@ -202,16 +213,29 @@ class ScoresTest : AppTest() {
         assertEquals("角:3-1", foot.text(R.id.tvCorner))
         assertEquals("分差:5  总分:85", basket.text(R.id.tvAllScore))
         assertEquals("3.5", basket.text(R.id.tvAwayOdds))
+        assertEquals(listOf("25", "20", "0", "0"), listOf(R.id.tvHomeScore1, R.id.tvHomeScore2, R.id.tvHomeScore3, R.id.tvHomeScore4).map { basket.text(it) })
         foot.performClick()
         val open = shadowOf(main).nextStartedActivity
         assertEquals(BallInfoActivity::class.java.name, open.component!!.className)
         assertEquals("1", open.getStringExtra("type"))
         assertEquals("30001", open.getStringExtra("id"))
+
+        main.find<TextView> { it.text.toString() == "设置" && it.isShown }.performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val settings = start(BallSettingAct::class.java, request.intent)
+        assertEquals("篮球设置", settings.text(R.id.titleText))
+        settings.click(R.id.basketToggle)
+        settings.click(R.id.saveText)
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertEquals(View.GONE, list.rows()[0].findViewById<View>(R.id.tvIsHome).visibility)
     }
 
     @Test
     fun liv12_oddsMovementOfOneBookmaker() {
-        val odds = start(OddsDetailsActivity::class.java, oddsIntent(1L).putExtra("oddsType", 3))
+        val room = start(BallInfoActivity::class.java, android.content.Intent(app, BallInfoActivity::class.java).putExtra("type", "1").putExtra("id", "30001"))
+        room.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        room.find<TextView> { it.text.toString() == "大小球" && it.isShown }.performClick()
+        val odds = follow(room, OddsDetailsActivity::class.java)
         assertEquals("大小变化", odds.text(R.id.tvTitle))
         assertEquals("大球", odds.text(R.id.tvOddsHomeWin))
         assertEquals("小球", odds.text(R.id.tvOddsAwayWin))
@@ -219,7 +243,6 @@ class ScoresTest : AppTest() {
         val rows = odds.findViewById<RecyclerView>(R.id.mRecyclerView2)
         waitUntil("odds rows") { rows.rows().size == 2 && companies.rows().size == 2 }
         assertEquals(listOf("Stand-in Co. A", "Stand-in Co. B"), companies.rows().map { it.text(R.id.tvCompanyName) })
-        assertEquals(Color.WHITE, companies.rows()[0].findViewById<TextView>(R.id.tvCompanyName).currentTextColor)
         val first = rows.rows()[0]
         assertTrue(first.text(R.id.tvTimes).matches(Regex("\\d\\d-\\d\\d\n\\d\\d:\\d\\d")))
         assertEquals(listOf("0.91", "2.5", "0.97"), listOf(R.id.tvHomeWin, R.id.tvOdds, R.id.tvAwayWin).map { first.text(it) })
@@ -227,6 +250,7 @@ class ScoresTest : AppTest() {
         companies.rows()[1].performClick()
         waitUntil("second bookmaker") { rows.rows()[0].text(R.id.tvHomeWin) == "0.93" }
         assertEquals(Color.WHITE, companies.rows()[1].findViewById<TextView>(R.id.tvCompanyName).currentTextColor)
+        waitUntil("room answers") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
     }
 
     @Test

@@ -79,12 +79,13 @@ class DbDao private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "station01
         put("json", JSON.toJSONString(bean))
     }
 
+    /** Updates the message itself: by its unique mid when it has one (a collected copy's id is its collection row). */
     fun updateMsg(bean: MsgBean) {
-        val id = bean.id
-        if (id != null) {
-            writableDatabase.update("msg", msgValues(bean), "id = ?", arrayOf(id.toString()))
+        val mid = bean.mid
+        if (mid != null) {
+            writableDatabase.update("msg", msgValues(bean), "mid = ?", arrayOf(mid))
         } else {
-            writableDatabase.update("msg", msgValues(bean), "mid = ?", arrayOf(bean.mid))
+            writableDatabase.update("msg", msgValues(bean), "id = ?", arrayOf(bean.id.toString()))
         }
     }
 

@@ -13,6 +13,7 @@ import app.score.adapter.ScoreAdapter
 import app.score.adapter.ViewHolder
 import app.shared.common.event.LoginEvent
 import app.shared.common.net.HttpCallback
+import app.station.attrs.event.MessageDeleteEvent
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.db.DbDao
@@ -79,10 +80,13 @@ class MainActivity : BaseAct() {
                 startActivity<BallInfoActivity>("type" to entity.type.toString(), "id" to entity.tournament_id.toString())
             }
         }
-        pages.add(RecyclerView(this).apply {
+        val followed = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        followed.addView(row("设置") { startActivityForResult<BallSettingAct>(2, "type" to 1) })
+        followed.addView(RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@MainActivity)
             adapter = followAdapter
-        })
+        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        pages.add(followed)
 
         mineList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         pages.add(ScrollView(this).apply { addView(mineList) })
@@ -116,6 +120,7 @@ class MainActivity : BaseAct() {
             mfv.onRefreshList()
             mfv.onResortRequested()
         }
+        if (requestCode == 2 && resultCode == RESULT_OK) followAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroy() {
@@ -138,6 +143,12 @@ class MainActivity : BaseAct() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginEvent(event: LoginEvent) {
         mfv.onLoginChanged(event.isLogin)
+    }
+
+    /** A collected item was deleted or edited: page 2's "收藏" rows are reloaded while it is shown. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageDeleteEvent(event: MessageDeleteEvent) {
+        if (tabs[2].isSelected) loadMine()
     }
 
     private fun handleExtras(intent: Intent) {
@@ -190,7 +201,9 @@ class MainActivity : BaseAct() {
         dao?.queryRecentChats(null)?.forEach { chat ->
             val key = DbDao.chatKey(chat.type, chat.id)
             mineList.addView(row("会话：" + chat.name) {
-                startActivity<SearchChatListActivity>("key" to key, "data" to dao.queryMsgList(key, Long.MAX_VALUE)?.firstOrNull())
+                // The chat screen reads the conversation from `to` / `to_name`: the peer (or group) and the chat's name.
+                val newest = dao.queryMsgList(key, Long.MAX_VALUE)?.firstOrNull()?.apply { to = chat.id; to_name = chat.name }
+                startActivity<SearchChatListActivity>("key" to key, "data" to newest)
             })
         }
         dao?.queryCollections()?.forEach { bean ->

@@ -8,6 +8,8 @@ import com.meltabex.station01.R
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.AdminBean
 import com.meltabex.station01.entity.msg.MsgBean
+import com.meltabex.station01.module.chat.downloadMsg
+import com.meltabex.station01.module.chat.toLocalPath
 import com.meltabex.station01.widget.PlayVoiceWaveView
 import java.io.File
 
@@ -25,6 +27,10 @@ class MsgAudio(
         findViewById<TextView>(R.id.tvVoiceDuration).text =
             if (msgBean.remark.isNullOrEmpty()) "1\"" else "${msgBean.remark}\""
         refreshPlayStatus()
+        // A received voice is downloaded when first shown, so that auto-play finds its local file.
+        if (msgBean.orientation == 0 && !File(toLocalPath(msgBean.content)).exists()) {
+            downloadMsg(msgBean)
+        }
         setOnClickListener { onVoiceClick() }
         setOnLongClickListener { showMsgMenu(context, this, msgBean, adminBean) }
     }

@@ -38,6 +38,7 @@ object SocketClient {
     private var roomSocket: WebSocket? = null
     private var matchSocket: WebSocket? = null
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val reopen = Runnable { start() }
 
     /** Opens whichever socket is not open. */
     @Synchronized
@@ -57,6 +58,7 @@ object SocketClient {
 
     @Synchronized
     fun stop() {
+        mainHandler.removeCallbacks(reopen)
         roomSocket?.close(1000, null)
         matchSocket?.close(1000, null)
         roomSocket = null
@@ -73,10 +75,13 @@ object SocketClient {
         start()
     }
 
+    /** A socket that closed or failed without [stop] asking for it is reopened after a short delay. */
     @Synchronized
     private fun closed(webSocket: WebSocket) {
+        if (roomSocket !== webSocket && matchSocket !== webSocket) return
         if (roomSocket === webSocket) roomSocket = null
         if (matchSocket === webSocket) matchSocket = null
+        mainHandler.postDelayed(reopen, 3000)
     }
 
     private fun post(event: Any) = EventBus.getDefault().post(event)

@@ -45,7 +45,9 @@ class BallListView(ctx: Context, val type: Int) : FrameLayout(ctx) {
             context.startActivity<BallInfoActivity>(
                 "type" to bean.tournament_type,
                 "id" to bean.tournament_id,
-                "state" to bean.state
+                "state" to bean.state,
+                "memberId" to bean.member_id,
+                "url" to bean.url
             )
         }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter

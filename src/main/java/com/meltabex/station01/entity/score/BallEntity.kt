@@ -32,14 +32,14 @@ class BallEntity {
     var odds: String? = null
     var remark: String? = null
 
-    var home_one_score: Int? = null
-    var home_two_score: Int? = null
-    var home_three_score: Int? = null
-    var home_four_score: Int? = null
-    var away_one_score: Int? = null
-    var away_two_score: Int? = null
-    var away_three_score: Int? = null
-    var away_four_score: Int? = null
+    var home_one_score: Int = 0
+    var home_two_score: Int = 0
+    var home_three_score: Int = 0
+    var home_four_score: Int = 0
+    var away_one_score: Int = 0
+    var away_two_score: Int = 0
+    var away_three_score: Int = 0
+    var away_four_score: Int = 0
     var home_overtime_one_score: Int? = null
     var home_overtime_two_score: Int? = null
     var home_overtime_three_score: Int? = null

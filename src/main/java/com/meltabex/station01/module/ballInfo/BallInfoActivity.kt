@@ -66,13 +66,16 @@ class BallInfoActivity : BaseAct(), OnMatchOperator {
                     orientation = LinearLayout.VERTICAL
                     listOf("亚盘" to 1, "欧赔" to 2, "大小球" to 3).forEach { (name, oddsType) ->
                         addView(button(name) {
-                            startActivity<OddsDetailsActivity>("tournamentId" to id, "matchType" to type, "id" to 0L, "oddsType" to oddsType)
+                            startActivity<OddsDetailsActivity>("tournamentId" to this@BallInfoActivity.id, "matchType" to type, "id" to 0L, "oddsType" to oddsType)
                         })
                     }
                 }
                 getString(R.string.string_analyst) -> fragmentPage(host, analyst)
                 getString(R.string.string_anchor) -> LayoutAnchorInfoLiveView(this).also { view ->
-                    loadLives("anchor/live_list") { view.setData(it) }
+                    loadLives("anchor/live_list") { lives ->
+                        view.setData(lives)
+                        lives.find { it.member_id == memberId && it.tournament_id == id }?.cover?.let { player.setCover(it) }
+                    }
                 }
                 else -> button(title) { setMatchOperator() }
             }
