@@ -72,12 +72,11 @@ internal fun Routes.messages() {
         val to = c.p("to")
         // The chat is found from `to`: a group id, or else the friend pair (the app always sends type 2).
         val g = c.w.groups[to]
-        val group = g != null
         if (g != null && me.uid !in g.members) fail(403, "您不是该群成员")
-        val key = if (group) to else pairKey(me.uid, to)
+        val key = if (g != null) to else pairKey(me.uid, to)
         val m = c.w.conversations[key]?.find { it.mid == c.p("mid") } ?: fail(404, "消息不存在")
         if (m.revoked) fail(400, "消息已撤回")
-        if (m.from != me.uid && !(group && c.w.groups.getValue(to).manages(me.uid))) fail(403, "无权撤回该消息")
+        if (m.from != me.uid && g?.manages(me.uid) != true) fail(403, "无权撤回该消息")
         m.revoked = true
         m.content_type = "notice"
         m.sub_type = "notice"

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import app.attrs.common.startup.AppInitializer
 import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.net.SocketClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +75,12 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** Waits until no request of the app is running, then lets their answers land. */
+    protected fun awaitAnswers(what: String = "answers") {
+        waitUntil(what) { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private val controllers = ArrayList<ActivityController<*>>()

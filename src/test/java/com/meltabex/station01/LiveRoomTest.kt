@@ -27,7 +27,6 @@ import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.module.ballInfo.ChatRoomFrag
 import com.meltabex.station01.module.contact.UserDetailsActivity
-import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.util.SpHelper
 import com.meltabex.station01.util.emoji.EmojiSpan
 import com.meltabex.station01.widget.LayoutAnchorInfoDateView
@@ -60,10 +59,7 @@ class LiveRoomTest : AppTest() {
 
     /** Answers still on their way land while the room is open, not in the next test. */
     @After
-    fun answersIn() {
-        waitUntil("answers") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun answersIn() = awaitAnswers()
 
     private fun roomIntent(memberId: String?, type: String = "1", url: String? = null) =
         Intent(app, BallInfoActivity::class.java).putExtra("type", type).putExtra("id", "30001").putExtra("state", 1)
@@ -185,7 +181,7 @@ class LiveRoomTest : AppTest() {
         loginAs("13800000001")
         val act = room1003()
         openSockets("1001")
-        waitUntil("catch-up on open") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
+        awaitAnswers("catch-up on open")
         backend("standin/reset", mapOf())
         loginAs("13800000001")
         say("13800000002", "漏掉的1")

@@ -32,7 +32,6 @@ import com.meltabex.station01.module.match.showLive
 import com.meltabex.station01.module.match.showOdds
 import com.meltabex.station01.module.match.showResults
 import com.meltabex.station01.module.match.tabIndex
-import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.util.SpHelper
 import com.meltabex.station01.widget.match.MatchFootView
 import com.score.app.event.RefreshEvent
@@ -91,8 +90,7 @@ class ScoresTest : AppTest() {
 
         dates.getTabAt(0)!!.select()
         // Showing the tab may have started a second load; a refresh is dropped while one runs.
-        waitUntil("list loads done") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        awaitAnswers("list loads done")
         backend("standin/match/30001", mapOf("home_score" to "4"))
         live.requireView().findViewById<View>(R.id.clRefresh).performClick()
         waitUntil("refreshed list") { pages[1].rows().single().text(R.id.tvScore) == "4 - 0" }
@@ -103,7 +101,8 @@ class ScoresTest : AppTest() {
         pages[1].rows().single().performClick()
         val room = follow(main, BallInfoActivity::class.java)
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.videoPlayer).visibility)
-        waitUntil("the anchor's room") { room.text(R.id.tvNickname) == "Carol" && OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
+        waitUntil("the anchor's room") { room.text(R.id.tvNickname) == "Carol" }
+        awaitAnswers("the room's answers")
     }
 
     @Test
@@ -250,7 +249,7 @@ class ScoresTest : AppTest() {
         companies.rows()[1].performClick()
         waitUntil("second bookmaker") { rows.rows()[0].text(R.id.tvHomeWin) == "0.93" }
         assertEquals(Color.WHITE, companies.rows()[1].findViewById<TextView>(R.id.tvCompanyName).currentTextColor)
-        waitUntil("room answers") { OkClientHelper.mClient.dispatcher.runningCallsCount() == 0 }
+        awaitAnswers("room answers")
     }
 
     @Test
