@@ -112,6 +112,7 @@ class ScoresTest : AppTest() {
         main.click(R.id.tvMainTab3)
         val live = main.liveFrag()
         waitUntil("live list and match socket") { live.dateList != null && StandIn.matchSocks.isNotEmpty() }
+        awaitAnswers("list loads done") // showing the tab starts a second load; its answer would undo the push
         backend("standin/match/30001", mapOf("home_score" to "2", "away_score" to "1", "on_time" to "67"))
         val row = { live.getBallViews()[1].rows().single() }
         waitUntil("pushed score") { row().text(R.id.tvScore) == "2 - 1" }
@@ -184,6 +185,7 @@ class ScoresTest : AppTest() {
         val mfv = main.find<MatchFootView>()
         val row = { mfv.rows().first { it.text(R.id.tvHomeName) == "红队" } }
         waitUntil("rows and match socket") { mfv.homes().isNotEmpty() && StandIn.matchSocks.isNotEmpty() }
+        awaitAnswers("list loads done")
         assertTrue(row().findViewById<View>(R.id.ivAttention).isSelected)
         backend("standin/match/30001", mapOf("home_score" to "3", "home_yellow" to "2", "on_time" to "78"))
         waitUntil("live event") { row().text(R.id.tvVs) == "3:0" && row().text(R.id.tvStatus) == "78'" }
