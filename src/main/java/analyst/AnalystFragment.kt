@@ -57,9 +57,11 @@ class AnalystFragment : BaseFragment() {
                 webView = LoadWebView(activity)
             }
             // A View can have only one parent, so adding it again on a repeated loadData would
-            // throw.
-            if (webView?.parent == null) {
-                (findView(R.id.llWebContainer) as LinearLayout).addView(webView)
+            // throw. After the view is recreated, the web view moves from the old container.
+            val container = findView(R.id.llWebContainer) as LinearLayout
+            if (webView?.parent != container) {
+                (webView?.parent as? ViewGroup)?.removeView(webView)
+                container.addView(webView)
             }
             // For matchId "123", type "1" loads webBaseUrl + "Fenxi2?type=0&id=123"; type "2" uses
             // BasketballFenxi2 with type=1.

@@ -20,6 +20,7 @@ import app.shared.common.net.HostConfig
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.entity.DeleteRoomMsgData
+import com.meltabex.station01.entity.LiveDetailsBean
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.event.LeaveRoomEvent
 import com.meltabex.station01.event.RoomMsgEvent
@@ -276,6 +277,11 @@ class LiveRoomTest : AppTest() {
         val controller = Robolectric.buildActivity(BallInfoActivity::class.java, roomIntent("1003")).setup()
         val web = controller.get().find<LoadWebView>()
         assertEquals(HostConfig.webBaseUrl + "Fenxi2?type=0&id=30001", shadowOf(web).lastLoadedUrl)
+        val fragments = controller.get().supportFragmentManager
+        val analyst = fragments.fragments.filterIsInstance<AnalystFragment>().single()
+        fragments.beginTransaction().detach(analyst).commitNow()
+        fragments.beginTransaction().attach(analyst).commitNow()
+        assertEquals(analyst.requireView().findViewById<View>(R.id.llWebContainer), web.parent)
         answersIn()
         controller.pause().stop().destroy()
         assertEquals(null, web.parent)
@@ -296,6 +302,12 @@ class LiveRoomTest : AppTest() {
         assertEquals(0, next.getIntExtra("state", -1))
         assertTrue(next.getStringExtra("url")!!.endsWith("files/video/sample.mp4"))
         follow(act, BallInfoActivity::class.java)
+        var changes = 0
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { changes++ }
+        })
+        act.find<LayoutAnchorInfoDateView>().setData(null)
+        assertEquals(1, changes)
     }
 
     @Test
@@ -414,5 +426,7 @@ class LiveRoomTest : AppTest() {
         assertEquals(View.VISIBLE, analyst.requireView().findViewWithTag<View>("empty").visibility)
         val schedule = act.find<LayoutAnchorInfoDateView>()
         waitUntil("empty schedule") { schedule.findViewWithTag<View>("empty").visibility == View.VISIBLE }
+        schedule.setData(listOf(LiveDetailsBean()))
+        assertEquals(View.GONE, schedule.findViewWithTag<View>("empty").visibility)
     }
 }

@@ -29,6 +29,7 @@ import com.meltabex.station01.module.chat.saerchResult.SearchChatListActivity
 import com.meltabex.station01.module.chat.toLocalPath
 import com.meltabex.station01.module.other.MediaShowPicActivity
 import com.meltabex.station01.msgType.MsgNotify
+import com.meltabex.station01.msgType.MsgText
 import com.meltabex.station01.msgType.MsgPhoto
 import com.meltabex.station01.msgType.MsgVideo
 import com.meltabex.station01.util.SpHelper
@@ -224,7 +225,7 @@ class MessagesTest : AppTest() {
     }
 
     @Test
-    fun msg4_deleteOneMessageThenSeveralInMultiSelect() {
+    fun msg4_deleteOneMessageThenSeveralThenFromOtherDevices() {
         aliceWithChats()
         val msgs = chat("group_2001")
         val events = GroupMsgs().also { EventBus.getDefault().register(it) }
@@ -244,6 +245,12 @@ class MessagesTest : AppTest() {
         assertEquals(1, scla.rows().adapter!!.itemCount)
         assertEquals(View.GONE, scla.findViewById<View>(R.id.bottomLayout).visibility)
         assertEquals(listOf(msgs[3].mid), dao.getMessagesByIds(msgs.map { it.mid })!!.map { it.mid })
+
+        scla.deleteAllMsg((scla.bubble(0) as MsgText).msgBean)
+        confirmDialog()
+        waitUntil("deleted on other devices") {
+            dump().getJSONObject("groups").getJSONObject("2001").getJSONObject("hidden").getJSONArray("1001") == listOf(msgs[3].mid)
+        }
     }
 
     @Test
@@ -462,6 +469,8 @@ class MessagesTest : AppTest() {
         val mid = chat("group_2001")[3].mid
         val fg = open<ForwardGroupActivity>("forwards" to mid)
         waitUntil("cached groups") { fg.rows().adapter!!.itemCount == 1 }
+        fg.search("group")
+        assertEquals(1, fg.rows().adapter!!.itemCount)
 
         val fa = forward(mid)
         fa.tapRow("Bob")

@@ -104,6 +104,8 @@ class TagsTest : AppTest() {
         assertEquals("好友标签", act.text(R.id.tvTitle))
         assertEquals(View.GONE, act.findViewById<View>(R.id.tvDelete).visibility)
         assertTrue(tagTitles().isEmpty())
+        act.click(R.id.iv_clear)
+        assertEquals(0, rows(act).size)
     }
 
     @Test

@@ -268,7 +268,7 @@ object OkClientHelper {
                     val hostApi = obj.getString("android_api")
                     if (hostApi != HostConfig.apiHost) {
                         val head = Request.Builder().url(hostApi + "v1/get_version").head().build()
-                        if (downClient.newCall(head).execute().isSuccessful) {
+                        if (downClient.newCall(head).execute().use { it.isSuccessful }) {
                             HostConfig.apiHost = hostApi
                             if (obj.has("android_ws")) {
                                 HostConfig.wsHost = obj.getString("android_ws")
@@ -290,6 +290,8 @@ object OkClientHelper {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            response.close()
         }
         return false
     }
@@ -314,13 +316,14 @@ object OkClientHelper {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                var fileOutputStream: FileOutputStream? = null
                 try {
                     if (response.code == 200) {
-                        val outerDir = AppContextHolder.getContext().getExternalFilesDir("downFile") ?: return
+                        val outerDir = AppContextHolder.getContext().getExternalFilesDir("downFile") ?: return listener.onFailed()
                         if (!outerDir.exists()) {
                             outerDir.mkdirs()
                         }
-                        val fileOutputStream = FileOutputStream(outerDir.absolutePath + "/" +
+                        fileOutputStream = FileOutputStream(outerDir.absolutePath + "/" +
                                 CommonUtils.getFileName(url))
                         val contentLength = response.body!!.contentLength()
                         val `is` = response.body!!.byteStream()
@@ -341,7 +344,10 @@ object OkClientHelper {
                         listener.onFailed()
                     }
                 } catch (e: Exception) {
+                    runCatching { fileOutputStream?.close() }
                     listener.onFailed()
+                } finally {
+                    response.close()
                 }
             }
         })
@@ -643,6 +649,7 @@ object OkClientHelper {
         }
 
         override fun onResponse(call: Call, response: Response) {
+            var fileOutputStream: FileOutputStream? = null
             try {
                 if (response.code == 200) {
                     val outerDir = context.getExternalFilesDir("apk")
@@ -650,7 +657,7 @@ object OkClientHelper {
                         outerDir.mkdirs()
                     }
                     val file = File(outerDir, "app_" + version.replace(".", "_") + "_" + TimeFormat.format(System.currentTimeMillis()) + ".apk")
-                    val fileOutputStream = FileOutputStream(file)
+                    fileOutputStream = FileOutputStream(file)
 
                     val `is` = response.body!!.byteStream()
                     val tmp = ByteArray(1024)
@@ -674,7 +681,10 @@ object OkClientHelper {
                     listener.onFailed()
                 }
             } catch (e: Exception) {
+                runCatching { fileOutputStream?.close() }
                 listener.onFailed()
+            } finally {
+                response.close()
             }
         }
     }

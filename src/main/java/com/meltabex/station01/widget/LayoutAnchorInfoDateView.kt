@@ -83,12 +83,14 @@ class LayoutAnchorInfoDateView  @JvmOverloads constructor(
         dataHolder.clear()
         list?.let {
             dataHolder.addAll(it)
-            adapter.notifyDataSetChanged()
         }
+        adapter.notifyDataSetChanged()
         if (dataHolder.isEmpty()){
             findCachedView(ViewIds.transLayout).let {
                 (it as TransLayout).showEmpty()
             }
+        } else {
+            (findCachedView(ViewIds.transLayout) as TransLayout).showContent()
         }
     }
 

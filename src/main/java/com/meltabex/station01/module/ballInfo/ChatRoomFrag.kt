@@ -743,10 +743,12 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                         // time a uri is used.
                         var emojiDrawable: BitmapDrawable? = EmojiCache.stakeDraw[uri]
                         if (emojiDrawable == null) {
-                            emojiDrawable = BitmapDrawable(
-                                context!!.resources,
-                                context!!.assets.open(uri)
-                            )
+                            emojiDrawable = context!!.assets.open(uri).use {
+                                BitmapDrawable(
+                                    context!!.resources,
+                                    it
+                                )
+                            }
                             EmojiCache.stakeDraw[uri] = emojiDrawable
                         }
                         // The emoji is drawn as a 20 dp square, for example 60 x 60 px at a

@@ -263,8 +263,10 @@ class ForwardNewChatActivity : BaseAct() {
     private fun sortAndLoadContacts(contacts: List<BaseUserBean>) {
         try {
             Collections.sort(contacts, ContactComparator())
-            getContacts().addAll(contacts)
-            runOnUiThread(::refreshAdapter)
+            runOnUiThread {
+                getContacts().addAll(contacts)
+                refreshAdapter()
+            }
         } catch (ignored: Exception) {
         }
     }
@@ -477,7 +479,7 @@ class ForwardNewChatActivity : BaseAct() {
     private fun resetSelection(view: View) {
         singleSelect = true
         findViewById<TextView>(ViewIds.tvSelectMode).text = "多选"
-        getContacts().forEach { it.isChecked = false }
+        getOriginContacts().forEach { it.isChecked = false }
         getSelectedContacts().clear()
         selectedAdapter.notifyDataSetChanged()
         findViewById<RecyclerView>(ViewIds.rvSelected).visibility = View.GONE;

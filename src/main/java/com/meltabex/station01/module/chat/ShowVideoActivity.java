@@ -86,13 +86,18 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
       if(!AudioPathHelper.INSTANCE.isRemoteUrl(videoUrl)) {
          // Local video: use the first frame as thumbnail
+         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
          try {
             // getFrameAtTime with no time picks a frame near the start. Any failure leaves the
             // thumbnail empty and playback continues.
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoUrl);
             thumbView.setImageBitmap(retriever.getFrameAtTime());
          } catch (Exception ignored) {
+         } finally {
+            try {
+               retriever.release();
+            } catch (Exception ignored) {
+            }
          }
       } else {
          Glide.with(this).load(videoUrl + "?vframe/jpg/offset/0").into(thumbView);

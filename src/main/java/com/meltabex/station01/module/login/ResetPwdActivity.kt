@@ -42,6 +42,11 @@ class ResetPwdActivity : BaseEmptyActivity() {
         timer = ResendTimer(60 * 1000, 1000)
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     inner class ResendTimer(millisInFuture: Long, countDownInterval: Long) :
         CountDownTimer(millisInFuture, countDownInterval) {
         @SuppressLint("SetTextI18n")
@@ -168,7 +173,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     FormBody.Builder()
                         .add("img_code", "")
                         .add("key", "")
-                        .add("phone", findViewById<EditText>(ViewIds.etPhone).text.toString())
+                        .add("phone", findViewById<EditText>(ViewIds.etPhone).text.toString().trim())
                         .build()
                     , BaseResData::class.java, object : HttpCallback {
                         override fun onFailure(result: Any?) {

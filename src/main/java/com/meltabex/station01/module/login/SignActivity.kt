@@ -154,6 +154,11 @@ class SignActivity : BaseEmptyActivity() {
         timer=ResendTimer(60*1000,1000)
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     override fun initListener() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener(this::onBackClick)
         findViewById<TextView>(ViewIds.tvSendCode).setOnClickListener(this::onSendCodeClick)

@@ -244,6 +244,8 @@ class GroupAllUserActivity : BaseAct() {
                 mData.remove(b)
                 b.identity = 0
                 mData.add(b)
+                originalRes.remove(b)
+                originalRes.add(b)
                 adapter.notifyDataSetChanged()
             } else {
                 showToast(msg)
@@ -281,6 +283,8 @@ class GroupAllUserActivity : BaseAct() {
                     mData.add(b)
                     b.identity = 2
                 }
+                originalRes.remove(b)
+                originalRes.add(originalRes.indexOfFirst { it.identity == 0 }.takeIf { it >= 0 } ?: originalRes.size, b)
 
                 adapter.notifyDataSetChanged()
 

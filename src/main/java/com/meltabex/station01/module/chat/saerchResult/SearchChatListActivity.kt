@@ -568,7 +568,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 ?.collectMsg(bean, if (bean.type == "group") bean.to_name else null)
                 ?.let {
                     if (it.toLong() == -1L) {
-                        showToast("收藏成功")
+                        showToast("收藏失败")
                     } else {
                         showToast("收藏成功")
                     }

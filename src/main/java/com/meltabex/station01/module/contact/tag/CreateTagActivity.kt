@@ -262,7 +262,7 @@ class CreateTagActivity : BaseAct() {
             override fun onUpEvent(s: String?) {
                 lifecycleScope.launch(Dispatchers.Main) {
                     delay(100)
-                    launch(Dispatchers.IO) {
+                    launch(Dispatchers.Main) {
                         try {
                             if (_list.isNotEmpty()) {
                                 val targetUser = _list.firstOrNull { it.letter == s }

@@ -119,6 +119,7 @@ class TagActivity : BaseAct() {
             // Selections are cleared on cancel so the next manage session starts with nothing
             // selected.
             _list.forEach { it.isSelected = false }
+            findViewById<TextView>(ViewIds.tvDelete).text = getString(R.string.string_delete)
             updateViewState()
         }
 
