@@ -1,5 +1,4 @@
-// Stand-in for the app's backend server (not the real one): accounts, friends and app status
-// (BACKEND.md E1–E4, C1–C3, E21, E34, E35).
+// Stand-in for the app's backend server (not the real one): accounts, friends and app status.
 package standin
 
 import com.alibaba.fastjson.JSONObject

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (not the real one): the files it serves (BACKEND.md §5), generated at start.
+// Stand-in for the app's backend server (not the real one): the files it serves, generated at start.
 package standin
 
 import okhttp3.mockwebserver.MockResponse

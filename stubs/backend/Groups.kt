@@ -1,5 +1,4 @@
-// Stand-in for the app's backend server (not the real one): group chats and their management
-// (BACKEND.md E17–E20, C6–C13, C15).
+// Stand-in for the app's backend server (not the real one): group chats and their management.
 package standin
 
 import com.alibaba.fastjson.JSON

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (not the real one): matches, live lists, follows, odds, the match-socket
-// pushes and the H5 analysis pages (BACKEND.md E11–E14, §4.2, §5; GAPS.md §7 match_follow_list).
+// pushes and the H5 analysis pages.
 package standin
 
 import com.alibaba.fastjson.JSONObject
@@ -61,7 +61,7 @@ fun ballJson(c: Call, m: Match): JSONObject {
     }
 }
 
-/** POST /standin/match/{id}: applies the given fields and emits the match-socket frames of BACKEND.md §4.2. */
+/** POST /standin/match/{id}: applies the given fields and emits the match-socket frames. */
 fun updateMatch(c: Call): Any {
     val m = c.w.matches[c.arg] ?: fail(404, "比赛不存在")
     val ints = (listOf("state", "is_tv") + MATCH_STATS).mapNotNull { k ->

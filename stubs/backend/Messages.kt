@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server (not the real one): stored messages, forward and revoke (BACKEND.md E15, E16)
-// and the chat_msg / chat_revoke socket frames (GAPS.md §7 R3).
+// Stand-in for the app's backend server (not the real one): stored messages, forward and revoke
+// and the chat_msg / chat_revoke socket frames.
 package standin
 
 import com.alibaba.fastjson.JSON

@@ -1,5 +1,4 @@
-// Stand-in for the app's backend server (not the real one): articles, comments and likes
-// (BACKEND.md E26–E33; GAPS.md §7 article_list).
+// Stand-in for the app's backend server (not the real one): articles, comments and likes.
 package standin
 
 import com.alibaba.fastjson.JSONObject

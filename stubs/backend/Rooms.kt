@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (not the real one): live chat rooms and anchors (BACKEND.md E5–E10, C4, C5).
+// Stand-in for the app's backend server (not the real one): live chat rooms and anchors.
 // Room id = anchor uid = member_id.
 package standin
 

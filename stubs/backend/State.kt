@@ -194,7 +194,7 @@ class World {
     fun userByPhone(phone: String) = users.values.find { it.phone == phone }
 }
 
-// STAND-IN DATA: the seed of BACKEND.md §3.1, times relative to T0 (= the moment of seeding).
+// STAND-IN DATA: the seed, times relative to T0 (= the moment of seeding).
 fun seed(): World = World().apply {
     val t = t0
     listOf("Alice" to 0, "Bob" to 0, "Carol" to 3, "Dave" to 2, "Eve" to 4, "Frank" to 5, "Grace" to 1, "Henry" to 3)

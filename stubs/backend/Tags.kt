@@ -1,5 +1,4 @@
-// Stand-in for the app's backend server (not the real one): the caller's friend tags and their send history
-// (BACKEND.md E22–E25, C14; GAPS.md §7 tag/detail, tag/send_history).
+// Stand-in for the app's backend server (not the real one): the caller's friend tags and their send history.
 package standin
 
 /** TagBean. */
