@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attrs.status.ScoreStateFormatter
 import com.meltabex.station01.R
 import com.meltabex.station01.entity.score.BallEntity
-import com.meltabex.station01.module.match.showAnalysis
-import com.meltabex.station01.module.match.showFilter
-import com.meltabex.station01.module.match.showLive
-import com.meltabex.station01.module.match.showResults
-import com.meltabex.station01.module.match.tabIndex
+import com.meltabex.station01.module.match.cardEnable
+import com.meltabex.station01.module.match.rankEnable
+import com.meltabex.station01.module.match.cornerEnable
+import com.meltabex.station01.module.match.basketHomeAway
+import com.meltabex.station01.module.match.matchLanguage
 import com.meltabex.station01.widget.ExpendTextView
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
@@ -55,7 +55,7 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
 
         holder.getView(R.id.ivAttention).isSelected = true
         val textTypeName: TextView? = holder.getTextView(R.id.tvTypeName)
-        textTypeName?.text = entity?.getLeagueName(tabIndex)
+        textTypeName?.text = entity?.getLeagueName(matchLanguage)
 
         holder.getImageView(R.id.ivHomeLogo)?.let {
             Glide.with(context).asBitmap().load(entity?.home_logo)
@@ -111,9 +111,9 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
         holder.getView(R.id.viewBg)?.isSelected = created + 10 * 1000 > currentTime
 
         val textHomeName: TextView? = holder.getTextView(R.id.tvHomeName)
-        textHomeName?.text = entity?.getHomeName(tabIndex)
+        textHomeName?.text = entity?.getHomeName(matchLanguage)
         val textAwayName: TextView? = holder.getTextView(R.id.tvAwayName)
-        textAwayName?.text = entity?.getAwayName(tabIndex)
+        textAwayName?.text = entity?.getAwayName(matchLanguage)
         val textTime: TextView? = holder.getTextView(R.id.tvTime)
         textTime?.text = entity?.match_time
 
@@ -150,7 +150,7 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
         // gives "半:1-0 角:3-2". A null state counts as 0, so both parts are empty.
         holder.getTextView(R.id.tvCorner)?.text =
             (if ((state ?: 0) <= 1 && state != -1) "" else "半:${entity?.home_score_up}-${entity?.away_score_up} ") + if (((state
-                    ?: 0) > 0 || state == -1) && showLive
+                    ?: 0) > 0 || state == -1) && cornerEnable
             ) "角:${entity?.home_corner}-${entity?.away_corner}" else ""
 
 
@@ -161,18 +161,18 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
         holder.getView(R.id.ivVideo)?.visibility =
             if (entity?.is_tv == 1) View.VISIBLE else View.GONE
         holder.getView(R.id.tvAwayRanking)?.visibility =
-            if (showFilter) View.VISIBLE else View.GONE
+            if (rankEnable) View.VISIBLE else View.GONE
         holder.getView(R.id.tvHomeRanking)?.visibility =
-            if (showFilter) View.VISIBLE else View.GONE
+            if (rankEnable) View.VISIBLE else View.GONE
 
         holder.getView(R.id.tvHomeRedCard)?.visibility =
-            if (showAnalysis && (entity?.home_red ?: 0) > 0) View.VISIBLE else View.GONE
+            if (cardEnable && (entity?.home_red ?: 0) > 0) View.VISIBLE else View.GONE
         holder.getView(R.id.tvHomeYellowCard)?.visibility =
-            if (showAnalysis && (entity?.home_yellow ?: 0) > 0) View.VISIBLE else View.GONE
+            if (cardEnable && (entity?.home_yellow ?: 0) > 0) View.VISIBLE else View.GONE
         holder.getView(R.id.tvAwayYellowCard)?.visibility =
-            if (showAnalysis && (entity?.away_yellow ?: 0) > 0) View.VISIBLE else View.GONE
+            if (cardEnable && (entity?.away_yellow ?: 0) > 0) View.VISIBLE else View.GONE
         holder.getView(R.id.tvAwayRedCard)?.visibility =
-            if (showAnalysis && (entity?.away_red ?: 0) > 0) View.VISIBLE else View.GONE
+            if (cardEnable && (entity?.away_red ?: 0) > 0) View.VISIBLE else View.GONE
         holder.getTextView(R.id.tvHomeRedCard)?.text =
             entity?.home_red?.toString()
         holder.getTextView(R.id.tvHomeYellowCard)?.text =
@@ -191,7 +191,7 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
     fun bindBasket(holder: ViewHolder, entity: BallEntity?) {
         holder.getView(R.id.ivAttention).isSelected = true
         val textTypeName: TextView? = holder.getTextView(R.id.tvTypeName)
-        textTypeName?.text = entity?.getLeagueName(tabIndex)
+        textTypeName?.text = entity?.getLeagueName(matchLanguage)
         textTypeName?.let {
             it.textColor = try {
                     Color.parseColor(entity?.color)
@@ -202,9 +202,9 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
 
 
         val textHomeName: TextView? = holder.getTextView(R.id.tvHomeName)
-        textHomeName?.text = entity?.getBasketHomeName(tabIndex)
+        textHomeName?.text = entity?.getBasketHomeName(matchLanguage)
         val textAwayName: TextView? = holder.getTextView(R.id.tvAwayName)
-        textAwayName?.text = entity?.getBasketAwayName(tabIndex)
+        textAwayName?.text = entity?.getBasketAwayName(matchLanguage)
         val textTime: TextView? = holder.getTextView(R.id.tvTime)
         textTime?.text = entity?.match_time
 
@@ -234,23 +234,23 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
 
 
 
-        holder.getView(R.id.tvIsHome).visibility = if (showResults) {
+        holder.getView(R.id.tvIsHome).visibility = if (basketHomeAway) {
             View.VISIBLE
         } else {
             View.GONE
         }
         holder.getView(R.id.tvIsAway).visibility =
-            if (showResults) View.VISIBLE else View.GONE
+            if (basketHomeAway) View.VISIBLE else View.GONE
         val homeRank = entity?.home_rank
         // The rank is shown only when the filter is on and the rank is non-empty. The bracketed
         // text is set either way.
         holder.getTextView(R.id.tvRankingHome)?.visibility =
-            if (showFilter && !homeRank.isNullOrEmpty()) View.VISIBLE else View.GONE
+            if (rankEnable && !homeRank.isNullOrEmpty()) View.VISIBLE else View.GONE
         holder.getTextView(R.id.tvRankingHome)?.text =
             "[${entity?.home_rank}]"
         val awayRank = entity?.away_rank
         holder.getTextView(R.id.tvRankingAway)?.visibility =
-            if (showFilter && !awayRank.isNullOrEmpty()) View.VISIBLE else View.GONE
+            if (rankEnable && !awayRank.isNullOrEmpty()) View.VISIBLE else View.GONE
         holder.getTextView(R.id.tvRankingAway)?.text =
             "[${entity?.away_rank}]"
         holder.getView(R.id.ivVideo)?.visibility =

@@ -28,10 +28,10 @@ import com.meltabex.station01.module.match.dateList
 import com.meltabex.station01.module.match.diyFootList
 import com.meltabex.station01.module.match.matchFilter
 import com.meltabex.station01.module.match.refreshDateList
-import com.meltabex.station01.module.match.showLive
+import com.meltabex.station01.module.match.cornerEnable
 import com.meltabex.station01.module.match.showOdds
-import com.meltabex.station01.module.match.showResults
-import com.meltabex.station01.module.match.tabIndex
+import com.meltabex.station01.module.match.basketHomeAway
+import com.meltabex.station01.module.match.matchLanguage
 import com.meltabex.station01.util.SpHelper
 import com.meltabex.station01.widget.match.MatchFootView
 import com.score.app.event.RefreshEvent
@@ -56,10 +56,10 @@ class ScoresTest : AppTest() {
 
     @Before
     fun resetDisplayGlobals() {
-        tabIndex = 0
-        showLive = true
+        matchLanguage = 0
+        cornerEnable = true
         showOdds = false
-        showResults = true
+        basketHomeAway = true
         matchFilter = FilterType.Hot
         diyFootList.clear()
     }
@@ -271,7 +271,7 @@ class ScoresTest : AppTest() {
         settings.click(R.id.saveText)
         assertFalse(SpHelper.getBoolean(app, "match_corner_enable", true))
         assertEquals(1, SpHelper.getInt(app, "match_language", 0))
-        assertFalse(showLive)
+        assertFalse(cornerEnable)
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         assertTrue(settings.isFinishing)
         assertEquals("红队", row().text(R.id.tvHomeName))

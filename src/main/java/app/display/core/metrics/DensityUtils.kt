@@ -18,7 +18,7 @@ class DensityUtils {
 
         fun getScreenWidth(ctx: Context): Int = ctx.resources.displayMetrics.widthPixels
 
-        fun py(ctx: Context): Int = ctx.resources.displayMetrics.heightPixels
+        fun getScreenHeight(ctx: Context): Int = ctx.resources.displayMetrics.heightPixels
 
         fun density(ctx: Context): Float = ctx.resources.displayMetrics.density
     }

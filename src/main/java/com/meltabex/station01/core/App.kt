@@ -4,11 +4,11 @@ import android.app.Application
 import app.attrs.common.startup.AppInitializer
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.module.match.alertAttention
-import com.meltabex.station01.module.match.showAnalysis
-import com.meltabex.station01.module.match.showFilter
-import com.meltabex.station01.module.match.showLive
-import com.meltabex.station01.module.match.showResults
-import com.meltabex.station01.module.match.tabIndex
+import com.meltabex.station01.module.match.cardEnable
+import com.meltabex.station01.module.match.rankEnable
+import com.meltabex.station01.module.match.cornerEnable
+import com.meltabex.station01.module.match.basketHomeAway
+import com.meltabex.station01.module.match.matchLanguage
 import com.meltabex.station01.util.SpHelper
 import com.orhanobut.hawk.Hawk
 import lib.app.base.util.CacheUtils
@@ -23,11 +23,11 @@ class App : Application() {
         // back to NoEncryption by itself.
         Hawk.init(this).build()
         userInfo = CacheUtils.getObject(this, "userCache", ExtUserBean::class.java)
-        tabIndex = SpHelper.getInt(this, "match_language", tabIndex)
-        showFilter = SpHelper.getBoolean(this, "match_rank_enable", showFilter)
-        showLive = SpHelper.getBoolean(this, "match_corner_enable", showLive)
-        showAnalysis = SpHelper.getBoolean(this, "match_card_enable", showAnalysis)
-        showResults = SpHelper.getBoolean(this, "match_basket_home_away", showResults)
+        matchLanguage = SpHelper.getInt(this, "match_language", matchLanguage)
+        rankEnable = SpHelper.getBoolean(this, "match_rank_enable", rankEnable)
+        cornerEnable = SpHelper.getBoolean(this, "match_corner_enable", cornerEnable)
+        cardEnable = SpHelper.getBoolean(this, "match_card_enable", cardEnable)
+        basketHomeAway = SpHelper.getBoolean(this, "match_basket_home_away", basketHomeAway)
         alertAttention = SpHelper.getBoolean(this, "match_alert_attention", alertAttention)
         if (SpHelper.getBoolean(this, "privacy_status", false)) AppInitializer.init(this)
     }

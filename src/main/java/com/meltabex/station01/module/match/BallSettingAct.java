@@ -52,11 +52,11 @@ public final class BallSettingAct extends BaseAct {
    public void initData() {
       // A missing extra gives 0, which takes the non-1 branch.
       this.matchType = this.getIntent().getIntExtra("type", 0);
-      ((ToggleLayoutView)this.findCachedView(ViewIds.cornerToggle)).setSelected(Score_extKt.getShowLive());
-      ((ToggleLayoutView)this.findCachedView(ViewIds.cardToggle)).setSelected(Score_extKt.getShowAnalysis());
-      ((ToggleLayoutView)this.findCachedView(ViewIds.rankToggle)).setSelected(Score_extKt.getShowFilter());
+      ((ToggleLayoutView)this.findCachedView(ViewIds.cornerToggle)).setSelected(Score_extKt.getCornerEnable());
+      ((ToggleLayoutView)this.findCachedView(ViewIds.cardToggle)).setSelected(Score_extKt.getCardEnable());
+      ((ToggleLayoutView)this.findCachedView(ViewIds.rankToggle)).setSelected(Score_extKt.getRankEnable());
       ((ToggleLayoutView)this.findCachedView(ViewIds.alertToggle)).setSelected(Score_extKt.getAlertAttention());
-      ((ToggleLayoutView)this.findCachedView(ViewIds.basketToggle)).setSelected(Score_extKt.getShowResults());
+      ((ToggleLayoutView)this.findCachedView(ViewIds.basketToggle)).setSelected(Score_extKt.getBasketHomeAway());
       // Only this branch sets the basket toggle's visibility. Otherwise it stays as the layout
       // defines it.
       if(this.matchType == 1) {
@@ -69,7 +69,7 @@ public final class BallSettingAct extends BaseAct {
       }
 
       RadioGroup languageGroup = (RadioGroup)this.findCachedView(ViewIds.languageGroup);
-      int language = Score_extKt.getTabIndex();
+      int language = Score_extKt.getMatchLanguage();
       // Mapping: 0 is rbSimple, 1 is rbTradition, and any other stored value is rbHuang. It must
       // stay the inverse of the switch in handleSaveClick.
       languageGroup.check(language != 0 ? language != 1 ? R.id.rbHuang : R.id.rbTradition : R.id.rbSimple);
@@ -115,11 +115,11 @@ public final class BallSettingAct extends BaseAct {
       SpHelper.putBoolean(activity, "match_corner_enable", ((ToggleLayoutView)activity.findCachedView(ViewIds.cornerToggle)).isSelected());
       SpHelper.putBoolean(activity, "match_card_enable", ((ToggleLayoutView)activity.findCachedView(ViewIds.cardToggle)).isSelected());
       SpHelper.putBoolean(activity, "match_basket_home_away", ((ToggleLayoutView)activity.findCachedView(ViewIds.basketToggle)).isSelected());
-      Score_extKt.setTabIndex(SpHelper.getInt(activity, "match_language", 0));
-      Score_extKt.setShowAnalysis(((ToggleLayoutView)activity.findCachedView(ViewIds.cardToggle)).isSelected());
-      Score_extKt.setShowLive(((ToggleLayoutView)activity.findCachedView(ViewIds.cornerToggle)).isSelected());
-      Score_extKt.setShowFilter(((ToggleLayoutView)activity.findCachedView(ViewIds.rankToggle)).isSelected());
-      Score_extKt.setShowResults(((ToggleLayoutView)activity.findCachedView(ViewIds.basketToggle)).isSelected());
+      Score_extKt.setMatchLanguage(SpHelper.getInt(activity, "match_language", 0));
+      Score_extKt.setCardEnable(((ToggleLayoutView)activity.findCachedView(ViewIds.cardToggle)).isSelected());
+      Score_extKt.setCornerEnable(((ToggleLayoutView)activity.findCachedView(ViewIds.cornerToggle)).isSelected());
+      Score_extKt.setRankEnable(((ToggleLayoutView)activity.findCachedView(ViewIds.rankToggle)).isSelected());
+      Score_extKt.setBasketHomeAway(((ToggleLayoutView)activity.findCachedView(ViewIds.basketToggle)).isSelected());
       SpHelper.putBoolean(activity, "match_alert_attention", ((ToggleLayoutView)activity.findCachedView(ViewIds.alertToggle)).isSelected());
       Score_extKt.setAlertAttention(((ToggleLayoutView)activity.findCachedView(ViewIds.alertToggle)).isSelected());
       // -1 is RESULT_OK, telling the caller settings were saved. Leaving through back saves

@@ -4,12 +4,12 @@ import com.meltabex.station01.entity.score.ScoreDate
 import java.util.Calendar
 import java.util.Date
 
-var tabIndex = 0
-var showAnalysis = true
-var showLive = true
-var showFilter = false
+var matchLanguage = 0
+var cardEnable = true
+var cornerEnable = true
+var rankEnable = false
 var showHot = false
-var showResults = true
+var basketHomeAway = true
 val dateList by lazy { mutableListOf<ScoreDate>() }
 var showSettled = false
 var matchFilter = FilterType.Hot

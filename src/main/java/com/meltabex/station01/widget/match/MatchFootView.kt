@@ -32,11 +32,11 @@ import com.meltabex.station01.module.match.dateList
 import com.meltabex.station01.module.match.diyFootList
 import com.meltabex.station01.module.match.keyword
 import com.meltabex.station01.module.match.matchFilter
-import com.meltabex.station01.module.match.showAnalysis
-import com.meltabex.station01.module.match.showFilter
-import com.meltabex.station01.module.match.showLive
+import com.meltabex.station01.module.match.cardEnable
+import com.meltabex.station01.module.match.rankEnable
+import com.meltabex.station01.module.match.cornerEnable
 import com.meltabex.station01.module.match.showOdds
-import com.meltabex.station01.module.match.tabIndex
+import com.meltabex.station01.module.match.matchLanguage
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.ExpendTextView
 import com.bumptech.glide.Glide
@@ -443,7 +443,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         @SuppressLint("SetTextI18n")
         fun bindBallItem(holder: ViewHolder?, ball: BallEntity?) {
-            holder?.getTextView(R.id.tvTypeName)?.text = ball?.getLeagueName(tabIndex)
+            holder?.getTextView(R.id.tvTypeName)?.text = ball?.getLeagueName(matchLanguage)
             holder?.getTextView(R.id.tvTypeName)?.let {
                 // A missing or malformed color string throws and falls back to the resource color.
                 it.textColor = try {
@@ -486,8 +486,8 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
              * 刚刚进球背景闪烁
              */
             holder?.getView(R.id.viewBg)?.isSelected = (ball?.ballEnterTime ?: 0L) + 10 * 1000 > System.currentTimeMillis()
-            holder?.getTextView(R.id.tvHomeName)?.text = ball?.getHomeName(tabIndex)
-            holder?.getTextView(R.id.tvAwayName)?.text = ball?.getAwayName(tabIndex)
+            holder?.getTextView(R.id.tvHomeName)?.text = ball?.getHomeName(matchLanguage)
+            holder?.getTextView(R.id.tvAwayName)?.text = ball?.getAwayName(matchLanguage)
             holder?.getView(R.id.ivAttention)?.isSelected = ball?.is_follow == 1
             holder?.getTextView(R.id.tvTime)?.text = ball?.match_time
             // 状态信息那里显示时间
@@ -510,21 +510,21 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
             // Before kickoff (state 0) the score is replaced by "VS".
             holder?.getTextView(R.id.tvVs)?.text = if (notStart) "VS" else "${ball?.home_score}:${ball?.away_score}"
             // The half score appears when state is -1 or above 1. Corners appear when state is
-            // positive or -1 and showLive is on. For example, state 2 with showLive gives "半:1-0
+            // positive or -1 and cornerEnable is on. For example, state 2 with cornerEnable gives "半:1-0
             // 角:3-2", and state 1 gives only "角:3-2".
             holder?.getTextView(R.id.tvCorner)?.text =
                     "${if (ball?.state != -1 && (ball?.state ?: 0) <= 1) "" else "半:${ball?.home_score_up}-${ball?.away_score_up} "}${if (((ball?.state
-                                        ?: 0) > 0 || ball?.state == -1) && showLive
+                                        ?: 0) > 0 || ball?.state == -1) && cornerEnable
                     ) "角:${ball?.home_corner}-${ball?.away_corner}" else ""}"
             holder?.getView(R.id.ivVideo)?.visibility = if (ball != null && ball.is_tv == 1) View.VISIBLE else View.GONE
-            holder?.getView(R.id.tvAwayRanking)?.visibility = if (showFilter) View.VISIBLE else View.GONE
-            holder?.getView(R.id.tvHomeRanking)?.visibility = if (showFilter) View.VISIBLE else View.GONE
-            holder?.getView(R.id.tvHomeRedCard)?.visibility = if (showAnalysis && ball != null && (ball.home_red) > 0) View.VISIBLE else View.GONE
+            holder?.getView(R.id.tvAwayRanking)?.visibility = if (rankEnable) View.VISIBLE else View.GONE
+            holder?.getView(R.id.tvHomeRanking)?.visibility = if (rankEnable) View.VISIBLE else View.GONE
+            holder?.getView(R.id.tvHomeRedCard)?.visibility = if (cardEnable && ball != null && (ball.home_red) > 0) View.VISIBLE else View.GONE
             holder?.getView(R.id.tvHomeYellowCard)?.visibility =
-                    if (showAnalysis && ball != null && (ball.home_yellow) > 0) View.VISIBLE else View.GONE
+                    if (cardEnable && ball != null && (ball.home_yellow) > 0) View.VISIBLE else View.GONE
             holder?.getView(R.id.tvAwayYellowCard)?.visibility =
-                    if (showAnalysis && ball != null && (ball.away_yellow) > 0) View.VISIBLE else View.GONE
-            holder?.getView(R.id.tvAwayRedCard)?.visibility = if (showAnalysis && ball != null && (ball.away_red) > 0) View.VISIBLE else View.GONE
+                    if (cardEnable && ball != null && (ball.away_yellow) > 0) View.VISIBLE else View.GONE
+            holder?.getView(R.id.tvAwayRedCard)?.visibility = if (cardEnable && ball != null && (ball.away_red) > 0) View.VISIBLE else View.GONE
             holder?.getTextView(R.id.tvHomeRedCard)?.text = ball?.home_red?.toString()
             holder?.getTextView(R.id.tvHomeYellowCard)?.text = ball?.home_yellow?.toString()
             holder?.getTextView(R.id.tvAwayYellowCard)?.text = ball?.away_yellow?.toString()

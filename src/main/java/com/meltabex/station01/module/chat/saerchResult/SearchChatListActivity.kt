@@ -173,7 +173,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
 
             // For a screen 1920 px high, 1920 × 0.2375 gives 456.
             private fun thumbHeight(): Int {
-                return (DensityUtils.py(context) * .2375).toInt()
+                return (DensityUtils.getScreenHeight(context) * .2375).toInt()
             }
 
             // A holder is matched by the MsgBean held by its current message view, compared with

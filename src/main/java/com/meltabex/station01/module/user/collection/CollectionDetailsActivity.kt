@@ -318,11 +318,11 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                 BitmapFactory.decodeFile(resource?.absolutePath, options)
                                 // Both bounds must hold for the normal view; otherwise the tiled
                                 // view is used. For example, with px 1080 and density 3 the width
-                                // must stay under 3240, and with py 1920 the height must stay
+                                // must stay under 3240, and with a screen height of 1920 the height must stay
                                 // under 3840. A failed bounds decode leaves both sizes at -1,
                                 // which passes this test.
                                 if (options.outWidth < DensityUtils.getScreenWidth(this@CollectionDetailsActivity) * DensityUtils.density(this@CollectionDetailsActivity)
-                                    && options.outHeight < DensityUtils.py(this@CollectionDetailsActivity) * 2
+                                    && options.outHeight < DensityUtils.getScreenHeight(this@CollectionDetailsActivity) * 2
                                 ) {
                                     findViewCached<RectRelativeView>(ViewIds.rlImage).visibility = View.VISIBLE
                                     findViewCached<NestedScrollView>(ViewIds.nsvLargeImage).visibility = View.GONE
