@@ -53,7 +53,7 @@ fun Context.getTabTitles(): List<String> {
 fun Activity.sendMessage(
     to: String?,
     msg: String,
-    function: (Int, String, String) -> Unit
+    callback: (Int, String, String) -> Unit
 ) {
     OkClientHelper.post2(this, "send_room", FormBody.Builder()
         .add("to", to.toString())
@@ -61,15 +61,15 @@ fun Activity.sendMessage(
         SendMsgData::class.java,
         object : HttpCallback {
             override fun onFailure(result: Any?) {
-                function(201, "", "")
+                callback(201, "", "")
             }
 
             override fun onSuccess(result: Any?) {
                 (result as SendMsgData).let {
                     if (it.code == 200) {
-                        function(it.code, it.data.mid, it.msg)
+                        callback(it.code, it.data.mid, it.msg)
                     } else
-                        function(it.code, it.msg, it.msg)
+                        callback(it.code, it.msg, it.msg)
                 }
             }
         })

@@ -54,8 +54,7 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
     fun bindFoot(holder: ViewHolder, entity: BallEntity?) {
 
         holder.getView(R.id.ivAttention).isSelected = true
-        val textTypeName: TextView? = holder.getTextView(R.id.tvTypeName)
-        textTypeName?.text = entity?.getLeagueName(matchLanguage)
+        holder.getTextView(R.id.tvTypeName)?.text = entity?.getLeagueName(matchLanguage)
 
         holder.getImageView(R.id.ivHomeLogo)?.let {
             Glide.with(context).asBitmap().load(entity?.home_logo)
@@ -107,15 +106,12 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
         val currentTime = System.currentTimeMillis()
         // A null ballEnterTime counts as 0, so the row is never highlighted. With ballEnterTime
         // 1_000_000 the row stays selected until the clock passes 1_010_000.
-        val created: Long = entity?.ballEnterTime ?: 0
-        holder.getView(R.id.viewBg)?.isSelected = created + 10 * 1000 > currentTime
+        val ballEnterTime: Long = entity?.ballEnterTime ?: 0
+        holder.getView(R.id.viewBg)?.isSelected = ballEnterTime + 10 * 1000 > currentTime
 
-        val textHomeName: TextView? = holder.getTextView(R.id.tvHomeName)
-        textHomeName?.text = entity?.getHomeName(matchLanguage)
-        val textAwayName: TextView? = holder.getTextView(R.id.tvAwayName)
-        textAwayName?.text = entity?.getAwayName(matchLanguage)
-        val textTime: TextView? = holder.getTextView(R.id.tvTime)
-        textTime?.text = entity?.match_time
+        holder.getTextView(R.id.tvHomeName)?.text = entity?.getHomeName(matchLanguage)
+        holder.getTextView(R.id.tvAwayName)?.text = entity?.getAwayName(matchLanguage)
+        holder.getTextView(R.id.tvTime)?.text = entity?.match_time
 
 
         val textStatus: TextView? = holder.getTextView(R.id.tvStatus)
@@ -201,12 +197,9 @@ abstract class ScoreAdapter(val context: Context, var items: List<BallEntity>?) 
         }
 
 
-        val textHomeName: TextView? = holder.getTextView(R.id.tvHomeName)
-        textHomeName?.text = entity?.getBasketHomeName(matchLanguage)
-        val textAwayName: TextView? = holder.getTextView(R.id.tvAwayName)
-        textAwayName?.text = entity?.getBasketAwayName(matchLanguage)
-        val textTime: TextView? = holder.getTextView(R.id.tvTime)
-        textTime?.text = entity?.match_time
+        holder.getTextView(R.id.tvHomeName)?.text = entity?.getBasketHomeName(matchLanguage)
+        holder.getTextView(R.id.tvAwayName)?.text = entity?.getBasketAwayName(matchLanguage)
+        holder.getTextView(R.id.tvTime)?.text = entity?.match_time
 
 
         holder.getTextView(R.id.tvStatus)?.let {

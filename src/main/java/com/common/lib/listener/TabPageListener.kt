@@ -1,5 +1,5 @@
 package com.common.lib.listener
 
 interface TabPageListener {
-    fun onPageVisibilityChanged(i: Int)
+    fun onPageVisibilityChanged(page: Int)
 }

@@ -49,7 +49,7 @@ class LayoutAnchorInfoDateView  @JvmOverloads constructor(
             (it as RecyclerView).layoutManager = LinearLayoutManager(context)
             headerView = LayoutInflater.from(context).inflate(R.layout.layout_anchor_info_schedule_head,it, false)
             adapter = KotlinPreMatchAdapter(context,dataHolder,headerView)
-            (it as RecyclerView).adapter = adapter
+            it.adapter = adapter
             adapter.setOnItemClickListener(object :BaseCommentAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?,position : Int) {
                     context.startActivity<BallInfoActivity>(

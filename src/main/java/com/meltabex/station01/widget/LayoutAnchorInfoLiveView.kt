@@ -44,7 +44,7 @@ class LayoutAnchorInfoLiveView @JvmOverloads constructor(
         findCachedView(ViewIds.recyclerView).let {
             (it as RecyclerView).layoutManager = GridLayoutManager(context, 2)
             adapter = KotlinLiveListAdapter(context,dataHolder)
-            (it as RecyclerView).adapter = adapter
+            it.adapter = adapter
             adapter.setOnItemClickListener(object :BaseCommentAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?, position : Int) {
                     context.startActivity<BallInfoActivity>(

@@ -48,9 +48,9 @@ class MediaGsyPlayer : StandardGSYVideoPlayer{
     }
     override fun resolveUIState(state: Int) {
         super.resolveUIState(state)
-        // The cover reappears only for state 6. Every other state leaves it hidden once
+        // The cover reappears only for CURRENT_STATE_AUTO_COMPLETE. Every other state leaves it hidden once
         // prepareVideo has run.
-        if (state == 6){
+        if (state == CURRENT_STATE_AUTO_COMPLETE){
             findCachedView(ViewIds.ivCover).let {
                 (it as ImageView).visibility = VISIBLE
             }

@@ -76,8 +76,8 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
             BaseResData::class.java,
             object : HttpCallback {
                 @SuppressLint("NotifyDataSetChanged")
-                override fun onSuccess(o: Any?) {
-                    with(o as BaseResData) {
+                override fun onSuccess(result: Any?) {
+                    with(result as BaseResData) {
                         if (code == 200) {
                             // The row is removed locally only after the server answers 200. On any
                             // other code it stays and msg is toasted.
@@ -90,7 +90,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
 
                 }
 
-                override fun onFailure(o: Any?) {
+                override fun onFailure(result: Any?) {
 
                 }
 
@@ -108,8 +108,8 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
             BaseResData::class.java,
             object : HttpCallback {
                 @SuppressLint("NotifyDataSetChanged")
-                override fun onSuccess(o: Any?) {
-                    with(o as BaseResData) {
+                override fun onSuccess(result: Any?) {
+                    with(result as BaseResData) {
                         if (code == 200 && mData.size > 0) {
                             // After a successful ban, every loaded message from that user is
                             // removed locally. The server message is toasted whatever the code.
@@ -120,7 +120,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                     }
                 }
 
-                override fun onFailure(o: Any?) {
+                override fun onFailure(result: Any?) {
 
                 }
 
@@ -184,9 +184,9 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                     ChatRoomData::class.java,
                     object : HttpCallback {
                         @SuppressLint("NotifyDataSetChanged")
-                        override fun onSuccess(o: Any?) {
+                        override fun onSuccess(result: Any?) {
                             mView!!.swipeRefresh.isRefreshing = false
-                            with(o as ChatRoomData) {
+                            with(result as ChatRoomData) {
                                 // If any of these reads throws, the three role lists keep their
                                 // earlier values. They are assigned before ImageUrls.build runs,
                                 // so the new messages are built with the latest lists.
@@ -255,7 +255,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                             }
                         }
 
-                        override fun onFailure(o: Any?) {
+                        override fun onFailure(result: Any?) {
                             mView!!.swipeRefresh.isRefreshing = false
                         }
 
@@ -277,9 +277,9 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                     ChatRoomData::class.java,
                     object : HttpCallback {
                         @SuppressLint("NotifyDataSetChanged")
-                        override fun onSuccess(o: Any?) {
+                        override fun onSuccess(result: Any?) {
                             mView!!.swipeRefresh.isRefreshing = false
-                            with(o as ChatRoomData) {
+                            with(result as ChatRoomData) {
                                 try {
                                     managers = data.manage
                                     customServer = data.service
@@ -313,7 +313,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                             }
                         }
 
-                        override fun onFailure(o: Any?) {
+                        override fun onFailure(result: Any?) {
 
                         }
 
@@ -326,8 +326,8 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                     "anchor/detail?member_id=$memberId",
                     AnchorData::class.java,
                     object : HttpCallback {
-                        override fun onSuccess(o: Any?) {
-                            with(o as AnchorData) {
+                        override fun onSuccess(result: Any?) {
+                            with(result as AnchorData) {
                                 if (code == 200) {
                                     Glide.with(this@ChatRoomFrag)
                                         .load(data.detail.face)
@@ -346,7 +346,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                             }
                         }
 
-                        override fun onFailure(o: Any?) {
+                        override fun onFailure(result: Any?) {
 
                         }
 
@@ -756,7 +756,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                         emojiDrawable!!.setBounds(
                             0,
                             0,
-                            CommonUtils.dp2px(activity!!, 20f).toInt() + 0,
+                            CommonUtils.dp2px(activity!!, 20f).toInt(),
                             CommonUtils.dp2px(activity!!, 20f).toInt()
                         )
                         // The span covers the whole result string. That text stays in the editable
@@ -840,7 +840,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun addFriendEvent(event: PageInitEvent) {
+    fun onPageInitEvent(event: PageInitEvent) {
         if (event.type == "init") {
             loadMessages(1)
         }
@@ -876,10 +876,10 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
             mData.add(
                 0,
                 ImageUrls.build(ImageUrls.attach(event.msg, anchorUid), managers, customServer, assistant))
-            val fvp =
+            val firstVisiblePosition =
                 (mView!!.recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
             //若不在最新的消息位置，则显示新消息到达提示
-            if (fvp == 0 || mData.size < 3 || (event.msg.from == App.userId && App.userId != null)) {
+            if (firstVisiblePosition == 0 || mData.size < 3 || (event.msg.from == App.userId && App.userId != null)) {
                 adapter.notifyDataSetChanged()
                 mView!!.recyclerView.scrollToPosition(0)
             } else {

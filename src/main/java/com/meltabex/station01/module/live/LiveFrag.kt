@@ -109,19 +109,19 @@ class LiveFrag : BaseFragment(), TabPageListener {
         }
     }
 
-    private fun selectTab(j: Int) {
+    private fun selectTab(index: Int) {
         // Setting the page fires onPageSelected, which calls back in here once; that nested call
         // sets the same page, so it does not recurse again.
-        viewPager.currentItem = j
-        currentTab = j
-        val ids = listOf(tvTabFirst, tvTabSecond, tvTabThird, tvTabFourth)
-        val selected = listOf(indicatorFirst, indicatorSecond, indicatorThird, indicatorFourth)
-        ids.forEach {
+        viewPager.currentItem = index
+        currentTab = index
+        val tabs = listOf(tvTabFirst, tvTabSecond, tvTabThird, tvTabFourth)
+        val indicators = listOf(indicatorFirst, indicatorSecond, indicatorThird, indicatorFourth)
+        tabs.forEach {
             it.typeface = Typeface.DEFAULT
             it.textSize = 15f
             it.isSelected = false
         }
-        selected.forEach { it.visibility = View.GONE }
+        indicators.forEach { it.visibility = View.GONE }
         // An index outside 0..3 leaves every tab unhighlighted.
         when (currentTab) {
             0 -> {
@@ -170,7 +170,7 @@ class LiveFrag : BaseFragment(), TabPageListener {
                 "match_lists/$matchListType",
                 LiveListData::class.java,
                 object : HttpCallback {
-                    override fun onFailure(t: Any?) {
+                    override fun onFailure(response: Any?) {
                         // View access can throw once the view is gone; it is swallowed so that
                         // loading is still cleared and the error still handled.
                         try {
@@ -183,11 +183,11 @@ class LiveFrag : BaseFragment(), TabPageListener {
 
                         }
                         loading = false
-                        showToast(ResultParser.parseMessage(t))
+                        showToast(ResultParser.parseMessage(response))
                     }
 
-                    override fun onSuccess(t: Any?) {
-                        val result = t as LiveListData
+                    override fun onSuccess(response: Any?) {
+                        val result = response as LiveListData
                         // With no data in the response, the old dates and matches stay, but tabs
                         // and lists are still rebuilt from them.
                         result.data?.run {
@@ -222,11 +222,11 @@ class LiveFrag : BaseFragment(), TabPageListener {
         }
     }
 
-    override fun onPageVisibilityChanged(i: Int) {
+    override fun onPageVisibilityChanged(page: Int) {
         // Fetches only on the change into page 3 while resumed; repeated notices for page 3 do not
         // refetch.
-        if (i == 3 && !onLiveTab && isResumed) requestMatchList(0)
-        onLiveTab = i == 3
+        if (page == 3 && !onLiveTab && isResumed) requestMatchList(0)
+        onLiveTab = page == 3
     }
 
     override fun getLayoutId() = R.layout.frag_live
@@ -267,31 +267,31 @@ class LiveFrag : BaseFragment(), TabPageListener {
             if (onLiveTab && isResumed) {
                 val curDataList = SingletonLiveData.instance.getMatchesByType(0)
                 if (!curDataList.isNullOrEmpty() && !scoreList.isNullOrEmpty()) {
-                    val cs = SingletonLiveData.instance.getMatchesByType(0)!!
-                    val dl = ArrayList<LiveListData.LiveBean>()
+                    val dateGroups = SingletonLiveData.instance.getMatchesByType(0)!!
+                    val liveMatches = ArrayList<LiveListData.LiveBean>()
                     // Only the first group of type-0 matches is searched, so score updates for
                     // matches in later groups are dropped.
-                    cs.subList(0, 1).forEach {
-                        dl.addAll(it.list)
+                    dateGroups.subList(0, 1).forEach {
+                        liveMatches.addAll(it.list)
                     }
                     scoreList.forEach {
-                        val lb = dl.findFirst { ble ->
-                            ble.tournament_id == it.match_id
+                        val match = liveMatches.findFirst { candidate ->
+                            candidate.tournament_id == it.match_id
                         }
-                        if (lb != null) {
+                        if (match != null) {
                             // A zero score, zero state or empty time in the socket entry means "no
                             // change", so this path can never set a score back to 0.
                             if (it.away_score != 0) {
-                                lb.away_score = it.away_score
+                                match.away_score = it.away_score
                             }
                             if (it.home_score != 0) {
-                                lb.home_score = it.home_score
+                                match.home_score = it.home_score
                             }
                             if (!TextUtils.isEmpty(it.on_time)) {
-                                lb.on_time = it.on_time
+                                match.on_time = it.on_time
                             }
                             if (it.state != 0) {
-                                lb.state = it.state
+                                match.state = it.state
                             }
                         }
                         // This runs once per incoming score entry, whether or not it matched, and

@@ -60,9 +60,9 @@ public final class BallSettingAct extends BaseAct {
       // Only this branch sets the basket toggle's visibility. Otherwise it stays as the layout
       // defines it.
       if(this.matchType == 1) {
-         ((ToggleLayoutView)this.findCachedView(ViewIds.basketToggle)).setVisibility(0);
-         ((ToggleLayoutView)this.findCachedView(ViewIds.cornerToggle)).setVisibility(8);
-         ((ToggleLayoutView)this.findCachedView(ViewIds.cardToggle)).setVisibility(8);
+         ((ToggleLayoutView)this.findCachedView(ViewIds.basketToggle)).setVisibility(View.VISIBLE);
+         ((ToggleLayoutView)this.findCachedView(ViewIds.cornerToggle)).setVisibility(View.GONE);
+         ((ToggleLayoutView)this.findCachedView(ViewIds.cardToggle)).setVisibility(View.GONE);
          ((TextView)this.findCachedView(ViewIds.titleText)).setText("\u7bee\u7403\u8bbe\u7f6e");
       } else {
          ((TextView)this.findCachedView(ViewIds.titleText)).setText("\u8db3\u7403\u8bbe\u7f6e");
@@ -87,11 +87,11 @@ public final class BallSettingAct extends BaseAct {
       ((ToggleLayoutView)this.findCachedView(ViewIds.basketToggle)).setOnClickListener(view -> handleBasketToggle(activity, view));
    }
 
-   public static final void handleBackClick(BallSettingAct activity, View it) {
+   public static final void handleBackClick(BallSettingAct activity, View view) {
       activity.finish();
    }
 
-   public static final void handleSaveClick(BallSettingAct activity, View it) {
+   public static final void handleSaveClick(BallSettingAct activity, View view) {
       ((TextView)activity.findCachedView(ViewIds.saveText)).setEnabled(false);
       ((MultipleLayout)activity.findCachedView(ViewIds.multipleLayout)).showLoading();
       int language;
@@ -122,9 +122,8 @@ public final class BallSettingAct extends BaseAct {
       Score_extKt.setBasketHomeAway(((ToggleLayoutView)activity.findCachedView(ViewIds.basketToggle)).isSelected());
       SpHelper.putBoolean(activity, "match_alert_attention", ((ToggleLayoutView)activity.findCachedView(ViewIds.alertToggle)).isSelected());
       Score_extKt.setAlertAttention(((ToggleLayoutView)activity.findCachedView(ViewIds.alertToggle)).isSelected());
-      // -1 is RESULT_OK, telling the caller settings were saved. Leaving through back saves
-      // nothing.
-      activity.setResult(-1);
+      // Tells the caller settings were saved. Leaving through back saves nothing.
+      activity.setResult(RESULT_OK);
       activity.finish();
    }
 

@@ -112,11 +112,11 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
         })
     }
 
-    fun scheduleBallRefresh(scene: BallEntity) {
+    fun scheduleBallRefresh(ball: BallEntity) {
         // The 10000 ms delay matches the 10 s goal highlight in bindBallItem, so rebinding after
         // it clears the highlight. The index is looked up when the delay ends, so a match that has
         // left the list gives -1 and is skipped.
-        postDelayed({ notifyItemAt(ballList.indexOf(scene)) }, 10000)
+        postDelayed({ notifyItemAt(ballList.indexOf(ball)) }, 10000)
     }
 
     fun buildDateTabs() {
@@ -156,7 +156,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
         // The unfiltered list is kept so filter or sort changes can rebuild the rows without
         // reloading.
         balls = list
-        val allList = list.filter {
+        val filteredList = list.filter {
             when (matchFilter) {
                 FilterType.Hot -> it.level == 1
                 FilterType.Diy -> diyFootList.contains(it.league_id)
@@ -166,11 +166,11 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
         // Rows are grouped as state > 0 first, then state 0, then state < 0, each ascending by
         // match_time_int. For example states [0, 2, -1, 1] come out as [2 or 1 by time, 2 or 1 by
         // time, 0, -1].
-        ballList.addAll(allList.filter { it.state > 0 }
+        ballList.addAll(filteredList.filter { it.state > 0 }
             .sortedWith(Comparator { o1, o2 -> o1.match_time_int - o2.match_time_int }))
-        ballList.addAll(allList.filter { it.state == 0 }
+        ballList.addAll(filteredList.filter { it.state == 0 }
             .sortedWith(Comparator { o1, o2 -> o1.match_time_int - o2.match_time_int }))
-        ballList.addAll(allList.filter { it.state < 0 }
+        ballList.addAll(filteredList.filter { it.state < 0 }
             .sortedWith(Comparator { o1, o2 -> o1.match_time_int - o2.match_time_int }))
         adapter.notifyDataSetChanged()
         if (ballList.isEmpty()) {
@@ -212,9 +212,9 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     }
 
-    fun onBallEnteredTeam(teamIndex: Int, scene: BallEntity) {
+    fun onBallEnteredTeam(teamIndex: Int, ball: BallEntity) {
         if (teamIndex == 0) {
-            scheduleBallRefresh(scene)
+            scheduleBallRefresh(ball)
         }
     }
 
@@ -227,54 +227,54 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                     var needsRefresh = false
                     val json = events.getJSONObject(j)
                     val tournamentId = json.getLong("tournament_id")
-                    val matchFilter = balls?.find { it.tournament_id == tournamentId } ?: continue
+                    val entity = balls?.find { it.tournament_id == tournamentId } ?: continue
 
                     if (json.has("home_red")) {
-                        matchFilter.home_red = json.getInt("home_red")
-                        matchFilter.ballInTeam = 0
+                        entity.home_red = json.getInt("home_red")
+                        entity.ballInTeam = 0
                         needsRefresh = true
                     }
                     if (json.has("home_yellow")) {
-                        matchFilter.home_yellow = json.getInt("home_yellow")
+                        entity.home_yellow = json.getInt("home_yellow")
                         needsRefresh = true
                     }
                     if (json.has("away_yellow")) {
-                        matchFilter.away_yellow = json.getInt("away_yellow")
+                        entity.away_yellow = json.getInt("away_yellow")
                         needsRefresh = true
                     }
                     if (json.has("away_red")) {
-                        matchFilter.away_red = json.getInt("away_red")
-                        matchFilter.ballInTeam = 1
+                        entity.away_red = json.getInt("away_red")
+                        entity.ballInTeam = 1
                         needsRefresh = true
                     }
                     if (json.has("home_corner")) {
-                        matchFilter.home_corner = json.getInt("home_corner")
+                        entity.home_corner = json.getInt("home_corner")
                         needsRefresh = true
                     }
                     if (json.has("away_corner")) {
-                        matchFilter.away_corner = json.getInt("away_corner")
+                        entity.away_corner = json.getInt("away_corner")
                         needsRefresh = true
                     }
                     if (json.has("home_score_up")) {
-                        matchFilter.home_score_up = json.getInt("home_score_up")
+                        entity.home_score_up = json.getInt("home_score_up")
                         needsRefresh = true
                     }
                     if (json.has("away_score_up")) {
-                        matchFilter.away_score_up = json.getInt("away_score_up")
+                        entity.away_score_up = json.getInt("away_score_up")
                         needsRefresh = true
                     }
                     if (json.has("home_score")) {
-                        matchFilter.home_score = json.getInt("home_score")
-                        matchFilter.ballEnterTime = System.currentTimeMillis()
-                        matchFilter.ballInTeam = 0
-                        onBallEnteredTeam(0, matchFilter)
+                        entity.home_score = json.getInt("home_score")
+                        entity.ballEnterTime = System.currentTimeMillis()
+                        entity.ballInTeam = 0
+                        onBallEnteredTeam(0, entity)
                         needsRefresh = true
                     }
                     if (json.has("away_score")) {
-                        matchFilter.ballEnterTime = System.currentTimeMillis()
-                        matchFilter.away_score = json.getInt("away_score")
-                        matchFilter.ballInTeam = 1
-                        onBallEnteredTeam(0, matchFilter)
+                        entity.ballEnterTime = System.currentTimeMillis()
+                        entity.away_score = json.getInt("away_score")
+                        entity.ballInTeam = 1
+                        onBallEnteredTeam(0, entity)
                         needsRefresh = true
                     }
                     if (json.has("explain")) {
@@ -282,7 +282,7 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                         // An empty explain is ignored so it never clears text that is already
                         // shown.
                         if (!explain.isNullOrEmpty()) {
-                            matchFilter.explain = explain
+                            entity.explain = explain
                             needsRefresh = true
                         }
                     }
@@ -290,19 +290,19 @@ class MatchFootView @JvmOverloads constructor(context: Context, attrs: Attribute
                         // A match moving from a non-negative to a negative state must change sort
                         // group, so the whole list is rebuilt instead of refreshing one row. The
                         // rebuild is posted to run after this loop.
-                        if (matchFilter.state >= 0 && json.getInt("state") < 0) {
-                            matchFilter.state = json.getInt("state")
+                        if (entity.state >= 0 && json.getInt("state") < 0) {
+                            entity.state = json.getInt("state")
                             post { balls?.let { updateList(it) } }
                             needsRefresh = false
                         }
-                        matchFilter.state = json.getInt("state")
+                        entity.state = json.getInt("state")
                     } else {
                         needsRefresh = true
                     }
                     // Rows are not notified while the list scrolls. A skipped update is shown when
                     // the row is next bound, because the entity has already been changed.
                     if (needsRefresh && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                        post { notifyItemAt(ballList.indexOf(matchFilter)) }
+                        post { notifyItemAt(ballList.indexOf(entity)) }
                     }
                 }
             }
