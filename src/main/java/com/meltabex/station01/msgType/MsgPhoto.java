@@ -58,18 +58,14 @@ public final class MsgPhoto extends BaseLayout {
      * width is read again on every call.
      */
     private final int getImageMaxEdge() {
-        DensityUtils.Companion densityUtils = DensityUtils.Companion;
-        Context context = getContext();
-        return (int) (densityUtils.getScreenWidth(context) * 0.40625);
+        return (int) (DensityUtils.Companion.getScreenWidth(getContext()) * 0.40625);
     }
 
     /**
      * Lower bubble edge is 0.2375 of the screen width, so a 1080 px screen gives 256.
      */
     private final int getImageMinEdge() {
-        DensityUtils.Companion densityUtils = DensityUtils.Companion;
-        Context context = getContext();
-        return (int) (densityUtils.getScreenWidth(context) * 0.23750);
+        return (int) (DensityUtils.Companion.getScreenWidth(getContext()) * 0.23750);
     }
 
     public final MsgBean getMsgBean() {
@@ -141,8 +137,7 @@ public final class MsgPhoto extends BaseLayout {
             ((MsgThumbImageView) findCachedView(R.id.photoView)).load(ImageUrls.fullUrl(this.msgBean.getContent()), this.msgBean.getContent(), 0, 0,
                     R.drawable.message_item_round_bg, isOtherDevice);
         } else {
-            String content = this.msgBean.getContent();
-            if (!StringsKt.contains(content, ".gif", false)) {
+            if (!StringsKt.contains(this.msgBean.getContent(), ".gif", false)) {
                 //非 gif 图片时预加载
                 Glide.with(context).asBitmap().load(ImageUrls.fullUrl(this.msgBean.getContent())).apply(new RequestOptions().circleCrop()).preload();
             }

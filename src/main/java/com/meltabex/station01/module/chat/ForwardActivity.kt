@@ -379,13 +379,13 @@ class ForwardActivity : BaseAct() {
             BaseResData::class.java,
             object : HttpCallback {
                 // On failure the dialog closes and the screen stays open, so the user can retry.
-                override fun onFailure(o: Any?) {
+                override fun onFailure(result: Any?) {
                     shareDialog?.dismiss()
                 }
 
-                override fun onSuccess(o: Any?) {
+                override fun onSuccess(result: Any?) {
                     shareDialog?.dismiss()
-                    val data = o as BaseResData
+                    val data = result as BaseResData
                     // Only code 200 closes the screen; any other code shows the server message.
                     if (data.code == 200) {
                         finish()

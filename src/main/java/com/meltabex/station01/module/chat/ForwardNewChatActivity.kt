@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -68,7 +69,7 @@ class ForwardNewChatActivity : BaseAct() {
     }
     private lateinit var selectedAdapter: BaseCommentAdapter<BaseUserBean>
     private lateinit var adapter: BaseCommentAdapter<BaseUserBean>
-    private var loadingDialog: Dialog? = null
+    private var shareDialog: Dialog? = null
     private var forwardIds: String? = null
     private  var msgList: List<MsgBean>? = null
     private lateinit var headView: View
@@ -94,7 +95,6 @@ class ForwardNewChatActivity : BaseAct() {
                 // The checkbox appears only in multi-select mode. It is disabled so that taps
                 // reach the row's click listener, which does the toggling.
                 holder!!.getView(R.id.checkbox).visibility = if (singleSelect) View.GONE else View.VISIBLE
-                holder.getView(R.id.checkbox).isEnabled = false
                 holder.getView(R.id.checkbox).isEnabled = false
                 Glide.with(this@ForwardNewChatActivity).asBitmap()
                     .load(ImageUrls.fullUrl(bean!!.avatar))
@@ -398,8 +398,8 @@ class ForwardNewChatActivity : BaseAct() {
                 // local database through loadContacts, which sorts the list before showing it.
                 OkClientHelper.get2(this@ForwardNewChatActivity, "get_friend_list", FriendArraysData::class.java, object : HttpCallback {
                     override fun onSuccess(t: Any?) {
-                        val rd = t as FriendArraysData
-                        rd.data?.let {
+                        val result = t as FriendArraysData
+                        result.data?.let {
                             getContacts().addAll(it.list)
                             getOriginContacts().addAll(getContacts())
                             adapter.notifyDataSetChanged()
@@ -422,18 +422,18 @@ class ForwardNewChatActivity : BaseAct() {
                 // failure.
                 OkClientHelper.post2(this@ForwardNewChatActivity, "message/forward", builder.build(), BaseResData::class.java, object : HttpCallback {
                     override fun onSuccess(t: Any?) {
-                        loadingDialog?.dismiss()
-                        val rd = t as BaseResData
-                        if (rd.code == 200) {
+                        shareDialog?.dismiss()
+                        val result = t as BaseResData
+                        if (result.code == 200) {
                             ActivityStack.getInstance().finishActivity("ForwardActivity")
                             finish()
                         }  else {
-                            showToast(rd.msg)
+                            showToast(result.msg)
                         }
                     }
 
                     override fun onFailure(reason: Any?) {
-                        loadingDialog?.dismiss()
+                        shareDialog?.dismiss()
                     }
                 })
             }
@@ -458,14 +458,14 @@ class ForwardNewChatActivity : BaseAct() {
         // the count. The nickname is taken from the first selected contact, so the selection must
         // be non-empty here. Both callers ensure this: single mode has just added one, and multi
         // mode checks isNotEmpty.
-        loadingDialog = ShareDialog(this@ForwardNewChatActivity).create(
+        shareDialog = ShareDialog(this@ForwardNewChatActivity).create(
                 shareMsg = if (msgList?.size == 1) msgList!![0] else null,
                 multipleShareDataImgList = getSelectedContacts().map { it.avatar }.toTypedArray(),
                 nickname = getSelectedContacts()[0].nickname,
                 multipleShareDataCount = msgList!!.size,
                 type = "friend"
-            ).buildDialog(::onShareMoreClicked)
-        loadingDialog?.show()
+            ).buildDialog(::onShareConfirmed)
+        shareDialog?.show()
     }
 
     private fun onBackClicked(view: View) {
@@ -484,12 +484,12 @@ class ForwardNewChatActivity : BaseAct() {
         selectedAdapter.notifyDataSetChanged()
         findViewById<RecyclerView>(ViewIds.rvSelected).visibility = View.GONE;
         adapter.notifyDataSetChanged()
-        val nextActivity = if (forwardIds.isNullOrEmpty()) {
+        val extras = if (forwardIds.isNullOrEmpty()) {
             hashMapOf("data" to msgList)
         } else {
             hashMapOf("forwards" to forwardIds)
         }
-        startActivity<ForwardGroupActivity>(*nextActivity.toList().toTypedArray())
+        startActivity<ForwardGroupActivity>(*extras.toList().toTypedArray())
     }
 
     /**
@@ -520,8 +520,8 @@ class ForwardNewChatActivity : BaseAct() {
     }
 
     private fun onSearchEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-        // 3 is EditorInfo.IME_ACTION_SEARCH. The action is consumed only when the box holds text.
-        if (actionId == 3) {
+        // The action is consumed only when the box holds text.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             if (!DensityUtils.isEmpty(findViewById(ViewIds.etContent), 0)) {
                 filterContacts(findViewById<EditText>(ViewIds.etContent).text.toString().trim())
                 return true
@@ -538,7 +538,7 @@ class ForwardNewChatActivity : BaseAct() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun onShareMoreClicked(view: View) {
+    private fun onShareConfirmed(view: View) {
         checkBeforeForward(this@ForwardNewChatActivity, msgList!!) {
             requestData(1)
         }

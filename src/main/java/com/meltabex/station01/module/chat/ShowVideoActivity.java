@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.NormalGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
-import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 import com.meltabex.station01.R;
 import com.meltabex.station01.core.BaseNormalActivity;
 
@@ -104,10 +103,9 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       }
 
       NormalGSYVideoPlayer player = (NormalGSYVideoPlayer)this.findCachedView(ViewIds.videoPlayer);
-      // 8 is View.GONE. The back button is made visible again (0 is View.VISIBLE) before the
-      // player is built.
-      player.getTitleTextView().setVisibility(8);
-      player.getBackButton().setVisibility(8);
+      // The back button is made visible again before the player is built.
+      player.getTitleTextView().setVisibility(View.GONE);
+      player.getBackButton().setVisibility(View.GONE);
       this.orientationUtils = new OrientationUtils(this, (NormalGSYVideoPlayer)this.findCachedView(ViewIds.videoPlayer));
       OrientationUtils utils = this.orientationUtils;
       if(utils != null) {
@@ -118,7 +116,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       Map<String, String> headers = new HashMap<>();
       headers.put("referer", "https://video.example");
       headers.put("allowCrossProtocolRedirects", "true");
-      ((NormalGSYVideoPlayer)this.findCachedView(ViewIds.videoPlayer)).getBackButton().setVisibility(0);
+      ((NormalGSYVideoPlayer)this.findCachedView(ViewIds.videoPlayer)).getBackButton().setVisibility(View.VISIBLE);
       // setNeedLockFull adds a lock control in full screen. The lock listener turns auto-rotation
       // off while it is locked.
       new GSYVideoOptionBuilder().setThumbImageView(thumbView).setIsTouchWiget(true).setRotateViewAuto(false).setLockLand(false).setAutoFullWithSize(false).setShowFullAnimation(false).setNeedLockFull(true).setHideKey(true).setUrl(videoUrl).setMapHeadData(headers).setCacheWithPlay(true).setVideoAllCallBack(new GSYSampleCallBack() {
@@ -231,8 +229,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
 
    @Override
    public void onPause() {
-      GSYVideoView view = this.currentPlayer();
-      view.onVideoPause();
+      this.currentPlayer().onVideoPause();
       super.onPause();
       // Set after the player pauses. While it is true, configuration changes are not forwarded to
       // the player.
@@ -241,8 +238,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
 
    @Override
    public void onResume() {
-      GSYVideoView view = this.currentPlayer();
-      view.onVideoResume();
+      this.currentPlayer().onVideoResume();
       super.onResume();
       this.paused = false;
    }
@@ -253,8 +249,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
       // Only a player that reached the prepared callback is released. An unprepared player is left
       // alone.
       if(this.prepared) {
-         GSYVideoView view = this.currentPlayer();
-         view.release();
+         this.currentPlayer().release();
       }
 
       OrientationUtils utils = this.orientationUtils;

@@ -205,10 +205,10 @@ class GroupAllUserActivity : BaseAct() {
 
         findViewById<RecyclerView>(R.id.rvMembers).layoutManager = LinearLayoutManager(this)
         val decoration = object : SectionDecoration(this) {
-            override fun getHeaderText(i: Int): String? {
+            override fun getHeaderText(position: Int): String? {
                 return try {
                     // Owners and admins share one header. An out-of-range index yields null.
-                    when (mData[i].identity) {
+                    when (mData[position].identity) {
                         2, 1 -> {
                             "群主、管理员"
                         }
@@ -232,20 +232,20 @@ class GroupAllUserActivity : BaseAct() {
     }
 
     //删除管理员
-    private fun deleteAdmin(b: ExtUserBean) {
+    private fun deleteAdmin(member: ExtUserBean) {
         // gid must have been passed in the intent, because every member action asserts it is
         // non-null.
-        cancelAdmin(this, b.uid, gid!!) { code, msg ->
+        cancelAdmin(this, member.uid, gid!!) { code, msg ->
             if (code == 200) {
                 showToast("取消管理员成功")
                 // The demoted user moves to the end as an ordinary member, so the owner/admin
                 // block stays contiguous. The identity change also shows in originalRes, because
                 // both lists hold the same objects.
-                mData.remove(b)
-                b.identity = 0
-                mData.add(b)
-                originalRes.remove(b)
-                originalRes.add(b)
+                mData.remove(member)
+                member.identity = 0
+                mData.add(member)
+                originalRes.remove(member)
+                originalRes.add(member)
                 adapter.notifyDataSetChanged()
             } else {
                 showToast(msg)
@@ -261,30 +261,30 @@ class GroupAllUserActivity : BaseAct() {
     }
 
     //设置管理员
-    private fun setAdmin(b: ExtUserBean) {
-        addAdmin(this, b.uid, gid!!) { code, msg ->
+    private fun setAdmin(member: ExtUserBean) {
+        addAdmin(this, member.uid, gid!!) { code, msg ->
             if (code == 200) {
                 showToast("成功设置管理员")
 
                 //删除原来的
-                mData.remove(b)
+                mData.remove(member)
                 //添加为管理员
-                val firstId = mData.findFirst {
+                val firstMember = mData.findFirst {
                     it.identity == 0
                 }
 
                 // Insert before the first ordinary member, so the new admin ends the admin block.
                 // With no ordinary members, append it at the end.
-                firstId?.let {
-                    val index = mData.indexOf(firstId)
-                    b.identity = 2
-                    mData.add(index, b)
+                firstMember?.let {
+                    val index = mData.indexOf(firstMember)
+                    member.identity = 2
+                    mData.add(index, member)
                 } ?: let {
-                    mData.add(b)
-                    b.identity = 2
+                    mData.add(member)
+                    member.identity = 2
                 }
-                originalRes.remove(b)
-                originalRes.add(originalRes.indexOfFirst { it.identity == 0 }.takeIf { it >= 0 } ?: originalRes.size, b)
+                originalRes.remove(member)
+                originalRes.add(originalRes.indexOfFirst { it.identity == 0 }.takeIf { it >= 0 } ?: originalRes.size, member)
 
                 adapter.notifyDataSetChanged()
 
@@ -295,14 +295,14 @@ class GroupAllUserActivity : BaseAct() {
     }
 
     //踢出群聊
-    private fun putUser(a: GroupAllUserActivity, b: ExtUserBean, it: View) {
+    private fun putUser(activity: GroupAllUserActivity, member: ExtUserBean, view: View) {
         // The uid is sent as a one-element JSON array string, for example ["42"].
-        removeMembers(this, gid!!, "[\"${b.uid}\"]") { code, msg ->
+        removeMembers(this, gid!!, "[\"${member.uid}\"]") { code, msg ->
             if (code == 200) {
-                mData.remove(b)
+                mData.remove(member)
                 // Removing from originalRes as well keeps the kicked user from returning when the
                 // search is cleared.
-                originalRes.remove(b)
+                originalRes.remove(member)
                 adapter.notifyDataSetChanged()
                 EventBus.getDefault().post(MemberEvent())
             }
@@ -477,21 +477,21 @@ class GroupAllUserActivity : BaseAct() {
                             res.lists?.let {
                                 // The caller's role is 1 if they are in the manager list, and 2 if
                                 // they are only in the supervise list. Supervise ids are merged
-                                // into s only when a manager list exists.
-                                var s = res.manager?.map { m -> m.uid }
-                                if (s?.contains(App.userId) == true) myRole = 1
+                                // into adminIds only when a manager list exists.
+                                var adminIds = res.manager?.map { m -> m.uid }
+                                if (adminIds?.contains(App.userId) == true) myRole = 1
                                 if (!res.supervise.isNullOrEmpty()) {
-                                    if (s != null) {
-                                        s = s + res.supervise.map { d -> d.uid }
+                                    if (adminIds != null) {
+                                        adminIds = adminIds + res.supervise.map { d -> d.uid }
                                     }
-                                    if (myRole == 0 && s?.contains(App.userId) == true)
+                                    if (myRole == 0 && adminIds?.contains(App.userId) == true)
                                         myRole = 2
                                 }
                                 // Owner and admin ids are filtered out of lists, so those users
                                 // are not shown twice.
-                                if (!s.isNullOrEmpty())
+                                if (!adminIds.isNullOrEmpty())
                                     mData.addAll(it.filter { d ->
-                                        !(s?.contains(d.uid) ?: false)
+                                        !(adminIds?.contains(d.uid) ?: false)
                                     })
                                 else mData.addAll(it)
                             }

@@ -63,7 +63,7 @@ class GroupManagerActivity : BaseAct() {
             "detail_group/${groupId}",
             GroupInfoData::class.java,
             object : HttpCallback {
-                override fun onFailure(date: Any?) {
+                override fun onFailure(result: Any?) {
                     (findCachedViewById(ViewIds.transLayout) as TransLayout).showError()
                 }
 
@@ -78,11 +78,11 @@ class GroupManagerActivity : BaseAct() {
                             (findCachedViewById(ViewIds.vmAllUser) as ViewMoreGroupView).visibility = View.GONE
                         }
                         it.group?.let { group ->
-                            val getDb = DbDao.getInstance(this@GroupManagerActivity.applicationContext)?.queryGroupDetails(group.gid)
+                            val localGroup = DbDao.getInstance(this@GroupManagerActivity.applicationContext)?.queryGroupDetails(group.gid)
                             // With no local row, the whole server group is stored with the owner
                             // flag and manager ids. Otherwise only avatar, name, managers, is_show
                             // and remark are overwritten, and the other stored fields are kept.
-                            if (getDb == null) {
+                            if (localGroup == null) {
                                 //首次
                                 DbDao.getInstance(this@GroupManagerActivity.applicationContext)?.apply {
                                     group.setIs_owner(it.isIs_owner)
@@ -92,15 +92,15 @@ class GroupManagerActivity : BaseAct() {
                                     insertGroupDetails(group)
                                 }
                             } else {
-                                if (!TextUtils.isEmpty(getDb.nearbyNoticeMid)) {
-                                    getDb.nearbyNoticeMid = getDb.nearbyNoticeMid
+                                if (!TextUtils.isEmpty(localGroup.nearbyNoticeMid)) {
+                                    localGroup.nearbyNoticeMid = localGroup.nearbyNoticeMid
                                 }
-                                getDb.avatar = group.avatar
-                                getDb.groupname = group.groupname
-                                getDb.managerId = it.supervise_uid?.joinToString(",") ?: ""
-                                getDb.is_show = group.is_show
-                                getDb.remark = group.remark
-                                DbDao.getInstance(this@GroupManagerActivity.applicationContext)?.updateGroupDetails(getDb)
+                                localGroup.avatar = group.avatar
+                                localGroup.groupname = group.groupname
+                                localGroup.managerId = it.supervise_uid?.joinToString(",") ?: ""
+                                localGroup.is_show = group.is_show
+                                localGroup.remark = group.remark
+                                DbDao.getInstance(this@GroupManagerActivity.applicationContext)?.updateGroupDetails(localGroup)
                             }
 
 
@@ -141,7 +141,7 @@ class GroupManagerActivity : BaseAct() {
             object : HttpCallback {
                 // Only the loading overlay is dismissed. The toggle keeps the state the user
                 // flipped it to.
-                override fun onFailure(date: Any?) {
+                override fun onFailure(result: Any?) {
                     (findCachedViewById(ViewIds.transLayout) as TransLayout).showContent()
                 }
 

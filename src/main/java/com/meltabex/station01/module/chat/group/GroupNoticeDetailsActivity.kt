@@ -61,7 +61,7 @@ class GroupNoticeDetailsActivity : BaseEmptyActivity() {
             GroupInfoData::class.java,
             object : HttpCallback {
                 // On failure the role label keeps its layout default.
-                override fun onFailure(date: Any?) {
+                override fun onFailure(result: Any?) {
                 }
 
                 override fun onSuccess(result: Any?) {

@@ -165,7 +165,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             /**
              * 计算相册缩略图的宽高
              */
-            private fun px2dp(): Int {
+            private fun thumbWidth(): Int {
                 // For a screen 1080 px wide, 1080 × 0.515625 gives 556.875, which truncates to
                 // 556.
                 return (DensityUtils.getScreenWidth(context) * .515625).toInt();
@@ -220,7 +220,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                         item.findViewById<View>(R.id.message_item_alert).visibility = View.VISIBLE
                     } else if (bean.content_type == "img") {//预加载缩略图
                         Glide.with(applicationContext).asBitmap().load(ImageUrls.fullUrl(bean.content))
-                            .apply(RequestOptions().override(thumbHeight(), px2dp()))
+                            .apply(RequestOptions().override(thumbHeight(), thumbWidth()))
                             .preload()
                     }
                     item.findViewById<View>(R.id.message_item_progress).visibility = View.GONE
@@ -329,27 +329,27 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                             View.GONE
                         val view =
                             item.findViewById<TextView>(if (bean.orientation == 1) R.id.message_item_name_icon_right else R.id.message_item_name_icon)
-                        val nv = if (bean.orientation == 1) R.id.message_item_name_icon_right else R.id.message_item_name_icon
-                        val sv = try {
+                        val badgeId = if (bean.orientation == 1) R.id.message_item_name_icon_right else R.id.message_item_name_icon
+                        val badgeText = try {
                             if (managerUids!![0] == bean.from) {
-                                item.findViewById<View>(nv)
+                                item.findViewById<View>(badgeId)
                                     .setBackgroundResource(R.drawable.shape_r_4_round_ecc149)
                                 "群主"
                             } else if (managerUids!!.contains(bean.from)) {
-                                item.findViewById<View>(nv)
+                                item.findViewById<View>(badgeId)
                                     .setBackgroundResource(R.drawable.shape_r_4_round_6cd9a3)
                                 "管理员"
                             } else {
-                                item.findViewById<View>(nv)
+                                item.findViewById<View>(badgeId)
                                     .setBackgroundResource(R.drawable.shape_r_4_round_74b3ff)
                                 "普通"
                             }
                         } catch (e: Exception) {
-                            item.findViewById<View>(nv)
+                            item.findViewById<View>(badgeId)
                                 .setBackgroundResource(R.drawable.shape_r_4_round_74b3ff)
                             "普通"
                         }
-                        view.text = sv
+                        view.text = badgeText
                     }
                     if (bean.orientation == 0) {//left
                         (item.findViewById<View>(R.id.message_item_name_layout) as LinearLayout).gravity =
@@ -372,13 +372,13 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 } else {
                     item.findViewById<View>(R.id.message_item_name_layout).visibility = View.GONE
                 }
-                val visibility = bean.content_type == "file"
+                val selectable = bean.content_type == "file"
                         || bean.content_type == "txt"
                         || bean.content_type == "img"
                         || bean.content_type == "voice"
                         || bean.content_type == "video"
                 item.findViewById<View>(R.id.checkbox).visibility =
-                    if (!visibility || !isMultiSelectModel) View.GONE else View.VISIBLE
+                    if (!selectable || !isMultiSelectModel) View.GONE else View.VISIBLE
                 item.findViewById<View>(R.id.viewLayer).visibility =
                     if (isMultiSelectModel) View.VISIBLE else View.GONE
                 item.findViewById<View>(R.id.checkbox).isSelected = bean.isChecked
@@ -492,7 +492,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                                         "modelEar" +
                                                 App.userId, false
                                     ) || (sensorState() != 1 && sensorState() != 0)
-                                ) 0 else 3
+                                ) AudioManager.STREAM_VOICE_CALL else AudioManager.STREAM_MUSIC
 
                             )
                             break
@@ -538,12 +538,12 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         if (focusChange == 1) {
             if (audioPlay.isPlaying) {
                 audioPlay.stop()
-                audioPlay.setOutput(3)
+                audioPlay.setOutput(AudioManager.STREAM_MUSIC)
             }
         } else {
             if (audioPlay.isPlaying) {
                 audioPlay.stop()
-                audioPlay.setOutput(0)
+                audioPlay.setOutput(AudioManager.STREAM_VOICE_CALL)
             }
         }
     }
@@ -551,7 +551,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     /**
      * 打开图片/视频预览
      */
-    override fun previewMedia(bean: MsgBean?, position: Int) {
+    override fun previewMedia(bean: MsgBean?, type: Int) {
         // The index is taken within the image/video subset, not mData. indexOf gives -1 if the
         // bean is null or not in that subset.
         val mediaList = mData.filter { it.content_type == "img" || it.content_type == "video" }
@@ -567,7 +567,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             DbDao.getInstance(applicationContext)
                 ?.collectMsg(bean, if (bean.type == "group") bean.to_name else null)
                 ?.let {
-                    if (it.toLong() == -1L) {
+                    if (it == -1L) {
                         showToast("收藏失败")
                     } else {
                         showToast("收藏成功")
@@ -774,8 +774,8 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                         if (managerUids != null) managerUids!!.clear()
                         val data = response.data
                         data?.let {
-                            val manager = data.manager_uid//群主
-                            this@SearchChatListActivity.managerUids = arrayListOf<String>(manager)
+                            val ownerUid = data.manager_uid//群主
+                            this@SearchChatListActivity.managerUids = arrayListOf<String>(ownerUid)
                             val superviseList = it.supervise_uid
                             if (superviseList != null) {//管理员
                                 (this@SearchChatListActivity.managerUids)?.addAll(superviseList)

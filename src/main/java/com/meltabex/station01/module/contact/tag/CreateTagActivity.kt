@@ -83,8 +83,8 @@ class CreateTagActivity : BaseAct() {
         findViewById<TextView>(ViewIds.tvConfirm).isSelected = !(selectedUids.isNullOrEmpty())
         // With 3 preselected uids the button reads confirm + "(3)". With none, the suffix is
         // empty.
-        val str = if (selectedUids.isNullOrEmpty()) "" else "(${selectedUids?.size})"
-        findViewById<TextView>(ViewIds.tvConfirm).text = getString(R.string.string_confirm) + str
+        val countSuffix = if (selectedUids.isNullOrEmpty()) "" else "(${selectedUids?.size})"
+        findViewById<TextView>(ViewIds.tvConfirm).text = getString(R.string.string_confirm) + countSuffix
         _adapter = object : BaseCommentAdapter<BaseUserBean>(this, R.layout.item_contact, _list) {
             @SuppressLint("SetTextI18n")
             override fun convert(holder: ViewHolder?, item: BaseUserBean?) {
@@ -230,12 +230,12 @@ class CreateTagActivity : BaseAct() {
             _groupList.forEach { it.isSelected = false }
         }
         findViewById<TextView>(ViewIds.tvGroupConfirm).setOnClickListener {
-            val ids = getGid()
+            val ids = getSelectedGids()
             if (ids.isEmpty()) {
                 showToast("请先选择群聊")
                 return@setOnClickListener
             }
-            // loadData(2) builds the URL from getGid() immediately, so clearing the checks on the
+            // loadData(2) builds the URL from getSelectedGids() immediately, so clearing the checks on the
             // next line does not change the request.
             loadData(2)
             _groupList.forEach { it.isSelected = false }
@@ -294,7 +294,7 @@ class CreateTagActivity : BaseAct() {
         findViewById<SideBar>(ViewIds.sideBar).setTextView(findViewById(ViewIds.tvLetter))
     }
 
-    private fun getGid() =
+    private fun getSelectedGids() =
         _groupList.filter { it.isSelected }.joinToString(",") { it.gid }
 
     /**
@@ -385,16 +385,16 @@ class CreateTagActivity : BaseAct() {
     }
 
     /**
-     * position picks the request. 2 imports friends from the checked groups, 3 loads the group
+     * type picks the request. 2 imports friends from the checked groups, 3 loads the group
      * list, and any other value loads the friend list.
      */
-    private fun loadData(position: Int = 0) {
-        when (position) {
+    private fun loadData(type: Int = 0) {
+        when (type) {
             2 -> {
                 findViewById<MultipleLayout>(ViewIds.multipleLayout).showLoading()
                 OkClientHelper.get2(
                     this,
-                    "tag/choose_friend_list?gids=${getGid()}",
+                    "tag/choose_friend_list?gids=${getSelectedGids()}",
                     FriendsRequestData::class.java,
                     object : HttpCallback {
                         override fun onFailure(result: Any?) {

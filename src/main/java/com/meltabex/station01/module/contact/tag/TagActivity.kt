@@ -164,7 +164,7 @@ class TagActivity : BaseAct() {
 
         findViewById<EditText>(ViewIds.etContent).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // The search runs only when checkInput returns false. Returning true consumes the
+                // The search runs only when DensityUtils.isEmpty returns false. Returning true consumes the
                 // IME action; otherwise false lets default handling go on.
                 if (!DensityUtils.isEmpty(findViewById<EditText>(ViewIds.etContent), 0)) {
                     queryByTag(findViewById<EditText>(ViewIds.etContent).text.toString().trim())
@@ -223,10 +223,10 @@ class TagActivity : BaseAct() {
         OkClientHelper.post2(this@TagActivity, "tag/create_title", FormBody.Builder()
             .add("title", title)
             .build(), BaseResData::class.java, object : HttpCallback {
-            override fun onSuccess(what: Any?) {
+            override fun onSuccess(result: Any?) {
                 findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
 
-                val data = what as BaseResData
+                val data = result as BaseResData
                 if (data.code == 200) {
                     showMessage("标签已创建")
                     // On success the whole list is reloaded from the server instead of inserting
@@ -237,9 +237,9 @@ class TagActivity : BaseAct() {
                 }
             }
 
-            override fun onFailure(what: Any?) {
+            override fun onFailure(result: Any?) {
                 findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
-                showMessage(ResultParser.parseMessage(what))
+                showMessage(ResultParser.parseMessage(result))
             }
         })
     }
@@ -282,8 +282,8 @@ class TagActivity : BaseAct() {
             0 -> {
                 // The list load shows no loading state of its own, unlike create and delete.
                 OkClientHelper.get2(this@TagActivity, "tag/get_list", TagsData::class.java, object : HttpCallback {
-                    override fun onSuccess(what: Any?) {
-                        val data = what as TagsData
+                    override fun onSuccess(result: Any?) {
+                        val data = result as TagsData
                         if (data.code == 200) {
                             _list.clear()
                             _list.addAll(data.data ?: arrayListOf())
@@ -310,7 +310,7 @@ class TagActivity : BaseAct() {
                         }
                     }
 
-                    override fun onFailure(what: Any?) {
+                    override fun onFailure(result: Any?) {
                         findViewById<MultipleLayout>(ViewIds.multipleLayout).showError()
                     }
                 })
@@ -320,10 +320,10 @@ class TagActivity : BaseAct() {
                 findViewById<MultipleLayout>(ViewIds.multipleLayout).showLoading()
 
                 OkClientHelper.post2(this, "tag/delete", FormBody.Builder()
-                    .add("tag_id", selectedId)
+                    .add("tag_id", selectedIds)
                     .build(), BaseResData::class.java, object : HttpCallback {
-                    override fun onSuccess(what: Any?) {
-                        val data = what as BaseResData
+                    override fun onSuccess(result: Any?) {
+                        val data = result as BaseResData
                         findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
 
                         if (data.code == 200) {
@@ -351,8 +351,8 @@ class TagActivity : BaseAct() {
                         }
                     }
 
-                    override fun onFailure(what: Any?) {
-                        showMessage(ResultParser.parseMessage(what))
+                    override fun onFailure(result: Any?) {
+                        showMessage(ResultParser.parseMessage(result))
                         findViewById<MultipleLayout>(ViewIds.multipleLayout).showContent()
                     }
                 })
@@ -360,7 +360,7 @@ class TagActivity : BaseAct() {
         }
     }
 
-    private val selectedId
+    private val selectedIds
         get() = _list.filter { it.isSelected }.joinToString(",") { it.id }
 
     override fun onDestroy() {

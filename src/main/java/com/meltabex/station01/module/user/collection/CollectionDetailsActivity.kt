@@ -300,10 +300,10 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                         // asFile fetches the image into Glide's file cache without a view target.
                         // submit() at the end starts the request, and the listener picks which
                         // view shows the file.
-                        val dst = Glide.with(this).applyDefaultRequestOptions(
+                        val fileRequest = Glide.with(this).applyDefaultRequestOptions(
                             RequestOptions()
                         ).asFile().load(path)
-                        dst.listener(object : RequestListener<File> {
+                        fileRequest.listener(object : RequestListener<File> {
                             override fun onResourceReady(
                                 resource: File?,
                                 model: Any?,
@@ -366,7 +366,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                 return false
                             }
                         })
-                        dst.submit()
+                        fileRequest.submit()
                     }
                 }
                 "txt" -> {
