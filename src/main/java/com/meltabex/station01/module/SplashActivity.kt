@@ -127,12 +127,12 @@ class SplashActivity : BaseEmptyActivity() {
             object : HttpCallback {
                 // A failed request still opens the main screen and leaves the chat setting
                 // unchanged.
-                override fun onFailure(objects: Any?) {
+                override fun onFailure(result: Any?) {
                     openMainActivity()
                 }
 
-                override fun onSuccess(objects: Any?) {
-                    (objects as AppChatStatusData).let { data ->
+                override fun onSuccess(result: Any?) {
+                    (result as AppChatStatusData).let { data ->
                         if (data.code == 200) {
                             // Only a 200 code caches the status. Any other code still opens the
                             // main screen.
@@ -158,15 +158,13 @@ class SplashActivity : BaseEmptyActivity() {
         var content: String? = null
         if (Intent.ACTION_SEND == action && type != null) {
             try {
-                val islandUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-                path = FileUtils.getFilePath(this, islandUri)
+                val streamUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                path = FileUtils.getFilePath(this, streamUri)
             } catch (ignore: Exception) {
                 // Shared text is read only when resolving the stream URI throws. A successful path
                 // lookup leaves content null.
                 if ("text/plain" == type) {
-                    val sharedText =
-                        intent.getStringExtra(Intent.EXTRA_TEXT)
-                    content = sharedText
+                    content = intent.getStringExtra(Intent.EXTRA_TEXT)
                 }
             }
         }

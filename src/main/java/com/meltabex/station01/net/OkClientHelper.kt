@@ -80,29 +80,29 @@ object OkClientHelper {
     }
 
     /** Map 版 GET — 带自定义 headers */
-    fun getWithHeaders(activity: Activity?, uri: String, map: Map<String, String>?, clazz: Class<*>, okResponse: HttpCallback) {
-        val build = Request.Builder().url(uri.buildUrl())
+    fun getWithHeaders(activity: Activity?, uri: String, headers: Map<String, String>?, clazz: Class<*>, okResponse: HttpCallback) {
+        val builder = Request.Builder().url(uri.buildUrl())
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .addHeader("versionType", "1")
                 .addHeader("version", "1.0.4")
                 .addHeader("channel", "channel_app")
                 .addHeader("clientType", "android")
 
-        if (map != null && !map.isEmpty()) {
-            for (key in map.keys) {
-                build.addHeader(key, map[key].toString())
+        if (headers != null && !headers.isEmpty()) {
+            for (key in headers.keys) {
+                builder.addHeader(key, headers[key].toString())
             }
         }
 
         if ("android_app" == "and_hightRes") {
-            build.addHeader("livetype", "only_gqy")
+            builder.addHeader("livetype", "only_gqy")
         }
         val token = SpHelper.getString(activity, "token", "")
         if (!TextUtils.isEmpty(token)) {
-            build.addHeader("Authorization", token!!)
+            builder.addHeader("Authorization", token!!)
         }
 
-        mClient.newCall(build.build()).enqueue(ActivityMapGetCallback(activity, okResponse, clazz))
+        mClient.newCall(builder.build()).enqueue(ActivityMapGetCallback(activity, okResponse, clazz))
     }
 
     /**
@@ -326,16 +326,16 @@ object OkClientHelper {
                         fileOutputStream = FileOutputStream(outerDir.absolutePath + "/" +
                                 CommonUtils.getFileName(url))
                         val contentLength = response.body!!.contentLength()
-                        val `is` = response.body!!.byteStream()
+                        val inputStream = response.body!!.byteStream()
                         val tmp = ByteArray(1024)
-                        var count = `is`.read(tmp)
+                        var count = inputStream.read(tmp)
                         var progress = 0
                         while (count > 0) {
                             fileOutputStream.write(tmp, 0, count)
                             progress += count
                             fileOutputStream.flush()
                             listener.onProgress(progress * 1.0f / contentLength, url)
-                            count = `is`.read(tmp)
+                            count = inputStream.read(tmp)
                         }
                         listener.onProgress(1f, url)
                         fileOutputStream.close()
@@ -659,11 +659,10 @@ object OkClientHelper {
                     val file = File(outerDir, "app_" + version.replace(".", "_") + "_" + TimeFormat.format(System.currentTimeMillis()) + ".apk")
                     fileOutputStream = FileOutputStream(file)
 
-                    val `is` = response.body!!.byteStream()
+                    val inputStream = response.body!!.byteStream()
                     val tmp = ByteArray(1024)
 
-                    var count = `is`.read(tmp)
-                    response.body!!.contentLength()
+                    var count = inputStream.read(tmp)
                     val contentLength = response.body!!.contentLength()
                     var progress = 0
 
@@ -671,8 +670,8 @@ object OkClientHelper {
                         fileOutputStream.write(tmp, 0, count)
                         progress += count
                         fileOutputStream.flush()
-                        listener.onProgress(progress.toFloat() * 1.0f / contentLength, url)
-                        count = `is`.read(tmp)
+                        listener.onProgress(progress * 1.0f / contentLength, url)
+                        count = inputStream.read(tmp)
                     }
                     listener.onProgress(1f, url)
                     fileOutputStream.close()

@@ -1,6 +1,7 @@
 package com.meltabex.station01.module.login;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -41,8 +42,7 @@ public final class LoginStatusCallActivity extends BaseNormalActivity {
 
    @Override
    public void initWindow() {
-      // FLAG_TRANSLUCENT_NAVIGATION
-      this.getWindow().addFlags(134217728);
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
    }
 
    @Override

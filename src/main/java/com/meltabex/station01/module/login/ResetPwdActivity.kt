@@ -111,20 +111,20 @@ class ResetPwdActivity : BaseEmptyActivity() {
             .setOnClickListener {
                 // isSelected is true while the password is shown: clicking then masks it again,
                 // and the flag flips afterwards.
-                setPasswordVisible(findViewById(ViewIds.etPwd), it.isSelected)
+                setPasswordMasked(findViewById(ViewIds.etPwd), it.isSelected)
                 it.isSelected = !it.isSelected
             }
         findViewById<ImageView>(ViewIds.ivConfirmPwdEye)
             .setOnClickListener {
-                setPasswordVisible(findViewById(ViewIds.etConfirmPwd), it.isSelected)
+                setPasswordMasked(findViewById(ViewIds.etConfirmPwd), it.isSelected)
                 it.isSelected = !it.isSelected
             }
         findViewById<TextView>(ViewIds.tvGetCode).setOnClickListener {
             // With an empty phone field, a click does nothing and shows no toast.
             if (!DensityUtils.isEmpty(findViewById(ViewIds.etPhone), 0)) {
-                val pm = findViewById<EditText>(ViewIds.etPhone).text.toString().trim()
+                val phone = findViewById<EditText>(ViewIds.etPhone).text.toString().trim()
                 // Requires 11 digits: a leading 1, then 3 to 9, then nine more digits.
-                if (!pm.matches(Regex("[1][3456789]\\d{9}"))) {
+                if (!phone.matches(Regex("[1][3456789]\\d{9}"))) {
                     showToast("手机号格式错误")
                     return@setOnClickListener
                 }
@@ -143,10 +143,10 @@ class ResetPwdActivity : BaseEmptyActivity() {
     }
 
     /**
-     * status true masks the text, false shows it plainly.
+     * masked true masks the text, false shows it plainly.
      */
-    fun setPasswordVisible(editText: EditText, status: Boolean) {
-        if (status) {
+    fun setPasswordMasked(editText: EditText, masked: Boolean) {
+        if (masked) {
             PasswordUtil.mask(editText)
         } else {
             editText.transformationMethod = HideReturnsTransformationMethod.getInstance()

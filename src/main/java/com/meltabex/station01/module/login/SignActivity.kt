@@ -64,7 +64,7 @@ class SignActivity : BaseEmptyActivity() {
      * This is bound to the captcha image and requests a new captcha (type 1). Unlike the SMS
      * button, an empty phone field also shows the error toast here.
      */
-    fun onResendCodeClick(view: View){
+    fun onCaptchaClick(view: View){
         if (!DensityUtils.isEmpty(findViewById(ViewIds.etPhone),0)) {
             var phone = findViewById<EditText>(ViewIds.etPhone).text.toString().trim()
             if (!phone.matches(Regex("[1][3456789]\\d{9}"))) {
@@ -128,12 +128,12 @@ class SignActivity : BaseEmptyActivity() {
     }
 
     fun onPasswordToggleClick(view: View){
-        setPasswordVisible(findViewById(ViewIds.etPwd),view.isSelected)
+        setPasswordMasked(findViewById(ViewIds.etPwd),view.isSelected)
         view.isSelected=!view.isSelected
     }
 
     fun onConfirmPasswordToggleClick(view: View){
-        setPasswordVisible(findViewById(ViewIds.etConfirmPwd),view.isSelected)
+        setPasswordMasked(findViewById(ViewIds.etConfirmPwd),view.isSelected)
         view.isSelected=!view.isSelected
     }
 
@@ -162,7 +162,7 @@ class SignActivity : BaseEmptyActivity() {
     override fun initListener() {
         findViewById<ImageView>(ViewIds.ivBack).setOnClickListener(this::onBackClick)
         findViewById<TextView>(ViewIds.tvSendCode).setOnClickListener(this::onSendCodeClick)
-        findViewById<ImageView>(ViewIds.ivCaptcha).setOnClickListener(this::onResendCodeClick)
+        findViewById<ImageView>(ViewIds.ivCaptcha).setOnClickListener(this::onCaptchaClick)
         findViewById<TextView>(ViewIds.tvRegister).setOnClickListener(this::onRegisterClick)
         findViewById<ImageView>(ViewIds.ivPwdEye).setOnClickListener(this::onPasswordToggleClick)
         findViewById<ImageView>(ViewIds.ivConfirmPwdEye).setOnClickListener(this::onConfirmPasswordToggleClick)
@@ -220,7 +220,7 @@ class SignActivity : BaseEmptyActivity() {
     fun sendRequest(type: Int){
         when(type){
             1->{
-                // Neither callback calls f() here, but both call c().
+                // Neither callback calls showLoading() here, but both call showContent().
                 OkClientHelper.get2(this,"get_captcha",Base64ResultData::class.java,object:HttpCallback{
                     override fun onFailure(error: Any?) {
                         showToast(ResultParser.parseMessage(error))
@@ -241,7 +241,7 @@ class SignActivity : BaseEmptyActivity() {
             }
 
             3->{
-                // f() is called before the request, and c() is called on both callback paths.
+                // showLoading() is called before the request, and showContent() is called on both callback paths.
                 findViewById<TransLayout>(ViewIds.transLayout).showLoading()
                 OkClientHelper.post2(this, "register",
                     FormBody.Builder()
@@ -258,7 +258,7 @@ class SignActivity : BaseEmptyActivity() {
                             val data = result as UserInfoData
                             if (data.code == 200) {
                                 // The session is updated before the next screen opens, and this
-                                // screen then finishes. c() still runs after finish() is called.
+                                // screen then finishes. showContent() still runs after finish() is called.
                                 UserSession.update()
                                 startActivity<LoginStatusCallActivity>(Pair("type",1))
                                 finish()
@@ -303,8 +303,8 @@ class SignActivity : BaseEmptyActivity() {
      * A true flag hides the text and false shows it. Callers pass the toggle's state before
      * flipping it, so a selected toggle means the password is currently shown and gets hidden.
      */
-    fun setPasswordVisible(text: EditText,visible:Boolean){
-        if (visible) {
+    fun setPasswordMasked(text: EditText,masked:Boolean){
+        if (masked) {
             PasswordUtil.mask(text)
         } else {
             text.setTransformationMethod(HideReturnsTransformationMethod.getInstance())

@@ -87,8 +87,8 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         mAdapter = object : BaseCommentAdapter<CommentBean>(this, R.layout.item_comment, commentList) {
             @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
             override fun convert(helper: ViewHolder, item: CommentBean) {
-                val comment = item.memberid
-                Glide.with(this@CommentListActivity).load(comment?.face)
+                val author = item.memberid
+                Glide.with(this@CommentListActivity).load(author?.face)
                     .apply(
                         RequestOptions().placeholder(R.mipmap.icon_default_avatar)
                             .error(R.mipmap.icon_default_avatar)
@@ -106,7 +106,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                     View.GONE
                 }
                 helper.getTextView(R.id.tvComment).text = item.content
-                helper.getTextView(R.id.tvName).text = comment?.username
+                helper.getTextView(R.id.tvName).text = author?.username
                 helper.getTextView(R.id.tvCommentTime).text = TimeFormat.format(
                     try {
                         // created_at is in seconds as a string. A null or non-numeric value falls
@@ -204,8 +204,8 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         // mAdapter's rows read replayAdapter, so this must be assigned before any row binds.
         replayAdapter = object : BaseCommentAdapter<CommentBean>(this, R.layout.item_comment, replyList) {
             override fun convert(helper: ViewHolder, item: CommentBean) {
-                val comment = item.memberid
-                Glide.with(this@CommentListActivity).load(comment?.face)
+                val author = item.memberid
+                Glide.with(this@CommentListActivity).load(author?.face)
                     .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar).error(R.mipmap.icon_default_avatar))
                     .into(helper.getImageView(R.id.ivAvatar))
                 helper.getView(R.id.linearCommentZan).isSelected = item.likes?.likes == "1"
@@ -214,7 +214,7 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
                 // Reply rows never offer nested replies.
                 helper.getView(R.id.constraintContent).visibility = View.GONE
                 helper.getTextView(R.id.tvComment).text = item.content
-                helper.getTextView(R.id.tvName).text = comment?.username
+                helper.getTextView(R.id.tvName).text = author?.username
                 helper.getTextView(R.id.tvCommentTime).text = TimeFormat.format(
                     try {
                         item.created_at!!.toInt()
@@ -326,10 +326,10 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         comments?.apply {
             // 1. 加载一级评论
             commentList.addAll(filter { it.pid == "0" })
-            val pid = filter { it.pid != "0" }.map { it.pid }
-            pid.distinct().forEach { e ->
-                commentList.find { it.id == e }?.apply {
-                    childList = comments.filter { it.pid == e }
+            val parentIds = filter { it.pid != "0" }.map { it.pid }
+            parentIds.distinct().forEach { parentId ->
+                commentList.find { it.id == parentId }?.apply {
+                    childList = comments.filter { it.pid == parentId }
                 }
             }
         }
@@ -447,14 +447,14 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
             // A pid of "0" means the liked comment is top-level. Otherwise pid is its parent, and
             // the comment is looked up in the parent's childList.
             val id = if (likes.pid == "0") comment_id else likes.pid
-            commentList.find { e -> e.id == id }?.let { e ->
+            commentList.find { e -> e.id == id }?.let { topComment ->
                 if (likes.pid == "0") {
-                    applyLike(e, likes)
-                    mAdapter.notifyItemChanged(commentList.indexOf(e))
+                    applyLike(topComment, likes)
+                    mAdapter.notifyItemChanged(commentList.indexOf(topComment))
                 } else {
-                    e.childList?.find { f -> f.id == likes.comment_id }?.let { f ->
-                        applyLike(f, likes)
-                        replayAdapter.notifyItemChanged(replyList.indexOf(f))
+                    topComment.childList?.find { f -> f.id == likes.comment_id }?.let { reply ->
+                        applyLike(reply, likes)
+                        replayAdapter.notifyItemChanged(replyList.indexOf(reply))
                     }
                 }
             }
@@ -491,18 +491,18 @@ class CommentListActivity : BaseEmptyActivity(), NewsView {
         }
     }
 
-    private fun applyLike(e: CommentBean, it: LikeBean) {
-        e.likes = it
+    private fun applyLike(comment: CommentBean, like: LikeBean) {
+        comment.likes = like
         // Liking turns "5" into "6". Unliking subtracts one but floors at 0, so "0" stays "0". A
         // count that cannot be parsed is left as it was.
-        e.is_like = try {
-            if (it.likes == "1") {
-                ((e.is_like?.toInt() ?: 0) + 1).toString()
+        comment.is_like = try {
+            if (like.likes == "1") {
+                ((comment.is_like?.toInt() ?: 0) + 1).toString()
             } else {
-                ((e.is_like?.toInt() ?: 0) - 1).takeIf { it >= 0 } ?: 0
+                ((comment.is_like?.toInt() ?: 0) - 1).takeIf { it >= 0 } ?: 0
             }.toString()
         } catch (ex: Exception) {
-            e.is_like
+            comment.is_like
         }
     }
 }

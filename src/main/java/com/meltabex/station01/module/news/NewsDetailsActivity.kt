@@ -192,8 +192,7 @@ class NewsDetailsActivity : BaseAct(), NewsView {
     override fun onRelevantArticlesLoaded(list: List<NewsBean>?) {
         // The recommendation block is hidden for a null or empty list. Nothing here makes it
         // visible again.
-        val bl = list.isNullOrEmpty()
-        if (bl) {
+        if (list.isNullOrEmpty()) {
             headView.clRecommend.visibility = View.GONE
         }
         if (list == null) {
