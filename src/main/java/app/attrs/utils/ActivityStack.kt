@@ -6,12 +6,12 @@ class ActivityStack private constructor() {
 
     private val activities = mutableListOf<Activity>()
 
-    fun add(a: Activity) {
-        activities.add(a)
+    fun add(activity: Activity) {
+        activities.add(activity)
     }
 
-    fun remove(a: Activity) {
-        activities.remove(a)
+    fun remove(activity: Activity) {
+        activities.remove(activity)
     }
 
     /** Finishes every live activity whose class simple name equals [simpleName]. */

@@ -168,15 +168,15 @@ class DbDao private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "station01
     fun queryGroupDetails(gid: String): GroupDetailsBean? =
         beans("SELECT json FROM group_details WHERE gid = ?", GroupDetailsBean::class.java, gid).firstOrNull()
 
-    fun insertGroupDetails(g: GroupDetailsBean) {
+    fun insertGroupDetails(group: GroupDetailsBean) {
         writableDatabase.insertWithOnConflict("group_details", null, ContentValues().apply {
-            put("gid", g.gid)
-            put("json", JSON.toJSONString(g))
+            put("gid", group.gid)
+            put("json", JSON.toJSONString(group))
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun updateGroupDetails(g: GroupDetailsBean) {
-        writableDatabase.update("group_details", ContentValues().apply { put("json", JSON.toJSONString(g)) }, "gid = ?", arrayOf(g.gid))
+    fun updateGroupDetails(group: GroupDetailsBean) {
+        writableDatabase.update("group_details", ContentValues().apply { put("json", JSON.toJSONString(group)) }, "gid = ?", arrayOf(group.gid))
     }
 
     fun getFriends(): MutableList<BaseUserBean>? = beans("SELECT json FROM friend", BaseUserBean::class.java)

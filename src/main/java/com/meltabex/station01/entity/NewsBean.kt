@@ -1,7 +1,5 @@
 package com.meltabex.station01.entity
 
-import com.alibaba.fastjson.annotation.JSONField
-
 class NewsBean {
     var id: String? = null
     var title: String? = null
@@ -15,8 +13,7 @@ class NewsBean {
     var likes: LikeBean? = null
     var isRelated: Boolean = false
 
-    @JSONField(serialize = false, deserialize = false)
-    fun setTitle(related: Boolean) {
+    fun markRelated(related: Boolean) {
         isRelated = related
     }
 }

@@ -237,11 +237,11 @@ public final class MsgPhoto extends BaseLayout {
                                 if (!AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getContent())&&
                                         !AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getLocalAudioPath())) {
                                     if (!AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getContent())){
-                                        GroupExtKt.openImage(AppContextHolder.getContext(), msgPhoto.getMsgBean().getContent(),width,height);
+                                        GroupExtKt.addImageEmoji(AppContextHolder.getContext(), msgPhoto.getMsgBean().getContent(),width,height);
                                     }
                                 }
                                 else {
-                                    GroupExtKt.openLocalImage(AppContextHolder.getContext(),
+                                    GroupExtKt.addLocalImageEmoji(AppContextHolder.getContext(),
                                             AudioPathHelper.INSTANCE.isEmpty(msgPhoto.getMsgBean().getContent())?msgPhoto.getMsgBean().getLocalAudioPath()
                                                     :msgPhoto.getMsgBean().getContent(),width,height);
                                 }

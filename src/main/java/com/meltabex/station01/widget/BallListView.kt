@@ -107,8 +107,8 @@ class BallListView(ctx: Context, val type: Int) : FrameLayout(ctx) {
     companion object {
         private var loading = false
 
-        fun setLoading(b: Boolean) {
-            loading = b
+        fun setLoading(isLoading: Boolean) {
+            loading = isLoading
         }
     }
 }

@@ -67,10 +67,10 @@ class EmojiLayout @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
 
         /** Loaded once per asset path and kept in EmojiCache, the same cache ChatRoomFrag uses. */
         fun emojiDrawable(context: Context, uri: String): BitmapDrawable? {
-            EmojiCache.stakeDraw[uri]?.let { return it }
+            EmojiCache.drawables[uri]?.let { return it }
             return try {
                 val bitmap = context.assets.open(uri).use { BitmapFactory.decodeStream(it) } ?: return null
-                BitmapDrawable(context.resources, bitmap).also { EmojiCache.stakeDraw[uri] = it }
+                BitmapDrawable(context.resources, bitmap).also { EmojiCache.drawables[uri] = it }
             } catch (e: Exception) {
                 null
             }

@@ -16,8 +16,8 @@ class PlayVoiceWaveView @JvmOverloads constructor(ctx: Context, attrs: Attribute
     private var animating = false
     private var frame = 0
 
-    fun startAnimating(b: Boolean) {
-        setAnimating(true, b)
+    fun startAnimating(reset: Boolean) {
+        setAnimating(true, reset)
     }
 
     fun setAnimating(animating: Boolean, reset: Boolean) {

@@ -60,18 +60,18 @@ class BallEntity {
     var away_team_zht: String? = null
     var away_team_hg: String? = null
 
-    fun getLeagueName(i: Int): String? = pick(i, league_name_zh, league_name_zht, league_name_hg)
+    fun getLeagueName(language: Int): String? = pick(language, league_name_zh, league_name_zht, league_name_hg)
 
-    fun getHomeName(i: Int): String? = pick(i, home_team_zh, home_team_zht, home_team_hg)
+    fun getHomeName(language: Int): String? = pick(language, home_team_zh, home_team_zht, home_team_hg)
 
-    fun getAwayName(i: Int): String? = pick(i, away_team_zh, away_team_zht, away_team_hg)
+    fun getAwayName(language: Int): String? = pick(language, away_team_zh, away_team_zht, away_team_hg)
 
-    fun getBasketHomeName(i: Int): String? = getHomeName(i)
+    fun getBasketHomeName(language: Int): String? = getHomeName(language)
 
-    fun getBasketAwayName(i: Int): String? = getAwayName(i)
+    fun getBasketAwayName(language: Int): String? = getAwayName(language)
 
-    private fun pick(i: Int, zh: String?, zht: String?, hg: String?): String? {
-        val name = when (i) {
+    private fun pick(language: Int, zh: String?, zht: String?, hg: String?): String? {
+        val name = when (language) {
             1 -> zht
             2 -> hg
             else -> zh

@@ -741,7 +741,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                         val spannableString = SpannableString(result)
                         // Drawables are cached by asset uri. The asset is opened only the first
                         // time a uri is used.
-                        var emojiDrawable: BitmapDrawable? = EmojiCache.stakeDraw[uri]
+                        var emojiDrawable: BitmapDrawable? = EmojiCache.drawables[uri]
                         if (emojiDrawable == null) {
                             emojiDrawable = context!!.assets.open(uri).use {
                                 BitmapDrawable(
@@ -749,7 +749,7 @@ class ChatRoomFrag : BaseFragment(), ChatPage {
                                     it
                                 )
                             }
-                            EmojiCache.stakeDraw[uri] = emojiDrawable
+                            EmojiCache.drawables[uri] = emojiDrawable
                         }
                         // The emoji is drawn as a 20 dp square, for example 60 x 60 px at a
                         // density of 3.

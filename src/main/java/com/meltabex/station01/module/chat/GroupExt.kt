@@ -16,11 +16,11 @@ import lib.common.ui.util.CommonUtils
 import okhttp3.FormBody
 import java.io.File
 
-fun openImage(ctx: Context, url: String, width: Int, height: Int) {
+fun addImageEmoji(ctx: Context, url: String, width: Int, height: Int) {
     DbDao.getInstance(ctx)?.addEmoji(url, width, height)
 }
 
-fun openLocalImage(ctx: Context, path: String, width: Int, height: Int) {
+fun addLocalImageEmoji(ctx: Context, path: String, width: Int, height: Int) {
     DbDao.getInstance(ctx)?.addEmoji(path, width, height)
 }
 

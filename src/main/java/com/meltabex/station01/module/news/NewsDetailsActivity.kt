@@ -199,10 +199,10 @@ class NewsDetailsActivity : BaseAct(), NewsView {
             return
         }
         if (list.isNotEmpty()) {
-            // Inserted at the front, after the header. Each item is flagged with setTitle(true)
+            // Inserted at the front, after the header. Each item is flagged with markRelated(true)
             // first; run returns the same list.
             _list.addAll(0, list.run {
-                forEach { it.setTitle(true) }
+                forEach { it.markRelated(true) }
                 return@run this
             })
             _adapter.notifyDataSetChanged()

@@ -4,5 +4,5 @@ import android.graphics.drawable.BitmapDrawable
 
 object EmojiCache {
 
-    val stakeDraw: MutableMap<String, BitmapDrawable> = HashMap()
+    val drawables: MutableMap<String, BitmapDrawable> = HashMap()
 }
