@@ -81,9 +81,8 @@ class DbDao private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "station01
 
     /** Updates the message itself: by its unique mid when it has one (a collected copy's id is its collection row). */
     fun updateMsg(bean: MsgBean) {
-        val mid = bean.mid
-        if (mid != null) {
-            writableDatabase.update("msg", msgValues(bean), "mid = ?", arrayOf(mid))
+        if (bean.mid.isNotEmpty()) {
+            writableDatabase.update("msg", msgValues(bean), "mid = ?", arrayOf(bean.mid))
         } else {
             writableDatabase.update("msg", msgValues(bean), "id = ?", arrayOf(bean.id.toString()))
         }
